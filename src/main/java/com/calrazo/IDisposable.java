@@ -1,0 +1,5 @@
+package com.calrazo;
+
+public interface IDisposable {
+	void dispose();
+}

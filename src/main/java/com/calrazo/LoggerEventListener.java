@@ -1,0 +1,5 @@
+package com.calrazo;
+
+public interface LoggerEventListener{
+	void SendError(Throwable ex, String additional);
+}

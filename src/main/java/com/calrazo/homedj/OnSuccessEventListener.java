@@ -1,0 +1,6 @@
+package com.calrazo.homedj;
+
+public interface OnSuccessEventListener
+{
+	void Success();
+}

@@ -1,0 +1,11 @@
+package com.calrazo.homedj.settings;
+
+public class Settings_CacheTimestamp extends SettingsStringValueBase
+{
+	@Override
+	protected String fileName()
+	{
+		// Private file name; renaming it loses the stored value.
+		return "value998";
+	}
+}

@@ -1,0 +1,11 @@
+package com.calrazo.homedj.settings;
+
+public class Settings_IsRatingProcessed extends SettingsBooleanValueBase
+{
+	@Override
+	protected String fileName()
+	{
+		// Private file name; renaming it loses the stored value.
+		return "value151";
+	}
+}

@@ -1,0 +1,11 @@
+package com.calrazo.homedj.settings;
+
+public class Settings_LastPlayedTrackID extends SettingsLongValueBase
+{
+	@Override
+	protected String fileName()
+	{
+		// Private file name; renaming it loses the stored value.
+		return "value001";
+	}
+}

@@ -1,0 +1,8 @@
+package com.calrazo.tasks.util.concurrent;
+
+public interface ITaskStart {
+    /**
+     * Separates starting a task from creating it.
+     */
+    void start();
+}
