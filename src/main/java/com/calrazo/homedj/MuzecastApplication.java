@@ -27,6 +27,8 @@ public class MuzecastApplication extends AnalyticsApplication
         String deviceID = SecurityToken.GetDeviceInfo().DeviceID;
 
         Preferences.load(this, deviceID);
+
+        MyApp.launched();
 	}
 
 	@Override protected int getGlobalTrackerXml() {return 0;}

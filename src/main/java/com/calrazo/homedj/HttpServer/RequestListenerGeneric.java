@@ -63,7 +63,7 @@ public class RequestListenerGeneric implements RequestListener {
 				_song = player.get_Item();
 				quality = player.Quality;
 				if (Logger.I.IsEnabled)
-					Logger.I.Write("", "Streaming: " + com.calrazo.homedj.Model.Track.n);
+					Logger.I.Write("", "Streaming: " + _song.Track.n);
 			} else {
 				if (Logger.I.IsEnabled)
 					Logger.I.Write("", "Track with index " + id + " not found");
@@ -84,21 +84,21 @@ public class RequestListenerGeneric implements RequestListener {
 				return;
 			}
 
-			File f = com.calrazo.homedj.Model.Track.get_LocalPath();
+			File f = _song.Track.get_LocalPath();
 			if (f == null)
-				f = com.calrazo.homedj.Model.Track.LocalFile(quality, player.FileGain);
+				f = _song.Track.LocalFile(quality, player.FileGain);
 
 			if (Logger.I.IsEnabled)
 				Logger.I.Write(this, "", String.format("SKIP INPUT TO: %d", ctx.StartPosition));
 
 			long size = f.length();
-			long totalLength = com.calrazo.homedj.Model.Track.get_Length();
+			long totalLength = _song.Track.get_Length();
 			if (Logger.I.IsEnabled)
 				Logger.I.Write(this, "", "File size: " + totalLength);
 
 			// A fully downloaded file is the authority on length, so its size replaces the
 			// reported length and becomes the expected content length.
-			if (com.calrazo.homedj.Model.Track.get_IsDownloaded()) {
+			if (_song.Track.get_IsDownloaded()) {
 				totalLength = size;
 				ctx.ExpectedContentLength = totalLength;
 			}
@@ -108,7 +108,7 @@ public class RequestListenerGeneric implements RequestListener {
 			if (ctx.ExpectedContentLength > 0)
 				totalLength = ctx.ExpectedContentLength;
 
-			out.Start(ctx.StartPosition, totalLength, totalLength, com.calrazo.homedj.Model.Track.id, com.calrazo.homedj.Model.Track, quality);
+			out.Start(ctx.StartPosition, totalLength, totalLength, _song.Track.id, _song.Track, quality);
 
 			byte[] buffer = new byte[bufferSize];
 			int read = 0;
@@ -121,7 +121,7 @@ public class RequestListenerGeneric implements RequestListener {
 
 			if (player != null && out != null) {
 				if (Logger.D.IsEnabled)
-					Logger.D.Write(this, "RequestStarted", String.format("TOTAL %d, LENGTH: %d", out.TotalSent, com.calrazo.homedj.Model.Track.get_Length()));
+					Logger.D.Write(this, "RequestStarted", String.format("TOTAL %d, LENGTH: %d", out.TotalSent, _song.Track.get_Length()));
 
 				fi = new FileInputStream(f);
 
@@ -139,23 +139,23 @@ public class RequestListenerGeneric implements RequestListener {
 					while (!exit) {
 						// The loop ends by track length, not file size, because the file can be
 						// shorter than the track while it is still downloading.
-						if (out.TotalSent >= com.calrazo.homedj.Model.Track.get_Length())
+						if (out.TotalSent >= _song.Track.get_Length())
 							break;
 
 						long fileLength = f.length();
 
 						if (Logger.D.IsEnabled)
-							Logger.D.Write(this, "", String.format("File Size: %d, track length: %d", fileLength, com.calrazo.homedj.Model.Track.get_Length()));
+							Logger.D.Write(this, "", String.format("File Size: %d, track length: %d", fileLength, _song.Track.get_Length()));
 
 						// Reads at most one buffer, trimmed so the last read stops exactly at the
 						// track length, e.g. 1000 bytes left with an 8192 buffer reads 1000.
 						int needToRead = bufferSize;
-						if ((com.calrazo.homedj.Model.Track.get_Length() - out.TotalSent) < needToRead)
-							needToRead = (int) (com.calrazo.homedj.Model.Track.get_Length() - out.TotalSent);
+						if ((_song.Track.get_Length() - out.TotalSent) < needToRead)
+							needToRead = (int) (_song.Track.get_Length() - out.TotalSent);
 
 						if (player.isAborted) {
 							if (Logger.I.IsEnabled)
-								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 							if (Logger.Warn.IsEnabled)
 								Logger.Warn.Write(this, "", "******** ABORT *************");
@@ -164,14 +164,14 @@ public class RequestListenerGeneric implements RequestListener {
 						}
 
 						// The file is still being downloaded: wait until enough data is available
-						if ((fileLength - out.TotalSent) < needToRead && fileLength < com.calrazo.homedj.Model.Track.get_Length()) {
+						if ((fileLength - out.TotalSent) < needToRead && fileLength < _song.Track.get_Length()) {
 							Thread.sleep(1000);
 							continue;
 						}
 
 						if (player.isAborted) {
 							if (Logger.I.IsEnabled)
-								Logger.Warn.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+								Logger.Warn.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 							if (Logger.Warn.IsEnabled)
 								Logger.Warn.Write(this, "", "******** ABORT *************");
@@ -188,7 +188,7 @@ public class RequestListenerGeneric implements RequestListener {
 
 						if (player.isAborted) {
 							if (Logger.I.IsEnabled)
-								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer1, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer1, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 							break;
 						}
@@ -199,10 +199,10 @@ public class RequestListenerGeneric implements RequestListener {
 							out.WriteBinary(buffer, read);
 						} else {
 							if (Logger.D.IsEnabled)
-								Logger.D.Write(this, "RequestStarted", String.format("Nothing Read.. Wating for data: %s. Total: %d, Length: %d", com.calrazo.homedj.Model.Track.n, out.TotalSent, com.calrazo.homedj.Model.Track.get_Length()));
-							if (out.TotalSent >= com.calrazo.homedj.Model.Track.get_Length()) {
+								Logger.D.Write(this, "RequestStarted", String.format("Nothing Read.. Wating for data: %s. Total: %d, Length: %d", _song.Track.n, out.TotalSent, _song.Track.get_Length()));
+							if (out.TotalSent >= _song.Track.get_Length()) {
 								if (Logger.D.IsEnabled)
-									Logger.D.Write(this, "RequestStarted", String.format("BREAK. Total read: %d. File Length:%d", out.TotalSent, com.calrazo.homedj.Model.Track.get_Length()));
+									Logger.D.Write(this, "RequestStarted", String.format("BREAK. Total read: %d. File Length:%d", out.TotalSent, _song.Track.get_Length()));
 
 								exit = true;
 								continue;
@@ -213,7 +213,7 @@ public class RequestListenerGeneric implements RequestListener {
 
 						if (player.isAborted) {
 							if (Logger.D.IsEnabled)
-								Logger.D.Write(this, "RequestStarted", String.format("Aborting streamer2, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+								Logger.D.Write(this, "RequestStarted", String.format("Aborting streamer2, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 							break;
 						}
@@ -230,7 +230,7 @@ public class RequestListenerGeneric implements RequestListener {
 
 				if (player.isAborted) {
 					if (Logger.I.IsEnabled)
-						Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+						Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer3, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 					if (Logger.Warn.IsEnabled)
 						Logger.Warn.Write(this, "", "******** ABORT *************");
@@ -241,15 +241,15 @@ public class RequestListenerGeneric implements RequestListener {
 				int sendLeft = 0;
 
 				// On API 8 and below, pad the response with zero bytes past the end of the track
-				if (Build.VERSION.SDK_INT <= 8 && com.calrazo.homedj.Model.Track.get_Length() == out.TotalSent && totalLength > out.TotalSent) {
-					sendLeft = (int) totalLength - (int) com.calrazo.homedj.Model.Track.get_Length() + 50000;
+				if (Build.VERSION.SDK_INT <= 8 && _song.Track.get_Length() == out.TotalSent && totalLength > out.TotalSent) {
+					sendLeft = (int) totalLength - (int) _song.Track.get_Length() + 50000;
 
 					byte[] emptyBuffer = new byte[bufferSize];
 					while (sendLeft > 0) {
 
 						if (player.isAborted) {
 							if (Logger.I.IsEnabled)
-								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer4, Track was stopped for (%d)  '%s'", id, com.calrazo.homedj.Model.Track.n));
+								Logger.I.Write(this, "RequestStarted", String.format("Aborting streamer4, Track was stopped for (%d)  '%s'", id, _song.Track.n));
 
 							if (Logger.Warn.IsEnabled)
 								Logger.Warn.Write(this, "", "******** ABORT *************");

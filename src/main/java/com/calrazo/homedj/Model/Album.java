@@ -149,7 +149,7 @@ public class Album implements Serializable, ISelectable {
 		// Count is the server's total, which may exceed the rows in this page.
 		cursor.Count = albumReponse.Count();
 		for(Album album: albumReponse.Value()){
-			cursor.addRow(new Object[] {(int)album.AlbumId() , album.Name(), album.AlbumHash(), album.Year(),  com.calrazo.homedj.Model.Artist(), album.Genre(), album.SongCount(), album.Duration(), 0}); 
+			cursor.addRow(new Object[] {(int)album.AlbumId() , album.Name(), album.AlbumHash(), album.Year(),  album.Artist(), album.Genre(), album.SongCount(), album.Duration(), 0}); 
 		}
 		return cursor;
 	}
@@ -193,7 +193,7 @@ public class Album implements Serializable, ISelectable {
 		AlbumResponse albumReponse = AlbumService.GetList(startIndex, top, OrderBy.GetValue(orderby), artistId, 0, startsWith + "%");
 		albumCursor.Count = albumReponse.Count();
 		for(Album album: albumReponse.Value()){
-			albumCursor.addRow(new Object[] {(int)album.AlbumId(), album.Name(), album.AlbumHash(), album.Year(),  com.calrazo.homedj.Model.Artist(), album.Genre(), album.SongCount(), album.Duration(), 0}); 
+			albumCursor.addRow(new Object[] {(int)album.AlbumId(), album.Name(), album.AlbumHash(), album.Year(),  album.Artist(), album.Genre(), album.SongCount(), album.Duration(), 0}); 
 		}
 		
 		return albumCursor;

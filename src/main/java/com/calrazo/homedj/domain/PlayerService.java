@@ -609,8 +609,8 @@ public class PlayerService extends Service
 									{
 										Artist artist = new Artist();
 										artist.id = subject.ArtistId;
-										artist.n = com.calrazo.homedj.Model.Artist;
-										artist.an = com.calrazo.homedj.Model.Album;
+										artist.n = subject.Artist;
+										artist.an = subject.Album;
 										artist.ah = 0L;
 										artist.g = subject.Genre;
 
@@ -620,8 +620,8 @@ public class PlayerService extends Service
 									{
 										Album album = new Album();
 										album.id = subject.AlbumId;
-										album.n = com.calrazo.homedj.Model.Album;
-										album.a = com.calrazo.homedj.Model.Artist;
+										album.n = subject.Album;
+										album.a = subject.Artist;
 										album.h = 0L;
 										album.g = subject.Genre;
 

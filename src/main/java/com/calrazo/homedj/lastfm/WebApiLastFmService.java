@@ -178,7 +178,7 @@ public class WebApiLastFmService extends WebApiBase {
             List<PostParameter> form = new ArrayList<PostParameter>();
             form.add(new PostParameter("artist", item.ArtistName()));
             form.add(new PostParameter("album", item.AlbumName()));
-            form.add(new PostParameter("track", item.title));
+            form.add(new PostParameter("track", item.n));
             form.add(new PostParameter("duration", item.Duration() + ""));
             form.add(new PostParameter("sk", Preferences.Current().LastFmSessionKey()));
 
@@ -201,7 +201,7 @@ public class WebApiLastFmService extends WebApiBase {
             List<PostParameter> form = new ArrayList<PostParameter>();
             form.add(new PostParameter("artist", item.ArtistName()));
             form.add(new PostParameter("album", item.AlbumName()));
-            form.add(new PostParameter("track", item.title));
+            form.add(new PostParameter("track", item.n));
             form.add(new PostParameter("duration", item.Duration() + ""));
             // The Last.fm timestamp is in Unix seconds, so milliseconds are divided by 1000. For
             // example, 1700000000123 ms becomes 1700000000.

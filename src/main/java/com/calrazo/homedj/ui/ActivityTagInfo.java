@@ -151,7 +151,7 @@ public class ActivityTagInfo extends ServiceBoundFragmentActivity {
 							_localTrack.LocalPath = "";
 							_localTrack.Quality = 0;
 							_localTrack.Seconds = tr.Duration();
-							_localTrack.Title = tr.title;
+							_localTrack.Title = tr.n;
 							_localTrack.TrackNumber = tr.TrackNumber();
 							_localTrack.Type = tr.Type();
 							_localTrack.Year = tr.Year();

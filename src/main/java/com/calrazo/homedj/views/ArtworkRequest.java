@@ -189,6 +189,14 @@ public class ArtworkRequest implements Serializable {
                     URLEncoder.encode(Artist, "UTF-8"),
                     URLEncoder.encode(Album.GetAlbumName(AlbumKey), "UTF-8"),
                     URLEncoder.encode(Name, "UTF-8"));
+        } catch (LoginException e) {
+            e.printStackTrace();
+        } catch (WCFException e) {
+            e.printStackTrace();
+        } catch (InvalidOperationInOfflineModeException e) {
+            e.printStackTrace();
+        } catch (UnableToLocateHomeComputerConnectionException e) {
+            e.printStackTrace();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

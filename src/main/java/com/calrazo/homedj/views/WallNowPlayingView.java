@@ -486,7 +486,7 @@ public class WallNowPlayingView extends LinearLayout
 	{
 		// Listens for the queue's state, track and busy broadcasts. Each of them rebinds or
 		// updates the buttons; none of them replace the view.
-		_events = new NowPlayingQueueEventBus(getContext(), true,"com.calrazo.homedj.queue.state_changed", "com.calrazo.homedj.queue.track_changed","com.calrazo.homedj.queue.busy")
+		_events = new NowPlayingQueueEventBus(getContext(), true,new String[]{"com.calrazo.homedj.queue.state_changed", "com.calrazo.homedj.queue.track_changed","com.calrazo.homedj.queue.busy"})
 		{
 			@Override
 			public void OnStateChanged(TrackPlayer track, int state)

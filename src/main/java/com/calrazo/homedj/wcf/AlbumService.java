@@ -372,7 +372,7 @@ public class AlbumService extends WebServiceBase
 		AlbumRequest preq = new AlbumRequest();
 		preq.Limit = limit;
 		preq.Offset = offset;
-		com.calrazo.homedj.Model.OrderBy = orderBy;
+		preq.OrderBy = orderBy;
 		preq.ArtistId = artistId;
 		preq.GenreId = genreId;
 		preq.SearchText = searchText;

@@ -85,7 +85,7 @@ public class GenreService extends WebServiceBase
 			Logger.I.Write("dbGetList", String.format("Genre DB Load: %s", orderBy));
 
 		GenreRequest reqData = new GenreRequest();
-		com.calrazo.homedj.Model.OrderBy = orderBy;
+		reqData.OrderBy = orderBy;
 		reqData.SearchText = searchText;
 		reqData.TrackId = trackId;
 		return DB.Execute("GenreService:dbGetList", reqData, new OnParameterizedDbExecute<GenreResponse, GenreRequest>()

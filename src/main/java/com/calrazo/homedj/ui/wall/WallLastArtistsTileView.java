@@ -1,5 +1,6 @@
 package com.calrazo.homedj.ui.wall;
 
+import com.calrazo.homedj.ui.wall.WallTileBaseView.ControlData;
 import java.util.List;
 
 /**

@@ -156,10 +156,10 @@ public class WallPlaylistButtonsView extends LinearLayout
     	if (counts == null)
     	{
     	    if (playlists != null)
-    	    	playlists.setCount(-1);
+    	    	playlists.setCount(-1L);
 
     	    if (mixes != null)
-    	    	mixes.setCount(-1);
+    	    	mixes.setCount(-1L);
     	    
         	return;	
     	}

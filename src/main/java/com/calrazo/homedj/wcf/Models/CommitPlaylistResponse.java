@@ -1,0 +1,7 @@
+package com.calrazo.homedj.wcf.Models;
+
+/**
+ * Reply of CommitPlaylist; no field of it is read.
+ */
+public class CommitPlaylistResponse {
+}

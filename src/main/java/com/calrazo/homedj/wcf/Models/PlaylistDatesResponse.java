@@ -1,0 +1,5 @@
+package com.calrazo.homedj.wcf.Models;
+
+public class PlaylistDatesResponse {
+	public PlaylistDates[] v;
+}

@@ -1,0 +1,6 @@
+package com.calrazo.homedj.wcf.Models;
+
+public class PlaylistRequest {
+	public String t; // user token
+	public long v; // playlist id
+}

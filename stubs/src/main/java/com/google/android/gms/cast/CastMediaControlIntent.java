@@ -1,0 +1,12 @@
+// Stand-in for Google Cast's CastMediaControlIntent: the media route category of a receiver app.
+package com.google.android.gms.cast;
+
+public final class CastMediaControlIntent {
+
+    private CastMediaControlIntent() {
+    }
+
+    public static String categoryForCast(String applicationId) {
+        return "com.google.android.gms.cast.CATEGORY_CAST/" + applicationId;
+    }
+}
