@@ -1,5 +1,6 @@
 // Stand-in for DragSortListView's DragSortController (com.mobeta.android.dslv; no served version has
-// the API this app calls). It holds how a drag starts, which view is the handle and how rows are removed.
+// the API this app calls). It holds how a drag starts, which view is the handle (0: the whole row) and
+// how rows are removed (none until setRemoveMode; only FLING_REMOVE has a gesture here).
 package com.mobeta.android.dslv;
 
 import android.graphics.Rect;
@@ -17,7 +18,7 @@ public class DragSortController implements DragSortListView.FloatViewManager {
     private final DragSortListView _list;
     private int _dragInitMode = ON_LONG_PRESS;
     private int _dragHandleId;
-    private int _removeMode = FLING_REMOVE;
+    private int _removeMode = -1;
 
     public DragSortController(DragSortListView list) {
         _list = list;

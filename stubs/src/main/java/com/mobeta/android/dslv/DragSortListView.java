@@ -5,6 +5,7 @@ package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -41,7 +42,7 @@ public class DragSortListView extends ListView {
         @Override
         public void run() {
             if (_handlePosition != INVALID_POSITION) {
-                performHapticFeedback(LONG_CLICK);
+                performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 startMoving(_handlePosition, true);
             }
         }

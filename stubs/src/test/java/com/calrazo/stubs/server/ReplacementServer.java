@@ -98,6 +98,9 @@ public class ReplacementServer {
     public ReplacementServer() {
         new CloudService(this).register();
         new HomeComputer(this).register();
+        LibraryService libraryService = new LibraryService(this);
+        libraryService.register();
+        new Streaming(this, libraryService).register();
     }
 
     /** Routes are path prefixes ("/HomeDJ/AuthService.svc/GetBaseUri"); the longest matching one serves. */
