@@ -25,7 +25,7 @@ public class Crypto
     private static String MESSAGEDIGEST_ALGORITHM = "MD5";
         
     private static Cipher aesCipher;
-    private static SecretKey secretKey;
+    private SecretKey secretKey;
     private static IvParameterSpec ivParameterSpec;
     
     protected Crypto(String passphrase)

@@ -14,7 +14,7 @@ import java.util.Scanner;
 @SuppressLint("NewApi")
 public class StorageOptions {
 
-	private String PrivatePath;
+	private String PrivatePath = "";
 
 	/**
 	 * Set by setProperties to the smaller of the label and path counts.
@@ -269,8 +269,6 @@ public class StorageOptions {
 	private void testAndCleanList() {
 		for (int i = 0; i < sVold.size(); i++) {
 			String voldPath = sVold.get(i);
-			// PrivatePath is never assigned here, so it is null and "null" is appended to every
-			// path.
 			voldPath += PrivatePath;
 
 			Logger.Error.Write(this, "", "Checking access to: " + voldPath);

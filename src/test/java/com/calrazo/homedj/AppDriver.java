@@ -13,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calrazo.homedj.domain.PlayerService;
 import com.calrazo.stubs.server.ReplacementServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,11 +37,31 @@ public class AppDriver {
     public final ReplacementServer server;
     public final Application app;
     public Activity current;
-    public final Map<Class<?>, Service> services = new HashMap<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Boolean> _created = new HashMap<>();
 
     public AppDriver() throws Exception {
         server = ReplacementServer.start();
         app = RuntimeEnvironment.getApplication();
+        // A device with 4 GB of free storage.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        prepare(PlayerService.class);
+    }
+
+    /** A service instance whose binder is handed to bindService, created (onCreate) when first started. */
+    private ServiceController<? extends Service> prepare(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = Robolectric.buildService(cls);
+        services.put(cls, c);
+        _created.put(cls, false);
+        IBinder b = c.get().onBind(new Intent(app, cls));
+        if (b != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), b);
+        return c;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls);
+        return c == null ? null : (T) c.get();
     }
 
     /** Launches the app from its launcher intent. */
@@ -50,8 +73,14 @@ public class AppDriver {
     public Activity open(Intent i) {
         try {
             Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i);
             current = c.get();
+            // Services that the screen starts are created before the bind callbacks run, as on a device.
+            c.create();
+            startServices();
+            c.start();
+            startServices();
+            c.postCreate(null).resume().visible();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -62,12 +91,7 @@ public class AppDriver {
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication sa = shadowOf(app);
-        boolean any = false;
-        Intent s;
-        while ((s = sa.getNextStartedService()) != null) {
-            startService(s);
-            any = true;
-        }
+        boolean any = startServices();
         Intent a = sa.getNextStartedActivity();
         if (a != null && a.getComponent() != null) {
             open(a);
@@ -76,17 +100,30 @@ public class AppDriver {
         return any;
     }
 
+    private boolean startServices() {
+        boolean any = false;
+        Intent s;
+        while ((s = shadowOf(app).getNextStartedService()) != null) {
+            startService(s);
+            any = true;
+        }
+        return any;
+    }
+
     private void startService(Intent intent) {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service svc = services.get(cls);
-            if (svc == null) {
-                svc = Robolectric.buildService(cls, intent).create().get();
-                services.put(cls, svc);
-                IBinder b = svc.onBind(intent);
-                if (b != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), b);
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c != null && Boolean.TRUE.equals(_created.get(cls)) && shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
             }
-            svc.onStartCommand(intent, 0, 1);
+            if (c == null) c = prepare(cls);
+            if (!_created.get(cls)) {
+                c.create();
+                _created.put(cls, true);
+            }
+            c.get().onStartCommand(intent, 0, 1);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

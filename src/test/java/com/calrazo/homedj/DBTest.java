@@ -50,7 +50,8 @@ public class DBTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestDb.stop();
         WCFClient.SetOfflineMode(false);
         AppSettings.EncUserName = encUserName;
         Preferences._this = preferences;
@@ -95,7 +96,7 @@ public class DBTest {
     }
 
     @Test
-    public void oldPlaylistTablesAreMovedIntoTheNewOnesOnUpgrade() throws Exception {
+    public void oldPlaylistTablesAreMovedIntoTheNewOnesOnUpgrade() throws Throwable {
         SQLiteDatabase db = DB.Open(false);
         db.execSQL("CREATE TABLE T_PLAYLIST (_id INTEGER PRIMARY KEY, playlist_name TEXT, playlist_type INTEGER, seed_id INTEGER, seed_type INTEGER,"
                 + " album_name TEXT, album_hash INTEGER, artist_name TEXT, genre_name TEXT, is_shuffled_f INTEGER, is_gapless_f INTEGER,"
@@ -128,7 +129,8 @@ public class DBTest {
         save(track(1, "Blue", 10, "Ann", 20, "Rock", 30), true);
         save(track(2, "Blue", 10, "Ann", 20, "Rock", 30), true);
         save(track(3, "Green", 11, "Bob", 21, "Rock", 30), true);
-        save(track(4, "Red", 12, "Cid", 22, "Jazz", 31), false);
+        save(track(4, "Blue", 10, "Ann", 20, "Rock", 30), false);
+        save(track(5, "Red", 12, "Cid", 22, "Jazz", 31), false);
 
         AlbumResponse albums = AlbumService.dbGetList(0, 0, null, 0, 100, OrderBy.OrderByEnum.ALPHABETICAL);
         assertNull(albums.em);
@@ -151,7 +153,7 @@ public class DBTest {
     }
 
     @Test
-    public void playlistComesBackInOrderAndOfflineLeavesOutUncachedTracks() throws Exception {
+    public void playlistComesBackInOrderAndOfflineLeavesOutUncachedTracks() throws Throwable {
         Track a = track(1, "Blue", 10, "Ann", 20, "Rock", 30);
         Track b = track(2, "Blue", 10, "Ann", 20, "Rock", 30);
         Track c = track(3, "Green", 11, "Bob", 21, "Rock", 30);

@@ -61,6 +61,7 @@ public class HttpServingTest {
     @After
     public void tearDown() throws Exception {
         queueField.set(null, queueBefore);
+        TestDb.stop();
     }
 
     /** A queued track whose cache file holds the first {@code written} bytes of {@code data}. */

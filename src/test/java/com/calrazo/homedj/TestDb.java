@@ -15,14 +15,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Starts the app's database as a new process would. Statics outlive a Robolectric test, so the
- * open connection and the statements compiled against it are dropped first.
+ * The app's database as a process sees it. Statics outlive a Robolectric test, so the open
+ * connection and the statements compiled against it are dropped as a process end would.
  */
 final class TestDb {
     private static final Class<?>[] STATEMENT_HOLDERS = {Track.class, Playlist.class, PlaylistItem.class,
             Album.class, Artist.class, FileDownloadInfo.class, DownloadService.class, PlaylistSyncService.class};
 
     static void start(Context context, boolean freshInstall) throws Exception {
+        stop();
+        if (freshInstall) context.deleteDatabase("HomeDJ.db");
+        DB.Init(context);
+    }
+
+    static void stop() throws Exception {
         Field self = DB.class.getDeclaredField("_self");
         self.setAccessible(true);
         DB open = (DB) self.get(null);
@@ -34,7 +40,5 @@ final class TestDb {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
-        if (freshInstall) context.deleteDatabase("HomeDJ.db");
-        DB.Init(context);
     }
 }

@@ -10,20 +10,28 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ReplacementServer {
     public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -77,12 +85,15 @@ public class ReplacementServer {
 
     public final Library library = new Library();
     public final Accounts accounts = new Accounts();
+    public final Playlists playlists = new Playlists(this);
+    public final LastFm lastFm = new LastFm(this);
     /** Every request path served, in order, for tests to look at. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final TreeMap<String, Handler> _routes = new TreeMap<>();
     private HttpServer _http;
+    private HttpsServer _https;
 
-    /** Starts the server once per JVM (port 80 on 127.0.0.1) and returns it; later calls return the same one. */
+    /** Starts the server once per JVM (port 80 on 127.0.0.1, and HTTPS on 443 when the test JVM names its key store) and returns it; later calls return the same one. */
     public static synchronized ReplacementServer start() throws IOException {
         if (_current == null) {
             ReplacementServer s = new ReplacementServer();
@@ -90,9 +101,32 @@ public class ReplacementServer {
             s._http.createContext("/", s::serve);
             s._http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             s._http.start();
+            String keys = System.getProperty("javax.net.ssl.trustStore");
+            if (keys != null) {
+                s._https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                s._https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keys, System.getProperty("javax.net.ssl.trustStorePassword"))));
+                s._https.createContext("/", s::serve);
+                s._https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+                s._https.start();
+            }
             _current = s;
         }
         return _current;
+    }
+
+    /** The HTTPS side's TLS keys: the key store made at build time, which the test JVM also trusts. */
+    static SSLContext sslContext(String file, String password) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), null, null);
+            return c;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public ReplacementServer() {
@@ -101,6 +135,8 @@ public class ReplacementServer {
         LibraryService libraryService = new LibraryService(this);
         libraryService.register();
         new Streaming(this, libraryService).register();
+        playlists.register();
+        lastFm.register();
     }
 
     /** Routes are path prefixes ("/HomeDJ/AuthService.svc/GetBaseUri"); the longest matching one serves. */
