@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -92,7 +93,7 @@ public class DBTest {
         Track back = TrackService.dbGet(1);
         assertEquals("Song 1", back.n);
         assertEquals("Blue", back.AlbumName());
-        assertEquals(true, back.get_IsDownloaded());
+        assertTrue(back.get_IsDownloaded());
     }
 
     @Test
