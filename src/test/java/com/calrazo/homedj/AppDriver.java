@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.domain.PlayerService;
+import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.stubs.server.ReplacementServer;
 
 import org.robolectric.Robolectric;
@@ -62,6 +64,18 @@ public class AppDriver {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = services.get(cls);
         return c == null ? null : (T) c.get();
+    }
+
+    /**
+     * Signs the user in as a returning user of this device would be (credentials stored by an earlier
+     * sign-in), launches the app and runs it to the wall. The account is made on the server if it is new.
+     */
+    public TheWallActivity startSignedIn(String user, String password) {
+        if (server.accounts.get(user) == null) server.accounts.add(user, password, user + "@example.com");
+        Preferences.Current().Secured().UserName(user);
+        Preferences.Current().Secured().Password(SecurityToken.EncPassword(password));
+        launch();
+        return runUntilScreen(TheWallActivity.class, 60000);
     }
 
     /** Launches the app from its launcher intent. */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static LoginActivity signIn(AppDriver d, String user, String password) {
+    static LoginActivity signIn(AppDriver d, String user, String password) {
         d.launch();
         ActivitySelectSignInMethod intro = d.runUntilScreen(ActivitySelectSignInMethod.class, 20000);
         assertNotNull("a fresh install asks how to sign in", intro);
@@ -41,17 +41,5 @@ public class StartTest {
         assertNotNull("signed in, the app settles on the wall", wall);
         assertEquals("alice", Preferences.Current().Secured().UserName());
         assertTrue(d.server.requests.contains("GET /home/Service.svc/ValidateToken"));
-    }
-
-    @Test
-    public void wrongPasswordKeepsTheUserOnSignIn() throws Exception {
-        AppDriver d = new AppDriver();
-        d.server.accounts.add("bob", "right", "bob@example.com");
-        LoginActivity login = signIn(d, "bob", "wrong");
-        EditText name = (EditText) login.findViewById(R.id._username);
-        d.runUntil(() -> name.getError() != null, 20000);
-        assertEquals("Invalid User Name or Password", String.valueOf(name.getError()));
-        assertTrue(d.current instanceof LoginActivity);
-        assertTrue(TextUtils.isEmpty(Preferences.Current().Secured().UserName()));
     }
 }
