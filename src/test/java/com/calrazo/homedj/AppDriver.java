@@ -11,11 +11,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.domain.PlayerService;
+import com.calrazo.homedj.ui.LoginActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.homedj.ui.intro.ActivitySelectSignInMethod;
+import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.ReplacementServer;
 
 import org.robolectric.Robolectric;
@@ -76,6 +80,19 @@ public class AppDriver {
         Preferences.Current().Secured().Password(SecurityToken.EncPassword(password));
         launch();
         return runUntilScreen(TheWallActivity.class, 60000);
+    }
+
+    /** Launches the app as a fresh install and signs in through the sign-in screens; returns the sign-in screen. */
+    public LoginActivity signInThroughScreens(String user, String password) {
+        launch();
+        ActivitySelectSignInMethod intro = runUntilScreen(ActivitySelectSignInMethod.class, 20000);
+        if (intro == null) throw new AssertionError("a fresh install asks how to sign in");
+        intro.findViewById(R.id._intro_sign_in).performClick();
+        LoginActivity login = runUntilScreen(LoginActivity.class, 20000);
+        ((EditText) login.findViewById(R.id._username)).setText(user);
+        ((EditText) login.findViewById(R.id._password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
     }
 
     /** Launches the app from its launcher intent. */

@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
-import com.calrazo.homedj.ui.LoginActivity;
-import com.calrazo.homedj.ui.intro.ActivitySelectSignInMethod;
-import com.calrazo.homedjlib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +28,7 @@ public class AppStart {
         AppDriver d = new AppDriver();
         String user = System.getProperty("user", Settings.GetDemoUser());
         String password = System.getProperty("password", Settings.GetDemoPassword());
-        d.launch();
-        ActivitySelectSignInMethod intro = d.runUntilScreen(ActivitySelectSignInMethod.class, 20000);
-        if (intro != null) {
-            intro.findViewById(R.id._intro_sign_in).performClick();
-            LoginActivity login = d.runUntilScreen(LoginActivity.class, 20000);
-            ((EditText) login.findViewById(R.id._username)).setText(user);
-            ((EditText) login.findViewById(R.id._password)).setText(password);
-            login.findViewById(R.id.sign_in_button).performClick();
-        }
+        d.signInThroughScreens(user, password);
         Activity screen = d.settle(8000, 90000);
         View root = screen.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
