@@ -33,7 +33,6 @@ public class AlbumsActivity extends ListOfAllActivity {
 
 	private static Stack<IEntityListAdapter> _adapters = new Stack<IEntityListAdapter>();
 
-	private Album _cmAlbum;
 
 	public static void clearAdapters() {
 		try {
@@ -114,6 +113,11 @@ public class AlbumsActivity extends ListOfAllActivity {
 
 	@Override
 	protected void OnCreateItemDrawerItems(IListItemHolder holder) {
+		addAlbumPopupItems(this, holder);
+	}
+
+	/** The album row menu, shared by the album lists (all albums, an artist's albums). */
+	static void addAlbumPopupItems(ListActivityBase a, IListItemHolder holder) {
 		Album album = (Album) holder.Item();
 
 		holder.AddPopupItem(1, "Play", R.drawable.menu_play, true, 0);
@@ -122,15 +126,15 @@ public class AlbumsActivity extends ListOfAllActivity {
 			holder.AddPopupItem(3, "Create Mix", R.drawable.menu_createmix, true, 0);
 
 		holder.AddPopupItem(99999999, "", 0, false, 0);
-		if (GetNowPlayingQueue().CanAddToo())
-			holder.AddPopupItem(4, getResources().getString(R.string.str_play_next), R.drawable.menu_play_next, true, 0);
+		if (a.GetNowPlayingQueue().CanAddToo())
+			holder.AddPopupItem(4, a.getResources().getString(R.string.str_play_next), R.drawable.menu_play_next, true, 0);
 		if (!WCFClient.IsOffline())
 			holder.AddPopupItem(8, "Add to Playlist", R.drawable.menu_add_to_playlist, true, 0);
-		if (GetNowPlayingQueue().CanAddToo())
-			holder.AddPopupItem(9, getResources().getString(R.string.str_play_last), R.drawable.menu_play_last, true, 0);
+		if (a.GetNowPlayingQueue().CanAddToo())
+			holder.AddPopupItem(9, a.getResources().getString(R.string.str_play_last), R.drawable.menu_play_last, true, 0);
 
 		holder.AddPopupItem(99999999, "", 0, false, 0);
-		if (!WCFClient.IsOffline() && SecurityToken.AllowDownload && isDownloadSupported())
+		if (!WCFClient.IsOffline() && SecurityToken.AllowDownload && a.isDownloadSupported())
 			holder.AddPopupItem(6, "Download", R.drawable.menu_download, true, 0);
 		if (album != null && album.HasCachedSongs())
 			holder.AddPopupItem(20, "Delete Cached Files", R.drawable.menu_delete, true, 0);
@@ -140,41 +144,45 @@ public class AlbumsActivity extends ListOfAllActivity {
 	protected void OnItemClick(View view, Object tag, long id) {
 		if (tag == null)
 			return;
-		_cmAlbum = (Album) tag;
-		InteractionLogging.Action(this, "MenuItem", "Click", "id: " + id, _cmAlbum);
+		onAlbumItemClick(this, (Album) tag, id);
+	}
+
+	/** Runs an album row's command (0 is a tap on the row). */
+	static void onAlbumItemClick(final ListActivityBase a, Album album, long id) {
+		InteractionLogging.Action(a, "MenuItem", "Click", "id: " + id, album);
 
 		try {
 			switch ((int) id) {
 			case 0:
-				new AlbumDetailsActivity().show(this, _cmAlbum.AlbumId());
+				new AlbumDetailsActivity().show(a, album.AlbumId());
 				break;
 			case 1:
-				GetNowPlayingQueue().PlayAlbum(this, _cmAlbum, 0, false, 0);
+				a.GetNowPlayingQueue().PlayAlbum(a, album, 0, false, 0);
 				break;
 			case 2:
-				GetNowPlayingQueue().PlayAlbum(this, _cmAlbum, 0, true, 0);
+				a.GetNowPlayingQueue().PlayAlbum(a, album, 0, true, 0);
 				break;
 			case 3:
-				new CreateMixActivity().Open(this, MixTypes.Album, _cmAlbum.id, _cmAlbum.Name());
+				new CreateMixActivity().Open(a, MixTypes.Album, album.id, album.Name());
 				break;
 			case 4:
-				GetNowPlayingQueue().AddToNowPlaying(this, _cmAlbum, false, 0, false);
+				a.GetNowPlayingQueue().AddToNowPlaying(a, album, false, 0, false);
 				break;
 			case 8:
-				MultiSelectController.addToPlaylist(this, _cmAlbum);
+				MultiSelectController.addToPlaylist(a, album);
 				break;
 			case 9:
-				GetNowPlayingQueue().AddToNowPlaying(this, _cmAlbum, false, 0, true);
+				a.GetNowPlayingQueue().AddToNowPlaying(a, album, false, 0, true);
 				break;
 			case 6:
-				DownloadRequest.CreateForAlbum(this, new long[]{_cmAlbum.id});
+				DownloadRequest.CreateForAlbum(a, new long[]{album.id});
 				break;
 			case 20:
-				_cmAlbum.deleteLocalFiles(this, new OnCompletedListener<Integer>() {
+				album.deleteLocalFiles(a, new OnCompletedListener<Integer>() {
 					@Override
 					public void Completed(Integer val) {
-						PopText.show(AlbumsActivity.this, String.format("%d cached songs deleted", val), Toast.LENGTH_SHORT).show();
-						resetItemTags();
+						PopText.show(a, String.format("%d cached songs deleted", val), Toast.LENGTH_SHORT).show();
+						a.resetItemTags();
 					}
 				});
 				break;

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Toast;
 
-import com.calrazo.Logger;
 import com.calrazo.ServiceModel.WCFClient;
 import com.calrazo.homedj.Adapters.ArtistAlbumsAdapter;
 import com.calrazo.homedj.Controllers.MultiSelectController;
@@ -20,10 +18,8 @@ import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.api.InteractionLogging;
 import com.calrazo.homedj.domain.DownloadRequest;
 import com.calrazo.homedj.interfaces.IEntityListAdapter;
-import com.calrazo.homedj.interfaces.OnCompletedListener;
 import com.calrazo.homedj.views.PopupMenuView;
 import com.calrazo.homedjlib.R;
-import com.calrazo.ui.PopText;
 
 import java.util.List;
 import java.util.Stack;
@@ -38,7 +34,6 @@ public class ArtistAlbumsActivity extends ListActivityBase {
 
 	private static Stack<IEntityListAdapter> _adapters = new Stack<IEntityListAdapter>();
 
-	private Album _cmAlbum;
 
 	public static void clearAdapters() {
 		try {
@@ -163,74 +158,14 @@ public class ArtistAlbumsActivity extends ListActivityBase {
 
 	@Override
 	protected void OnCreateItemDrawerItems(IListItemHolder holder) {
-		Album album = (Album) holder.Item();
-
-		holder.AddPopupItem(1, "Play", R.drawable.menu_play, true, 0);
-		holder.AddPopupItem(2, "Shuffle", R.drawable.menu_shuffle, true, 0);
-		if (!WCFClient.IsOffline())
-			holder.AddPopupItem(3, "Create Mix", R.drawable.menu_createmix, true, 0);
-
-		holder.AddPopupItem(99999999, "", 0, false, 0);
-		if (GetNowPlayingQueue().CanAddToo())
-			holder.AddPopupItem(4, getResources().getString(R.string.str_play_next), R.drawable.menu_play_next, true, 0);
-		if (!WCFClient.IsOffline())
-			holder.AddPopupItem(8, "Add to Playlist", R.drawable.menu_add_to_playlist, true, 0);
-		if (GetNowPlayingQueue().CanAddToo())
-			holder.AddPopupItem(9, getResources().getString(R.string.str_play_last), R.drawable.menu_play_last, true, 0);
-
-		holder.AddPopupItem(99999999, "", 0, false, 0);
-		if (!WCFClient.IsOffline() && SecurityToken.AllowDownload && isDownloadSupported())
-			holder.AddPopupItem(6, "Download", R.drawable.menu_download, true, 0);
-		if (album != null && album.HasCachedSongs())
-			holder.AddPopupItem(20, "Delete Cached Files", R.drawable.menu_delete, true, 0);
+		AlbumsActivity.addAlbumPopupItems(this, holder);
 	}
 
 	@Override
 	protected void OnItemClick(View view, Object tag, long id) {
 		if (tag == null)
 			return;
-		_cmAlbum = (Album) tag;
-		InteractionLogging.Action(this, "MenuItem", "Click", "id: " + id, _cmAlbum);
-
-		try {
-			switch ((int) id) {
-			case 0:
-				new AlbumDetailsActivity().show(this, _cmAlbum.AlbumId());
-				break;
-			case 1:
-				GetNowPlayingQueue().PlayAlbum(this, _cmAlbum, 0, false, 0);
-				break;
-			case 2:
-				GetNowPlayingQueue().PlayAlbum(this, _cmAlbum, 0, true, 0);
-				break;
-			case 3:
-				new CreateMixActivity().Open(this, MixTypes.Album, _cmAlbum.id, _cmAlbum.Name());
-				break;
-			case 4:
-				GetNowPlayingQueue().AddToNowPlaying(this, _cmAlbum, false, 0, false);
-				break;
-			case 8:
-				MultiSelectController.addToPlaylist(this, _cmAlbum);
-				break;
-			case 9:
-				GetNowPlayingQueue().AddToNowPlaying(this, _cmAlbum, false, 0, true);
-				break;
-			case 6:
-				DownloadRequest.CreateForAlbum(this, new long[]{_cmAlbum.id});
-				break;
-			case 20:
-				_cmAlbum.deleteLocalFiles(this, new OnCompletedListener<Integer>() {
-					@Override
-					public void Completed(Integer val) {
-						PopText.show(ArtistAlbumsActivity.this, String.format("%d cached songs deleted", val), Toast.LENGTH_SHORT).show();
-						resetItemTags();
-					}
-				});
-				break;
-			}
-		} catch (Exception e) {
-			Logger.Error.Write(e);
-		}
+		AlbumsActivity.onAlbumItemClick(this, (Album) tag, id);
 	}
 
 	@Override
