@@ -106,8 +106,13 @@ public class AppDriver {
             Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i);
             current = c.get();
-            // Services that the screen starts are created before the bind callbacks run, as on a device.
+            // Services that the screen starts are created before the bind callbacks run, as on a device;
+            // a screen that finishes in onCreate is destroyed without being started.
             c.create();
+            if (current.isFinishing()) {
+                c.destroy();
+                return current;
+            }
             startServices();
             c.start();
             startServices();

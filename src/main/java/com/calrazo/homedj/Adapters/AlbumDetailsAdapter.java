@@ -273,7 +273,8 @@ public class AlbumDetailsAdapter extends ArrayAdapterBase<Track> implements IAlp
 			this._album = Album.Get(this._albumIdToLoad);
 			this.set_Title(_album.Name());
 		}
-		Track[] items = Track.GetList(_album.AlbumId(), _orderId, MyApp.FavOnly,0);
+		Track[] items = Track.GetList(_album.AlbumId(), get_SortId(), MyApp.FavOnly,0);
+		this._tracks = null;
 		
 		if(_letterAdapter != null){
 			List<Integer> disks = new ArrayList<Integer>();

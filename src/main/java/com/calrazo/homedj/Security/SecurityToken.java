@@ -184,7 +184,7 @@ public class SecurityToken {
                 final AuthToken token = WebApiSecurity.Login(who + "->SLogin", userName, password);
                 // The invite account returns its token without becoming current or saving
                 // credentials.
-                if (userName.equals("invite")) return token;
+                if (userName.equalsIgnoreCase("invite")) return token;
                 _token = new SecurityToken(token);
 
                 Preferences.Current().Secured().UserName(userName);

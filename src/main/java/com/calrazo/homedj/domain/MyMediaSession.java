@@ -198,19 +198,19 @@ public class MyMediaSession {
 	            		// double click, so a triple click can be seen as two double clicks.
 	            		_lastHeadsetButtonClick = new Date().getTime();
 	            	}
-	            	break;
+	            	return true;
 	            		                
 	            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 	            	if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	            		EventBus.MediaButtonEvents().togglePlayPause("KEYCODE_MEDIA_PLAY_PAUSE");
 	            	}
-	            	break;
+	            	return true;
 	            case KeyEvent.KEYCODE_MEDIA_PLAY:
 	            	if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	            		onPlay();
 	            	}
-	            	// PLAY and PAUSE report the event as handled on both down and up. The other
-	            	// keys fall through to return false.
+	            	// The play and pause keys report the event as handled on both down and up, so
+	            	// the platform does not toggle again. The other keys fall through to return false.
 	            	return true;
 	            case KeyEvent.KEYCODE_MEDIA_PAUSE:
 	            	if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -345,6 +345,23 @@ public class MyMediaSession {
 				e.printStackTrace();
 			}
 	    	
+	      }
+	      else if (mediaId.startsWith("SERVER_PLAYLIST=")) {
+	    	  GA.sendView("PlayFromMediaId_ServerPlaylist");
+	    	  new LongTask<String,Integer,Playlist>("Loading Playlist") {
+	    		  @Override
+	    		  protected Playlist DoWork(String... params) throws Throwable {
+	    			  String id = params[0].replace("SERVER_PLAYLIST=", "").trim();
+	    			  return Playlist.Load(Long.parseLong(id, 10), 2, false);
+	    		  }
+
+	    		  @Override
+	    		  protected void Completed(Playlist result) {
+	    			  if(result != null){
+	    				  NowPlayingQueue.Current().ResumePlaylist(_context, result, false, true);
+	    			  }
+	    		  }
+	    	  }.Start(mediaId);
 	      }
 	      else if (mediaId.equals("__OFFLINE_ONLINE__")) {
 	    	  GA.sendView("PlayFromMediaId_OffileOnline");

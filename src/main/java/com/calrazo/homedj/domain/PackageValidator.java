@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.Process;
 
 /**
- * Decides which apps may browse the media library: this app itself and the system.
+ * Decides which apps may browse the media library: this app itself, the system, and the car and
+ * voice-search clients that onGetRoot serves (Android Auto and the Google app).
  */
 public class PackageValidator
 {
+	private static final String[] CLIENTS = { "com.google.android.projection.gearhead", "com.google.android.googlequicksearchbox" };
+
 	private final String _packageName;
 
 	public PackageValidator(Context context)
@@ -19,6 +22,10 @@ public class PackageValidator
 	{
 		if (callingUid == Process.myUid() || callingUid == Process.SYSTEM_UID)
 			return true;
+
+		for (String client : CLIENTS)
+			if (client.equals(callingPackage))
+				return true;
 
 		return _packageName.equals(callingPackage);
 	}

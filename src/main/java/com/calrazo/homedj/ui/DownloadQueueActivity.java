@@ -106,7 +106,7 @@ public class DownloadQueueActivity extends ListActivityBase
 					
 					try{
 						setAdapter(new DownloadQueueAdapter(DownloadQueueActivity.this, result));
-						SetDisplayAdapter(getAdapter());
+						onLoadComplete();
 						updateTitle(null);
 					}catch(Exception e){ e.printStackTrace(); }
 				}

@@ -295,11 +295,10 @@ public class FriendRegisterActivity extends ServiceBoundFragmentActivity {
 			// marks a SecurityException, and anything else is an error message shown in a dialog.
 			String s = "DENIED";
 			try {
-				// "NEW" means open self-registration and keeps ret null; any other value is
-				// treated as an invite id, and a non-empty reply from registerInvite is taken as a
-				// server error message.
+				// "NEW" means open self-registration; any other value is treated as an invite id. A
+				// non-empty reply from either call is taken as a server error message.
 				if("NEW".equals(_inviteId))
-					SecurityToken.Register(_username, _password, _email);
+					ret = SecurityToken.Register(_username, _password, _email);
 				else
 					ret = com.calrazo.homedj.wcf.AuthService.registerInvite(_inviteId,_username, SecurityToken.EncPassword(_password), _email); 
 					

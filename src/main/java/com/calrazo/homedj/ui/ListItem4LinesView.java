@@ -286,6 +286,7 @@ public class ListItem4LinesView extends LinearLayout
                 if(Logger.V.IsEnabled)
                     Logger.V.Write(this, "", "Binding track: " + track.id);
                 _rowItem.Id = track.id;
+                _rowItem._popupItems = null;
                 row.setTag(_rowItem);
 
                 Track t = (Track) _rowItem.Item;

@@ -117,8 +117,7 @@ public class ApplyCreativeDialog extends DialogFragment {
                         }
                     });
         } else {
-            builder.setView(dialogLayout)
-                    .setPositiveButton(R.string.str_yes, new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener yes = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             _yes = true;
 
@@ -161,7 +160,9 @@ public class ApplyCreativeDialog extends DialogFragment {
                                 }
                             }.Start();
                         }
-                    })
+                    };
+            builder.setView(dialogLayout)
+                    .setPositiveButton(R.string.str_yes, null)
                     .setNegativeButton(R.string.str_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             _yes = false;
@@ -169,6 +170,18 @@ public class ApplyCreativeDialog extends DialogFragment {
                             ApplyCreativeDialog.this.getDialog().cancel();
                         }
                     });
+            // A builder's button closes the dialog when clicked, so Yes gets its own click handler.
+            final AlertDialog dialog = builder.create();
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                public void onShow(DialogInterface d) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            yes.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        }
+                    });
+                }
+            });
+            return dialog;
         }
 
         return builder.create();

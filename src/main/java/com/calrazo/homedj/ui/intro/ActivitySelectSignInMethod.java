@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.calrazo.homedj.api.InteractionLogging;
 import com.calrazo.homedj.ui.LoginActivity;
-import com.calrazo.homedj.ui.RegisterActivity;
+import com.calrazo.homedj.ui.FriendRegisterActivity;
 import com.calrazo.homedjlib.R;
 
 /**
@@ -46,7 +46,7 @@ public class ActivitySelectSignInMethod extends Activity {
             @Override
             public void onClick(View v) {
                 InteractionLogging.Action(ActivitySelectSignInMethod.this, "Register", "Click");
-                startActivity(new Intent(ActivitySelectSignInMethod.this, RegisterActivity.class));
+                FriendRegisterActivity.show(ActivitySelectSignInMethod.this, "NEW");
                 finish();
             }
         });

@@ -31,7 +31,10 @@ public class CloudService {
             return Reply.bare(v == null ? "" : v);
         });
         _s.route(SECURITY + "/mobile-login", this::login);
-        _s.route("/mobile/utility/CheckServerVersion", r -> Reply.bare("1.0"));
+        _s.route("/mobile/utility/CheckServerVersion", r -> {
+            Accounts.Account a = _s.accounts.get(_s.accounts.userOf(r.seg(0)));
+            return Reply.bare(a == null ? "1.0" : a.serverVersion);
+        });
         _s.route(WCF + "GetApiLevel", r -> Reply.text("text/plain", "4"));
         _s.route(WCF + "GetBaseUri", r -> {
             if (_s.accounts.userOf(r.q("t")) == null) return Reply.status(401);
@@ -40,7 +43,6 @@ public class CloudService {
             res.put("ErrorMessage", "");
             return Reply.wrapped("GetBaseUri", res);
         });
-        _s.route(WCF + "DevPrefs", r -> Reply.wrapped("DevPrefs", null));
     }
 
     /** POST mobile-login: the body is a JSON string holding B64(AES_light(JSON LoginInfo)). */
@@ -55,7 +57,9 @@ public class CloudService {
             token.put("ErrorCode", 402);
             return Reply.bare(token);
         }
+        if ("invite".equalsIgnoreCase(user)) return SignIn.inviteLogin(_s, Enc.strong().decryptFromBase64(pwd));
         Accounts.Account a = _s.accounts.get(user);
+        if (a != null && a.signInDown) return Reply.status(503);
         if (a == null) {
             token.put("ErrorCode", 401);
             return Reply.bare(token);
@@ -65,14 +69,15 @@ public class CloudService {
             return Reply.bare(token);
         }
         String[] t = _s.accounts.issue(a.user);
+        if (a.friendOf != null) token.put("FriendId", a.friendOf);
         token.put("ErrorCode", 0);
         token.put("UserToken", wrapToken(t[0]));
         token.put("ServerToken", wrapToken(t[1]));
         token.put("ServerIpAddress", "");
-        token.put("ServerTcpPort", 80);
-        token.put("AllowDownload", true);
-        token.put("CloudAccess", false);
-        token.put("HomeServerConnected", true);
+        token.put("ServerTcpPort", a.serverTcpPort);
+        token.put("AllowDownload", a.allowDownload);
+        token.put("CloudAccess", a.cloudAccess);
+        token.put("HomeServerConnected", a.homeServerConnected);
         return Reply.bare(token);
     }
 

@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Library {
     /** JSON shapes as the app reads them (protocol: Track, Album, Artist, Genre). */
@@ -28,6 +30,8 @@ public class Library {
     public final List<Album> albums = new ArrayList<>();
     public final List<Track> tracks = new ArrayList<>();
     public final List<Folder> folders = new ArrayList<>();
+    /** Tracks whose file the home computer can no longer read: their audio is not found. */
+    public final Set<Long> missingFiles = ConcurrentHashMap.newKeySet();
 
     private static final String[] GENRES = {"Rock", "Jazz", "Electronic", "Classical"};
     // artist name, genre index

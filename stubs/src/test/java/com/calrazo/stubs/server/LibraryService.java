@@ -83,11 +83,11 @@ public class LibraryService {
     private final Map<String, long[]> _shares = new HashMap<>();
     private final Map<Long, float[]> _gains = new HashMap<>();
     private boolean _replayGainCleared;
+    private final Set<String> _homeSongsRemoved = new HashSet<>();
     private long _lastScan = System.currentTimeMillis();
     private int _scans;
     /** What the app reported through the utility calls, for tests to look at. */
     public final List<String> streamingHeaders = Collections.synchronizedList(new ArrayList<String>());
-    public final List<String> errorReports = Collections.synchronizedList(new ArrayList<String>());
 
     public LibraryService(ReplacementServer s) {
         _s = s;
@@ -384,6 +384,9 @@ public class LibraryService {
         n = 0;
         for (Library.Folder f : _lib.folders) if (f.id != 1 && like(f.name, s) && !folderTracks(f.id, fav).isEmpty() && n++ < max) out.add(ac(f.id, 7, "", f.name, ""));
         n = 0;
+        // the folders' files, named as the folder list names them (by their song)
+        for (Track t : sorted(ts, null)) if (like(t.n, s) && n++ < max) out.add(ac(t.id, 8, t.pn, t.n, t.an));
+        n = 0;
         for (Imported p : _imported) if (like(p.name, s) && n++ < max) out.add(ac(p.id, 9, "", p.name, ""));
         return out;
     }
@@ -548,7 +551,8 @@ public class LibraryService {
             String s = r.q("s");
             boolean fav = r.qb("fav"), foldersOnly = r.qb("f");
             List<FolderItem> items = new ArrayList<>();
-            if (s == null || s.isEmpty() || s.equals("%")) items.addAll(children(id, fav, foldersOnly));
+            // f (the folder browser always sends true) keeps a search to folders; a folder's listing holds its files too
+            if (s == null || s.isEmpty() || s.equals("%")) items.addAll(children(id, fav, false));
             else for (FolderItem i : descendants(id, fav)) if ((!foldersOnly || i.id[3] == 1) && like(i.n, s)) items.add(i);
             return page(sortedItems(items, r.q("sort")), r);
         });
@@ -971,13 +975,14 @@ public class LibraryService {
         api(U + "RemoveComputerSongs", r -> {
             JsonObject req = ReplacementServer.GSON.fromJson(decrypt(Enc.strong(), r.q("str")), JsonObject.class);
             if (req == null || !req.has("Token") || !r.seg(0).equals(req.get("Token").getAsString())) return -1;
-            // 0: the home computer is still active (it answers the app), so its songs stay
-            return 0;
+            // 0: the home computer is still connected, so its songs stay; 1: their removal starts; 2: removed before
+            Accounts.Account a = _s.accounts.get(_s.accounts.userOf(r.seg(0)));
+            if (a == null || a.homeServerConnected) return 0;
+            return _homeSongsRemoved.add(a.user.toLowerCase(Locale.ROOT)) ? 1 : 2;
         });
         api(U + "GetReplayGainPctComplete", r -> _replayGainCleared ? 0 : 100);
         api(U + "IsConnected", r -> true);
         api(U + "PostStreamingHeaders", r -> { streamingHeaders.add(r.q("headers")); return true; });
-        api(U + "LogError", r -> { errorReports.add(r.body); return true; });
     }
 
     // ---- the home computer's library state

@@ -87,6 +87,8 @@ public class ReplacementServer {
     public final Accounts accounts = new Accounts();
     public final Playlists playlists = new Playlists(this);
     public final LastFm lastFm = new LastFm(this);
+    public final Creatives creatives = new Creatives(this);
+    public final Telemetry telemetry = new Telemetry(this);
     /** Every request path served, in order, for tests to look at. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final TreeMap<String, Handler> _routes = new TreeMap<>();
@@ -137,6 +139,9 @@ public class ReplacementServer {
         new Streaming(this, libraryService).register();
         playlists.register();
         lastFm.register();
+        new SignIn(this).register();
+        creatives.register();
+        telemetry.register();
     }
 
     /** Routes are path prefixes ("/HomeDJ/AuthService.svc/GetBaseUri"); the longest matching one serves. */

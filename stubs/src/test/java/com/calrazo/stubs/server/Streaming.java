@@ -87,10 +87,8 @@ public class Streaming {
             if (_s.accounts.userOfServerToken(r.q("t")) == null) return Reply.status(401);
             return Reply.wrapped("ClearArtworkCache", true);
         });
-        _s.route(ARTWORK + "GetArt", r -> artwork(r, true));
+        // GetArt and the artwork the user picked (user) are Creatives'
         _s.route(ARTWORK + "search", r -> artwork(r, true));
-        // artwork the user picked for an album or artist: none here
-        _s.route(ARTWORK + "user", r -> artwork(r, false));
         _s.route(ARTWORK + "clear", r -> _s.accounts.userOf(r.seg(0)) == null ? Reply.status(401) : Reply.bare(null));
     }
 
@@ -152,6 +150,7 @@ public class Streaming {
 
     /** The track's audio from byte 'from' (or the range header), with the metadata headers the app reads. */
     private Reply audio(Req r, Track t, long from) {
+        if (_s.library.missingFiles.contains(t.id)) return Reply.status(404);
         byte[] all = _s.library.audio(t);
         long to = all.length - 1;
         boolean partial = false;

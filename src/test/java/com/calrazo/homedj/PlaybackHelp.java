@@ -1,0 +1,238 @@
+package com.calrazo.homedj;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrazo.homedj.domain.MyMediaSession;
+import com.calrazo.homedj.domain.NowPlayingQueue;
+import com.calrazo.homedj.domain.PlayerService;
+import com.calrazo.homedj.domain.TrackPlayer;
+import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.homedjlib.R;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Helpers for the playback tests (t13b): the media players the app makes, the wall's Shuffle All as the
+ * way in to playback, the media session as other apps reach it, the player notification, and device
+ * time passing (Robolectric's media player plays on the main looper's clock).
+ */
+public class PlaybackHelp {
+    /** Every android.media.MediaPlayer the app created, in order. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
+
+    /** Robolectric's MediaPlayer plays any source as audio of the given length. */
+    public static void mediaInfo(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> { synchronized (players) { players.add(mp); } });
+    }
+
+    public static MediaPlayer lastPlayer() {
+        synchronized (players) { return players.get(players.size() - 1); }
+    }
+
+    /** What the media player plays: a URL or path (a file descriptor shows as Robolectric names it). */
+    public static String source(MediaPlayer mp) throws Exception {
+        return (String) field(DataSource.class, "dataSource").get(shadowOf(mp).getDataSource());
+    }
+
+    /**
+     * Sets a setting where the app reads it: the shared preferences that Preferences loaded once per
+     * process (in a later test of a class, another Application's than the test's own).
+     */
+    public static void setting(String key, boolean value) throws Exception {
+        ((SharedPreferences) field(Preferences.class, "_self").get(Preferences.Current())).edit().putBoolean(key, value).commit();
+    }
+
+    /**
+     * The driver of a returning user who accepted the terms, on the wall (playback an earlier test of the
+     * class left running is stopped first); peekService answers for the driver's services.
+     */
+    public static AppDriver signedIn(String user) throws Exception {
+        AppDriver d = new AppDriver();
+        ShadowPeekingReceiver.driver = d;
+        Preferences.Current().TermsAccepted();
+        if (NowPlayingQueue.Current() != null && NowPlayingQueue.Current().IsPlaying()) NowPlayingQueue.Current().StopImpl();
+        assertNotNull("signed in, the app shows the wall", d.startSignedIn(user, "pw-" + user));
+        return d;
+    }
+
+    /** True while the queue plays and its current track's media player really plays (not still seeking to resume). */
+    public static boolean playing() {
+        NowPlayingQueue q = NowPlayingQueue.Current();
+        TrackPlayer t = q == null ? null : q.get_CurrentTrack();
+        return q != null && q.IsPlaying() && t != null && t.IsPlaying() && t.innerPlayer() != null && t.innerPlayer().isPlayingInternal();
+    }
+
+    /** Presses SHUFFLE ALL on the wall and runs until a track plays; returns its player. */
+    public static TrackPlayer shuffleAll(AppDriver d) {
+        TheWallActivity wall = (TheWallActivity) d.current;
+        NowPlayingQueue q = NowPlayingQueue.Current();
+        final TrackPlayer before = q == null ? null : q.get_CurrentTrack();
+        wall.findViewById(R.id._create_random_mix).findViewById(R.id._main).performClick();
+        assertTrue("Shuffle All plays a track", d.runUntil(() -> playing() && NowPlayingQueue.Current().get_CurrentTrack() != before, 30000));
+        // the song is cached whole before a test pauses or skips it (the app races the end of a
+        // download against a skip: a song that finishes caching while paused makes the app
+        // prepare the next one without playing it, and a skip at that moment leaves it silent)
+        TrackPlayer t = NowPlayingQueue.Current().get_CurrentTrack();
+        assertTrue(d.runUntil(() -> !t.isDownloading, 20000));
+        return t;
+    }
+
+    /** Lets ms of device time pass (timers, player positions and completions), running the app as it goes. */
+    public static void advance(AppDriver d, long ms) {
+        for (long done = 0; done < ms; done += 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, ms - done)));
+            d.step();
+        }
+    }
+
+    /** A pause of ms as a user makes it: on the wall clock and on the device's clock. */
+    public static void wait(AppDriver d, long ms) {
+        AppDriver.sleep(ms);
+        advance(d, ms);
+    }
+
+    /** Lets device time pass until the queue plays another track than 'from'. */
+    public static boolean untilNextTrack(AppDriver d, TrackPlayer from, long maxDeviceMs) {
+        for (long t = 0; t < maxDeviceMs; t += 1000) {
+            advance(d, 1000);
+            AppDriver.sleep(50);
+            if (NowPlayingQueue.Current().get_CurrentTrack() != from && playing()) return true;
+        }
+        return d.runUntil(() -> NowPlayingQueue.Current().get_CurrentTrack() != from && playing(), 5000);
+    }
+
+    /** The player notification's texts as its layout shows them. */
+    public static List<String> notificationTexts(Context ctx) {
+        Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION);
+        List<String> texts = new ArrayList<>();
+        if (n != null && n.contentView != null) AppDriver.visibleTexts(n.contentView.apply(ctx, null), texts);
+        return texts;
+    }
+
+    /** The metadata the app last gave its media session (what the lock screen, a car or a watch shows). */
+    public static MediaMetadataCompat sessionMetadata(Context ctx) throws Exception {
+        MediaSessionCompat s = MyMediaSession.getInstance(ctx);
+        Object impl = field(MediaSessionCompat.class, "mImpl").get(s);
+        return (MediaMetadataCompat) field(impl.getClass(), "mMetadata").get(impl);
+    }
+
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) { }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Delivers a transport-control call to the app's media session as the system does for a
+     * controller in another app (lock screen, Bluetooth, a car): MediaSession.dispatch&lt;Name&gt;.
+     */
+    public static void sessionCall(Context ctx, String name, Object... args) throws Exception {
+        MediaSession fs = (MediaSession) MyMediaSession.getInstance(ctx).getMediaSession();
+        MediaSessionManager.RemoteUserInfo caller = new MediaSessionManager.RemoteUserInfo("com.android.systemui", 1000, Process.SYSTEM_UID);
+        for (Method m : MediaSession.class.getDeclaredMethods()) {
+            if (m.getName().equals("dispatch" + name) && m.getParameterTypes().length == args.length + 1) {
+                m.setAccessible(true);
+                Object[] all = new Object[args.length + 1];
+                all[0] = caller;
+                System.arraycopy(args, 0, all, 1, args.length);
+                m.invoke(fs, all);
+                return;
+            }
+        }
+        throw new NoSuchMethodException("dispatch" + name);
+    }
+
+    /** Opens the screen's navigation drawer and picks the item showing the text (the drawer closes at once). */
+    public static void nav(Activity a, String text) {
+        ListView list = (ListView) a.findViewById(R.id.left_drawer);
+        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Adapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View v = ad.getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            AppDriver.visibleTexts(v, texts);
+            if (texts.contains(text)) {
+                list.performItemClick(v, i, ad.getItemId(i));
+                drawer.closeDrawer(GravityCompat.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+
+    /** Taps the preference with the key on the settings screen. */
+    @SuppressWarnings("deprecation")
+    public static Preference clickPreference(PreferenceActivity s, String key) {
+        PreferenceScreen screen = s.getPreferenceScreen();
+        ListAdapter a = screen.getRootAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object item = a.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                screen.onItemClick(s.getListView(), null, i + s.getListView().getHeaderViewsCount(), a.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            int n;
+            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+            return bo.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
