@@ -1,6 +1,5 @@
 package com.calrazo.homedj;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,22 +10,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.calrazo.homedj.Model.Storage;
 import com.calrazo.homedj.Model.Track;
-import com.calrazo.homedj.ui.AlbumsActivity;
 import com.calrazo.homedj.ui.ArtistsActivity;
 import com.calrazo.homedj.ui.FolderBrowserActivity;
-import com.calrazo.homedj.ui.PlaylistFragmentsActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedj.ui.TracksActivity;
 import com.calrazo.homedj.wcf.TrackService;
 import com.calrazo.homedjlib.R;
-import com.calrazo.stubs.server.Library;
-import com.calrazo.stubs.server.Playlists;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +29,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,18 +121,14 @@ public class DownloadTest {
         assertTrue(DownloadUi.nav(d.current, "Folders"));
         assertNotNull(d.runUntilScreen(FolderBrowserActivity.class, 20000));
         assertTrue(d.runUntil(() -> DownloadUi.row(d.current, "Circuit Garden") != null, 20000));
-        System.out.println("FOLDER MENU " + DownloadUi.openRowMenu(d.current, DownloadUi.row(d.current, "Circuit Garden")));
-        assertTrue(DownloadUi.choose(d.current, "Download Folder Songs"));
+        assertTrue(DownloadUi.rowMenu(d.current, "Circuit Garden", "Download Folder Songs"));
         for (String s : new String[]{"Boot Sequence", "Packet Loss", "Carrier Wave", "Moss Protocol", "Fern Logic", "Root Access", "Canopy"}) {
             assertTrue(s, d.runUntil(() -> DownloadUi.pinned(d, s), 30000));
             DownloadUi.assertHasServerBytes(d, s);
         }
 
-        assertTrue(DownloadUi.nav(d.current, "Playlists"));
-        assertNotNull(d.runUntilScreen(PlaylistFragmentsActivity.class, 20000));
-        assertTrue(d.runUntil(() -> DownloadUi.row(d.current, "Night Drive") != null, 20000));
-        System.out.println("PL MENU " + DownloadUi.openRowMenu(d.current, DownloadUi.row(d.current, "Night Drive")));
-        assertTrue(DownloadUi.choose(d.current, "Download Playlist Songs"));
+        DownloadUi.open(d, "Playlists", "Night Drive");
+        assertTrue(DownloadUi.rowMenu(d.current, "Night Drive", "Download Playlist Songs"));
         for (String s : new String[]{"Square One", "Low Pass"}) {
             assertTrue(s, d.runUntil(() -> DownloadUi.pinned(d, s), 30000));
             DownloadUi.assertHasServerBytes(d, s);
@@ -202,8 +190,12 @@ public class DownloadTest {
         assertTrue(d.runUntil(() -> DownloadUi.row(d.current, "Amber Lanes") != null, 20000));
         assertTrue(DownloadUi.rowMenu(d.current, "Amber Lanes", "Download"));
         assertTrue(DownloadUi.rowMenu(d.current, "The Quiet Hours", "Download"));
+        // the service stops at the first song that would go past the limit; the rest wait
         assertTrue(d.runUntil(() -> DownloadUi.queue().toString().contains("Download size limit 1 MB is reached."), 60000));
-        System.out.println("QUEUE " + DownloadUi.queue());
-        assertTrue(DownloadUi.pinned(d, "Salt and Stone"));
+        List<String> queue = DownloadUi.queue();
+        assertTrue(queue.toString(), queue.get(0).endsWith(":Download size limit 1 MB is reached."));
+        for (String waiting : queue.subList(1, queue.size())) assertTrue(queue.toString(), waiting.endsWith(":"));
+        assertTrue(DownloadUi.pinnedBytes() >= 1000000);
+        assertFalse(DownloadUi.pinned(d, queue.get(0).substring(0, queue.get(0).indexOf(':'))));
     }
 }

@@ -298,6 +298,14 @@ final class DownloadUi {
         return out;
     }
 
+    /** Bytes of the songs downloaded for offline use (pinned), as the download service sums them against its limit. */
+    static long pinnedBytes() {
+        return DB.Execute("j15 pinned bytes", db -> {
+            Cursor c = db.rawQuery("SELECT SUM(downloaded_v) FROM " + DB.TABLE_TRACKS + " WHERE is_pinned = 1", null);
+            try { return c.moveToFirst() ? c.getLong(0) : 0L; } finally { c.close(); }
+        });
+    }
+
     static void pref(String key, String value) {
         prefs().edit().putString(key, value).commit();
     }
@@ -325,12 +333,24 @@ final class DownloadUi {
 
     /** Opens the drawer's screen, the row's menu, returns the menu's texts and closes it (Back). */
     static List<String> rowMenuOn(AppDriver d, String screen, String rowText) {
-        assertTrue(screen, nav(d.current, screen));
-        final Activity from = d.current;
-        assertTrue(screen, d.runUntil(() -> d.current != from && row(d.current, rowText) != null, 20000));
+        open(d, screen, rowText);
         List<String> menu = openRowMenu(d.current, row(d.current, rowText));
         back(d.current);
         return menu;
+    }
+
+    /**
+     * Opens the drawer's screen and runs until it lists the row. On Playlists the user taps Sync: the app
+     * syncs the cloud's playlists by itself only at start and at most every 15 minutes.
+     */
+    static void open(AppDriver d, String screen, String rowText) {
+        assertTrue(screen, nav(d.current, screen));
+        final Activity from = d.current;
+        assertTrue(screen, d.runUntil(() -> d.current != from && !d.current.isFinishing(), 20000));
+        if (screen.equals("Playlists") && !d.runUntil(() -> row(d.current, rowText) != null, 2000)) {
+            d.current.findViewById(R.id._sync_playlists).performClick();
+        }
+        assertTrue(screen, d.runUntil(() -> row(d.current, rowText) != null, 20000));
     }
 
     /** A playlist the user made on another device ("Night Drive": Square One, Low Pass), synced at start. */

@@ -5,15 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calrazo.homedj.ui.IListItemHolder;
@@ -32,9 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helpers for group 16: lets time pass on the main looper as frames would (so animations such as the
- * navigation drawer's finish), picks popup-menu and list items as a user would, and keeps the intents the
- * app starts for other apps (which the driver's step() would otherwise drop).
+ * Test helpers for group 16 (share, tags, settings, artwork, diagnostics, telemetry): lets time pass on the
+ * main looper as frames would (so animations such as the navigation drawer's finish), picks drawer, popup-menu,
+ * list, preference and dialog items as a user would, hands results back to the screen that asked for them,
+ * and keeps the intents the app starts for other apps (which the driver's step() would otherwise drop).
  */
 class J16Ui {
     interface IntentCheck { boolean ok(Intent i); }
@@ -60,7 +61,7 @@ class J16Ui {
         return found[0];
     }
 
-    /** One frame: 16 ms pass, the drawer's scroller runs, then the driver's step. */
+    /** One frame: 16 ms pass, the drawer's scroller runs, then the driver's step; intents for other apps are kept. */
     void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         if (d.current != null) {
@@ -325,7 +326,7 @@ class J16Ui {
         return found[0];
     }
 
-    /** Clicks the item with the given id in the popup menu that is showing on the current screen. */
+    /** Clicks the item with the given id in the popup menu that is showing. */
     boolean clickPopupItem(int index) {
         if (PopupMenuView.Current() == null || !PopupMenuView.Current().isShown()) return false;
         ListView list = ReflectionHelpers.getField(PopupMenuView.Current(), "_list");

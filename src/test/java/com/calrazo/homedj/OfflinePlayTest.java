@@ -112,8 +112,7 @@ public class OfflinePlayTest {
         File low = Track.Get(DownloadUi.track(d, "Low Pass").id).get_LocalPath();
 
         switchMode(d, "Go Offline");
-        assertTrue(DownloadUi.nav(d.current, "Playlists"));
-        assertTrue(d.runUntil(() -> DownloadUi.row(d.current, "Night Drive") != null, 20000));
+        DownloadUi.open(d, "Playlists", "Night Drive");
         assertTrue(DownloadUi.rowMenu(d.current, "Night Drive", "Delete Playlist Local Files"));
         assertFalse(square.exists());
         assertFalse(low.exists());

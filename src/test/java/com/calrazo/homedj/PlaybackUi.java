@@ -187,12 +187,18 @@ final class PlaybackUi {
         return false;
     }
 
-    /** Opens the row's menu (its "more" button) and clicks the item with the text. */
+    /** Opens the row's menu (its "more" button) on the current screen and clicks the item with the text. */
     static boolean rowMenu(AppDriver d, String rowText, String item) {
-        if (!d.runUntil(() -> row(d.current, rowText) != null, 20000)) return false;
+        if (!d.runUntil(() -> row(d.current, rowText) != null, 20000)) {
+            List<String> texts = new ArrayList<>();
+            View list = d.current.findViewById(R.id._base_listview);
+            if (list != null) AppDriver.visibleTexts(list, texts);
+            throw new AssertionError("no row " + rowText + " on " + d.current.getClass().getSimpleName() + ": " + texts);
+        }
         row(d.current, rowText).findViewById(R.id._line_item_more).performClick();
         shown();
-        return choose(d.current, item);
+        if (!choose(d.current, item)) throw new AssertionError("no " + item + " in " + popupTexts(d.current));
+        return true;
     }
 
     /** Opens the screen's title menu (the icon beside the title) and clicks the item with the text. */

@@ -66,12 +66,9 @@ public class QueueBuildTest {
         assertTrue("the song plays on its own", d.runUntil(() -> playing("Afterglow") && queue().size() == 1, 30000));
 
         d.current = list;
-        android.view.View r = PlaybackUi.row(list, "Adagio");
-        System.out.println("J13A row " + r + " tag " + (r == null ? null : r.getTag()) + " cur " + d.current);
-        if (r != null) { r.findViewById(R.id._line_item_more).performClick(); PlaybackUi.shown(); System.out.println("J13A popup " + PlaybackUi.popupTexts(list)); }
-        assertTrue(PlaybackUi.choose(list, "Play Last"));
+        PlaybackUi.rowMenu(d, "Adagio", "Play Last");
         assertTrue(d.runUntil(() -> queue().size() == 2, 10000));
-        assertTrue(PlaybackUi.rowMenu(d, "Allegro", "Play Next"));
+        PlaybackUi.rowMenu(d, "Allegro", "Play Next");
         assertTrue(d.runUntil(() -> queue().size() == 3, 10000));
         assertEquals(Arrays.asList("Afterglow", "Allegro", "Adagio"), queue());
         assertTrue("adding does not interrupt the song", playing("Afterglow"));
