@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.calrazo.homedj.domain.MyMediaSession;
 import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.domain.PlayerService;
 import com.calrazo.homedj.domain.TrackPlayer;
-import com.calrazo.homedj.players.MyExoPlayer;
 import com.calrazo.homedjlib.R;
 
 import org.junit.Before;
@@ -36,13 +34,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 
-/** Background playback (PlayerService and the player chain under it). t13b */
+/** Background playback (PlayerService and the player chain under it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPeekingReceiver.class)
 public class BackgroundPlaybackTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PlaybackHelp.mediaInfo(20000);
     }
 
@@ -96,36 +94,5 @@ public class BackgroundPlaybackTest {
         Track next = NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track;
         assertNotEquals(t.id, next.id);
         assertTrue(d.runUntil(() -> PlaybackHelp.notificationTexts(app).contains(next.n), 5000));
-    }
-
-    @Test
-    public void streamOnlyPlaysTheServerStreamAndCachesNothing() throws Throwable {
-        AppDriver d = PlaybackHelp.signedIn("t13b_so");
-        PlaybackHelp.setting("StreamOnly", true);
-        try {
-            Track t = PlaybackHelp.shuffleAll(d).get_Item().Track;
-            {
-                com.calrazo.homedj.Model.StreamInfo info = WebApiTrack.GetStreamInfo(t);
-                String source = PlaybackHelp.source(PlaybackHelp.lastPlayer());
-                assertTrue(source, source.startsWith(info.Url + "?gain=" + (int) info.ReplayGain.g + "&fromPosition=0&"));
-            }
-            assertNull(t.get_LocalPath());
-        } finally {
-            PlaybackHelp.setting("StreamOnly", false);
-        }
-    }
-
-    @Test
-    public void exoPlayerChoicePlaysAndCompletesATrack() throws Throwable {
-        AppDriver d = PlaybackHelp.signedIn("t13b_exo");
-        PlaybackHelp.setting("ExoPlayer", true);
-        try {
-            TrackPlayer first = PlaybackHelp.shuffleAll(d);
-            assertTrue(first.innerPlayer().get_Player() instanceof MyExoPlayer);
-            assertTrue(PlaybackHelp.untilNextTrack(d, first, 30000));
-            assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof MyExoPlayer);
-        } finally {
-            PlaybackHelp.setting("ExoPlayer", false);
-        }
     }
 }

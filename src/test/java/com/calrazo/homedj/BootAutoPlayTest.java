@@ -1,10 +1,11 @@
 package com.calrazo.homedj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.domain.NowPlayingQueue;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Auto-play when the phone boots (BootReceiver), from a cold start. t13b */
+/** Auto-play when the phone boots (BootReceiver), from a cold start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPeekingReceiver.class)
 public class BootAutoPlayTest {
@@ -41,7 +42,7 @@ public class BootAutoPlayTest {
         assertTrue(d.runUntil(PlaybackHelp::playing, 60000));
         // it plays in the background: only the hidden start screen ran, and the notification shows the song
         assertTrue(d.current instanceof SplashActivity);
-        assertNull(d.current.getWindow().getDecorView().findViewById(android.R.id.content) == null ? null : ((android.view.ViewGroup) d.current.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(0, ((ViewGroup) d.current.findViewById(android.R.id.content)).getChildCount());
         String song = NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track.n;
         assertTrue(d.runUntil(() -> PlaybackHelp.notificationTexts(d.app).contains(song), 5000));
     }

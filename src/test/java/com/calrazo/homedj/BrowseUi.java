@@ -189,23 +189,23 @@ final class BrowseUi {
     static void nav(AppDriver d, Activity a, long navId) {
         DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
         a.findViewById(R.id._header_left_button).performClick();
-        animate(d, a, () -> drawer.isDrawerOpen(Gravity.LEFT));
+        animate(d, a, () -> drawer.isDrawerOpen(Gravity.LEFT), "the drawer of " + a.getClass().getSimpleName() + " opens");
         ListView nav = (ListView) a.findViewById(R.id.left_drawer);
         int pos = -1;
         for (int i = 0; i < nav.getAdapter().getCount(); i++) if (nav.getAdapter().getItemId(i) == navId) pos = i;
         assertTrue("drawer entry " + navId, pos >= 0);
         nav.performItemClick(nav.getAdapter().getView(pos, null, nav), pos, navId);
-        animate(d, a, () -> !drawer.isDrawerVisible(Gravity.LEFT));
+        animate(d, a, () -> !drawer.isDrawerVisible(Gravity.LEFT), "the drawer closes");
         d.step();
     }
 
     /** Lets the screen's animations run (the clock moves, the window is drawn) until the check holds. */
-    static void animate(AppDriver d, Activity a, AppDriver.Check check) {
+    static void animate(AppDriver d, Activity a, AppDriver.Check check, String what) {
         Canvas c = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         for (int k = 0; k < 200 && !check.ok(); k++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             a.getWindow().getDecorView().draw(c);
         }
-        assertTrue("animation ends", check.ok());
+        assertTrue(what, check.ok());
     }
 }

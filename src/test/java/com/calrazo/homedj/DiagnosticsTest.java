@@ -94,7 +94,7 @@ public class DiagnosticsTest {
         assertNotNull(threads);
         List<String> names = new ArrayList<>();
         ui.runUntil(() -> { names.clear(); AppDriver.visibleTexts(threads.findViewById(R.id._base_listview), names); return !names.isEmpty(); }, 5000);
-        assertTrue(names.toString(), names.contains("Fetch Artwork") || names.contains("Subscribed Thread: 0"));
+        assertTrue("the artwork fetchers are among them: " + names, names.contains("Fetch Artwork"));
     }
 
     @Test

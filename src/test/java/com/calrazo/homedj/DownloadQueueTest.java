@@ -1,12 +1,16 @@
 package com.calrazo.homedj;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -24,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,10 @@ public class DownloadQueueTest {
         assertEquals("Blue Note Trio - Late Set", DownloadUi.text(q, R.id._download_line2));
         assertTrue(DownloadUi.text(q, R.id._download_kb), DownloadUi.text(q, R.id._download_kb).startsWith("0kb of "));
         assertEquals("Downloading", DownloadUi.rows(q).get(0).get(1));
+        NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = shadowOf(nm).getNotification(9999);
+        assertNotNull("the download shows in the notification area", note);
+        assertEquals("Walking Bass", shadowOf(note).getContentText().toString());
         q.findViewById(R.id._download_cancel).performClick();
         assertEquals("Cancelling", DownloadUi.text(q, R.id._download_cancel));
         d.step();
@@ -85,6 +91,7 @@ public class DownloadQueueTest {
         assertEquals("Blue Hour", DownloadUi.text(q, R.id._download_title));
         assertEquals(kb + "kb of " + kb + "kb", DownloadUi.text(q, R.id._download_kb));
         assertTrue(d.runUntil(() -> q.findViewById(R.id._download_status).getVisibility() == View.GONE, 10000));
+        assertNull(shadowOf(nm).getNotification(9999));
 
         assertFalse(Track.Get(DownloadUi.track(d, "Walking Bass").id).get_IsPinned());
         assertFalse(Track.Get(DownloadUi.track(d, "Midnight Swing").id).get_IsPinned());

@@ -11,8 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -42,7 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The user's gestures on the app's screens that the download tests need: row and title menus, the drawer, the network. */
+/**
+ * What the download tests (j15) do on the device: the user's gestures on the app's screens (row and title
+ * menus, the drawer, Back), the network and services as Android has them, and looks at the app's state.
+ */
 final class DownloadUi {
     private DownloadUi() { }
 
@@ -56,6 +59,7 @@ final class DownloadUi {
         Preferences.Current().UpdateShowWhatIsNew();
         Preferences.Current().ShouldNotifyAboutSecurityQuestion(false);
         com.calrazo.homedj.ui.TheWallActivity w = d.startSignedIn(user, "pw");
+        // a later start in the same process may still open the wall again after it first shows
         d.settle(2000, 20000);
         return w;
     }
@@ -270,11 +274,13 @@ final class DownloadUi {
         return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
+    /** The server's song of that title. */
     static Library.Track track(AppDriver d, String title) {
         for (Library.Track t : d.server.library.tracks) if (t.n.equals(title)) return t;
         throw new AssertionError(title);
     }
 
+    /** The song is downloaded for offline use (pinned). */
     static boolean pinned(AppDriver d, String title) {
         try { return Track.Get(track(d, title).id).get_IsPinned(); } catch (Throwable e) { return false; }
     }
@@ -306,25 +312,27 @@ final class DownloadUi {
         });
     }
 
+    /** Sets one of the app's settings (as the Settings screen would store it). */
     static void pref(String key, String value) {
         prefs().edit().putString(key, value).commit();
     }
 
     /** The song's row on the Songs screen shows the green "cached" light. */
     static boolean showsCached(AppDriver d, String title) {
-        android.view.View r = row(d.current, title);
-        return r != null && r.findViewById(R.id._line_item_led).getVisibility() == android.view.View.VISIBLE;
+        View r = row(d.current, title);
+        return r != null && r.findViewById(R.id._line_item_led).getVisibility() == View.VISIBLE;
     }
 
+    /** Opens the Songs screen from the drawer. */
     static void songs(AppDriver d) {
-        assertTrue(DownloadUi.nav(d.current, "Songs"));
+        assertTrue(nav(d.current, "Songs"));
         assertNotNull(d.runUntilScreen(TracksActivity.class, 20000));
     }
 
     /** On the Songs screen: the song's menu → Download. */
     static void downloadSong(AppDriver d, String title) {
         assertTrue(d.runUntil(() -> row(d.current, title) != null, 20000));
-        assertTrue(DownloadUi.rowMenu(d.current, title, "Download"));
+        assertTrue(rowMenu(d.current, title, "Download"));
     }
 
     /** A screen of the drawer and a row it lists: the library's lists whose rows have a Download item. */
@@ -340,17 +348,35 @@ final class DownloadUi {
     }
 
     /**
-     * Opens the drawer's screen and runs until it lists the row. On Playlists the user taps Sync: the app
-     * syncs the cloud's playlists by itself only at start and at most every 15 minutes.
+     * Opens the drawer's screen and runs until it lists the row. On Playlists the user taps Sync (the app
+     * syncs the cloud's playlists by itself only at start and at most every 15 minutes), waits for the sync
+     * and opens the screen again.
      */
-    static void open(AppDriver d, String screen, String rowText) {
+    static void open(AppDriver d, String screen, String rowText) { open(d, screen, rowText, false); }
+
+    private static void open(AppDriver d, String screen, String rowText, boolean synced) {
         assertTrue(screen, nav(d.current, screen));
         final Activity from = d.current;
         assertTrue(screen, d.runUntil(() -> d.current != from && !d.current.isFinishing(), 20000));
-        if (screen.equals("Playlists") && !d.runUntil(() -> row(d.current, rowText) != null, 2000)) {
+        if (screen.equals("Playlists") && !synced && !d.runUntil(() -> row(d.current, rowText) != null, 2000)) {
+            final int asked = d.server.requests.size();
             d.current.findViewById(R.id._sync_playlists).performClick();
+            assertTrue(d.runUntil(() -> {
+                ServiceController<? extends Service> sync = d.services.get(com.calrazo.homedj.domain.PlaylistSyncService.class);
+                return requestsSince(d, asked).contains("GET /HomeDJ/PlaylistSyncService.svc/LoadPlaylist")
+                    && sync != null && shadowOf(sync.get()).isStoppedBySelf();
+            }, 20000));
+            open(d, screen, rowText, true);
+            return;
         }
         assertTrue(screen, d.runUntil(() -> row(d.current, rowText) != null, 20000));
+    }
+
+    /** The requests the server got after the first 'from'. */
+    static List<String> requestsSince(AppDriver d, int from) {
+        synchronized (d.server.requests) {
+            return new ArrayList<>(d.server.requests.subList(from, d.server.requests.size()));
+        }
     }
 
     /** A playlist the user made on another device ("Night Drive": Square One, Low Pass), synced at start. */

@@ -56,9 +56,13 @@ public class GenresTest {
         return (GenreGroup) l.getAdapter().getItem(at(l, name));
     }
 
-    static AlertDialog dialog(AppDriver d) {
-        d.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The dialog showing that has the given title (the progress dialogs of the app's tasks come and go meanwhile). */
+    static AlertDialog dialog(AppDriver d, String title) {
+        d.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 20000);
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, String.valueOf(shadowOf(dlg).getTitle()));
+        return dlg;
     }
 
     /** Taps the dialog's list entry with the given text. */
@@ -75,7 +79,7 @@ public class GenresTest {
 
     static void createGroup(AppDriver d, GenreGroupListActivity g, String name) {
         g.findViewById(R.id._title_button_4).performClick();
-        AlertDialog ask = dialog(d);
+        AlertDialog ask = dialog(d, "Create Genre Group");
         ((EditText) ask.findViewById(R.id._alert_prompt_text)).setText(name);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> BrowseUi.names(BrowseUi.list(g)).contains(name), 20000));
@@ -122,7 +126,7 @@ public class GenresTest {
 
         // a group without genres asks for them when tapped
         BrowseUi.tap(d, BrowseUi.list(g), at(BrowseUi.list(g), "Workout"));
-        AlertDialog pickGenres = dialog(d);
+        AlertDialog pickGenres = dialog(d, "Select Genres");
         choose(pickGenres, "Rock");
         choose(pickGenres, "Electronic");
         pickGenres.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,7 +153,7 @@ public class GenresTest {
         GenresActivity all = BrowseUi.opened(d, g, GenresActivity.class);
         AbsListView l = BrowseUi.rows(d, all, 4);
         BrowseUi.menu(d, all, l, at(l, "Jazz"), "Add to Group");
-        choose(dialog(d), "Late Night");
+        choose(dialog(d, "Select Genre Group"), "Late Night");
         assertTrue(d.runUntil(() -> "Genre 'Jazz' added to group 'Late Night'".equals(ShadowToast.getTextOfLatestToast()), 20000));
         BrowseUi.menu(d, all, l, at(l, "Classical"), "Add to Late Night Group");
         assertTrue(d.runUntil(() -> "Genre 'Classical' added to group 'Late Night'".equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -169,7 +173,7 @@ public class GenresTest {
         assertEquals("Genre Jazz removed from group Late Night", ShadowToast.getTextOfLatestToast());
 
         BrowseUi.menu(d, g, BrowseUi.list(g), at(BrowseUi.list(g), "Late Night"), "Delete Group");
-        dialog(d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(d, "Delete Genre Group").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> !BrowseUi.names(BrowseUi.list(g)).contains("Late Night") && BrowseUi.list(g).getAdapter().getCount() > 0, 20000));
         assertFalse(BrowseUi.names(BrowseUi.list(g)).contains("Late Night"));
     }

@@ -16,13 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Media keys, the headset and other apps controlling playback through the media session. t13b */
+/** Media keys, the headset and other apps controlling playback through the media session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPeekingReceiver.class)
 public class MediaKeysTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PlaybackHelp.mediaInfo(60000);
     }
 

@@ -34,10 +34,14 @@ import com.calrazo.homedj.domain.TrackPlayer;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedjlib.R;
 
+import com.calrazo.stubs.server.Library;
+import com.calrazo.stubs.server.ReplacementServer;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -45,9 +49,11 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Helpers for the playback tests (t13b): the media players the app makes, the wall's Shuffle All as the
+ * Helpers for the playback tests: the media players the app makes, the wall's Shuffle All as the
  * way in to playback, the media session as other apps reach it, the player notification, and device
  * time passing (Robolectric's media player plays on the main looper's clock).
  */
@@ -55,9 +61,27 @@ public class PlaybackHelp {
     /** Every android.media.MediaPlayer the app created, in order. */
     public static final List<MediaPlayer> players = new ArrayList<>();
 
-    /** Robolectric's MediaPlayer plays any source as audio of the given length. */
-    public static void mediaInfo(int durationMs) {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    private static final Pattern TRACK_ID = Pattern.compile("/(\\d+)(\\?|$)");
+    private static final Pattern FILE_SIZE = Pattern.compile("^file of (\\d+) bytes$");
+
+    /**
+     * Robolectric's MediaPlayer plays a source as long as the song lasts: a stream (…/{track id}) as long as
+     * the library says, a file of the server's audio (8000 bytes a second after a 44-byte header) as long as
+     * its bytes; anything else for durationMs.
+     */
+    public static void mediaInfo(int durationMs) throws IOException {
+        Library library = ReplacementServer.start().library;
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try { return "file of " + new FileInputStream(fd).getChannel().size() + " bytes"; } catch (IOException e) { return "file"; }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String source;
+            try { source = (String) field(DataSource.class, "dataSource").get(ds); } catch (Exception e) { source = ""; }
+            Matcher id = TRACK_ID.matcher(source), file = FILE_SIZE.matcher(source);
+            Library.Track t = id.find() ? library.track(Long.parseLong(id.group(1))) : null;
+            int ms = t != null ? t.d * 1000 : file.find() ? (int) ((Long.parseLong(file.group(1)) - 44) / 8) : durationMs;
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> { synchronized (players) { players.add(mp); } });
     }
 
@@ -105,9 +129,8 @@ public class PlaybackHelp {
         final TrackPlayer before = q == null ? null : q.get_CurrentTrack();
         wall.findViewById(R.id._create_random_mix).findViewById(R.id._main).performClick();
         assertTrue("Shuffle All plays a track", d.runUntil(() -> playing() && NowPlayingQueue.Current().get_CurrentTrack() != before, 30000));
-        // the song is cached whole before a test pauses or skips it (the app races the end of a
-        // download against a skip: a song that finishes caching while paused makes the app
-        // prepare the next one without playing it, and a skip at that moment leaves it silent)
+        // the song is cached whole before a test pauses or skips it, so the player's switch onto the
+        // finished cache file (TrackPlayer's flip when the download ends) does not overlap the test's steps
         TrackPlayer t = NowPlayingQueue.Current().get_CurrentTrack();
         assertTrue(d.runUntil(() -> !t.isDownloading, 20000));
         return t;
@@ -119,6 +142,12 @@ public class PlaybackHelp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, ms - done)));
             d.step();
         }
+    }
+
+    /** Whether the server has served a request starting with the text ("GET /path…"). */
+    public static boolean requested(AppDriver d, String start) {
+        for (String r : d.server.requests.toArray(new String[0])) if (r.startsWith(start)) return true;
+        return false;
     }
 
     /** A pause of ms as a user makes it: on the wall clock and on the device's clock. */

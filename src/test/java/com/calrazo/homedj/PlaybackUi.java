@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -90,6 +91,7 @@ final class PlaybackUi {
             q().StopImpl();
             Settings.Current().set_RepeatMode(NowPlayingQueue.REPEAT_NONE);
         }
+        prefs().edit().remove("Style").remove("MixSize").commit();
         Preferences.Current().CrossfadeMode(NowPlayingQueue.CROSSFADE_AUTO);
         Preferences.Current().SleepInterval(-1);
         ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -99,10 +101,12 @@ final class PlaybackUi {
         Preferences.Current().TermsAccepted();
         Preferences.Current().UpdateShowWhatIsNew();
         Preferences.Current().ShouldNotifyAboutSecurityQuestion(false);
-        if (d.startSignedIn(user, "pw") == null) return null;
-        // the driver resumes a splash that finished in onCreate, which opens the wall again: let that settle
-        d.settle(1000, 10000);
-        return d.current instanceof TheWallActivity ? (TheWallActivity) d.current : null;
+        return d.startSignedIn(user, "pw");
+    }
+
+    /** The settings the app reads (what the settings screen writes). */
+    static SharedPreferences prefs() {
+        return (SharedPreferences) field(Preferences.Current(), "_self");
     }
 
     /** Clicks one of the wall's big buttons (songs, albums, …): its inner button. */
@@ -129,6 +133,26 @@ final class PlaybackUi {
         return playing() && title.equals(current());
     }
 
+    /** What the queue and its current player are doing, for failure messages. */
+    static String describe() {
+        if (q() == null) return "no queue";
+        TrackPlayer p = q().get_CurrentTrack();
+        return "queue " + queue() + " at " + q().getPlayingPosition() + " state " + q().GetState() + " busy " + q().IsBusy + " current "
+            + (p == null ? null : p.get_Item().Track.n + " (preparing " + p.isPreparing + ", prepared " + p.isPrepared() + ", aborted "
+            + p.isAborted + ", playing " + p.IsPlaying() + ", prepare thread " + p.is_PrepareThreadActive() + ", action " + field(p, "_prepareAction")
+            + ", media " + (p.innerPlayer() == null ? null : p.innerPlayer().isPlayingInternal() + "/" + p.innerPlayer().isPlaying()) + ")");
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            return e.toString();
+        }
+    }
+
     /** The titles of the queue, in order. */
     static List<String> queue() {
         List<String> out = new ArrayList<>();
@@ -142,7 +166,7 @@ final class PlaybackUi {
     }
 
     /** Lets the current track play to its end. */
-    static void toEnd(AppDriver d) {
+    static void toEnd() {
         TrackPlayer p = q().get_CurrentTrack();
         int left = p.GetDuration() * 1000 - p.GetCurrentPosition(true);
         play(Math.max(0, left) + 100);
@@ -159,6 +183,15 @@ final class PlaybackUi {
             if (texts.contains(text)) return r;
         }
         return null;
+    }
+
+    /** Taps the row of the screen's list that shows the text. */
+    static void tapRow(Activity a, String text) {
+        AbsListView list = (AbsListView) a.findViewById(R.id._base_listview);
+        View r = row(a, text);
+        if (r == null) throw new AssertionError("no row " + text);
+        int position = list.getPositionForView(r);
+        list.performItemClick(r, position, list.getItemIdAtPosition(position));
     }
 
     /** The texts of the popup menu that is showing. */
@@ -189,15 +222,20 @@ final class PlaybackUi {
 
     /** Opens the row's menu (its "more" button) on the current screen and clicks the item with the text. */
     static boolean rowMenu(AppDriver d, String rowText, String item) {
-        if (!d.runUntil(() -> row(d.current, rowText) != null, 20000)) {
+        return rowMenu(d, d.current, rowText, item);
+    }
+
+    /** Opens the row's menu (its "more" button) on the screen and clicks the item with the text. */
+    static boolean rowMenu(AppDriver d, Activity a, String rowText, String item) {
+        if (!d.runUntil(() -> row(a, rowText) != null, 20000)) {
             List<String> texts = new ArrayList<>();
-            View list = d.current.findViewById(R.id._base_listview);
+            View list = a.findViewById(R.id._base_listview);
             if (list != null) AppDriver.visibleTexts(list, texts);
-            throw new AssertionError("no row " + rowText + " on " + d.current.getClass().getSimpleName() + ": " + texts);
+            throw new AssertionError("no row " + rowText + " on " + a.getClass().getSimpleName() + ": " + texts);
         }
-        row(d.current, rowText).findViewById(R.id._line_item_more).performClick();
+        row(a, rowText).findViewById(R.id._line_item_more).performClick();
         shown();
-        if (!choose(d.current, item)) throw new AssertionError("no " + item + " in " + popupTexts(d.current));
+        if (!choose(a, item)) throw new AssertionError("no " + item + " in " + popupTexts(a));
         return true;
     }
 
@@ -242,6 +280,14 @@ final class PlaybackUi {
         return false;
     }
 
+    /** Opens the drawer's item and runs until the screen shows. */
+    static <T extends Activity> T navTo(AppDriver d, String item, Class<T> screen) {
+        assertTrue(PlaybackUi.nav(d.current, item));
+        T a = d.runUntilScreen(screen, 20000);
+        assertNotNull(item + " opens", a);
+        return a;
+    }
+
     /** A finger on the view: down at (x0, y0), moving to (x1, y1), and up there; holdMs between down and move. */
     static void drag(View v, float x0, float y0, float x1, float y1, long holdMs) {
         long t = SystemClock.uptimeMillis();
@@ -257,6 +303,17 @@ final class PlaybackUi {
     static Library.Track track(AppDriver d, String title) {
         for (Library.Track t : d.server.library.tracks) if (t.n.equals(title)) return t;
         throw new AssertionError("no track " + title);
+    }
+
+    /** Sets the rating the server holds for the track, as if the user had rated it on another device. */
+    static void rate(AppDriver d, String title, int rating) {
+        try {
+            Field f = Library.Track.class.getDeclaredField("rating");
+            f.setAccessible(true);
+            f.setInt(track(d, title), rating);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The rating the server holds for the track (1 favourite, -1 disliked, 0 none). */

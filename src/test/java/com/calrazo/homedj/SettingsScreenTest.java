@@ -113,6 +113,20 @@ public class SettingsScreenTest {
         assertEquals(LastFm.USER, Preferences.Current().LastFmUserName());
     }
 
+    @Test
+    public void theHomeComputerAddressIsOnlyAPromptThatKeepsNothing() throws Exception {
+        AppDriver d = new AppDriver();
+        J16Ui ui = new J16Ui(d);
+        SettingsActivity settings = ui.openSettings(ui.startReturningUser(USER));
+        J16Ui.clickPreference(settings, "CustomIP");
+        android.app.Dialog dialog = J16Ui.latestDialog();
+        assertNotNull(dialog);
+        ((EditText) dialog.findViewById(R.id._alert_prompt_text)).setText("192.168.1.20");
+        ui.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!dialog.isShowing());
+        assertTrue(!Preferences.Current().getAll().containsKey("CustomIP"));
+    }
+
     private static Preference signInToLastFm(J16Ui ui, SettingsActivity settings, String user, String password) {
         Preference account = J16Ui.clickPreference(settings, "LastFmCredentials");
         android.app.Dialog dialog = J16Ui.latestDialog();

@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import java.util.Optional;
 
 /**
- * A phone's five-band equalizer (t13b): besides Robolectric's band count it reports the band
+ * A phone's five-band equalizer: besides Robolectric's band count it reports the band
  * centres (60 Hz to 14 kHz) and a level range of -15..+15 dB, and flat bands until set; Robolectric answers none of these.
  */
 @Implements(Equalizer.class)

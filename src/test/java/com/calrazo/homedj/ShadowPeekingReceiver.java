@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowPeekingReceiver extends ShadowBroadcastReceiver {
-    /** The driver whose services count as running (t13b). */
+    /** The driver whose services count as running. */
     public static AppDriver driver;
 
     @Implementation

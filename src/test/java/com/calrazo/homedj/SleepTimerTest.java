@@ -46,7 +46,7 @@ public class SleepTimerTest {
         PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_sleep1");
         setTimer(d, p, "When the song ends");
         assertTrue(d.runUntil(() -> q().SleepInterval == -999, 5000));
-        PlaybackUi.toEnd(d);
+        PlaybackUi.toEnd();
         assertTrue("at the song's end playback stops", d.runUntil(() -> !q().IsPlaying(), 10000));
         d.settle(500, 3000);
         assertFalse("and does not go on to the next song", playing());

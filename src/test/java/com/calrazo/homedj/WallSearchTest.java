@@ -24,6 +24,7 @@ import com.calrazo.homedj.ui.AlbumDetailsActivity;
 import com.calrazo.homedj.ui.ArtistAlbumsActivity;
 import com.calrazo.homedj.ui.ArtistsActivity;
 import com.calrazo.homedj.ui.FolderBrowserActivity;
+import com.calrazo.homedj.ui.PlayerActivityNew;
 import com.calrazo.homedj.ui.PlaylistDetailsActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedj.ui.TracksActivity;
@@ -150,8 +151,9 @@ public class WallSearchTest {
         assertTrue(d.runUntil(() -> NowPlayingQueue.Current().IsPlaying(), 20000));
         assertEquals("Minuet", NowPlayingQueue.Current().Playlist().Name());
 
-        // back on the wall, the panel shows the song and offers to keep the queue
-        Activity top = d.current;
+        // the player opens; from its drawer back to the wall, whose panel shows the song and offers to keep the queue
+        BrowseUi.screen(d, PlayerActivityNew.class);
+        Activity top = d.settle(1000, 10000);
         BrowseUi.nav(d, top, 1);
         TheWallActivity home = BrowseUi.opened(d, top, TheWallActivity.class);
         View panel = home.findViewById(R.id._wall_now_playing);

@@ -8,15 +8,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.ui.AlbumDetailsActivity;
+import com.calrazo.homedj.ui.ArtistAlbumsActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedj.ui.wall.WallLastAlbumsTileView;
 import com.calrazo.homedj.ui.wall.WallLastSongsTileView;
 import com.calrazo.homedj.ui.wall.WallRandomPicksTileView;
+import com.calrazo.homedj.ui.wall.WallTopArtistsTileView;
 import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.Library;
 import com.calrazo.ui.TitlePageIndicator;
@@ -104,7 +104,7 @@ public class WallTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("LAST SONGS", pager.getAdapter().getPageTitle(0));
 
-        BrowseUi.animate(d, wall, () -> titles.getWidth() > 0);
+        BrowseUi.animate(d, wall, () -> titles.getWidth() > 0, "the page titles are laid out");
         titles.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(titles.getWidth(), Math.max(1, titles.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
         tapAt(titles, titles.getWidth() - 2);
         assertEquals("a tap right of the highlighted title shows the next page", 1, pager.getCurrentItem());
@@ -122,9 +122,19 @@ public class WallTest {
         assertEquals(8L, (long) tileIds(fragment(wall, WallLastAlbumsTileView.class)).get(0));
         fragment(wall, WallLastAlbumsTileView.class).getView().findViewById(R.id._tile1).findViewById(R.id._content).performClick();
         AlbumDetailsActivity album = BrowseUi.screen(d, AlbumDetailsActivity.class);
-        AbsListView l = BrowseUi.rows(d, album, 4);
-        List<String> songs = new ArrayList<>();
-        for (Object o : BrowseUi.items(l)) songs.add(((Track) o).n);
-        assertEquals(Arrays.asList("Allegro", "Adagio", "Minuet", "Finale"), songs);
+        assertEquals(Arrays.asList("Allegro", "Adagio", "Minuet", "Finale"), BrowseUi.names(BrowseUi.rows(d, album, 4)));
+
+        // the last page: the most played artists; a tile opens the artist's albums
+        for (int page = 2; page <= 8; page++) {
+            titles.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(titles.getWidth(), Math.max(1, titles.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+            tapAt(titles, titles.getWidth() - 2);
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertEquals("TOP ARTISTS", pager.getAdapter().getPageTitle(8));
+        assertTrue(d.runUntil(() -> tileIds(fragment(wall, WallTopArtistsTileView.class)).size() == 3, 20000));
+        assertEquals(Arrays.asList(1L, 4L, 6L), tileIds(fragment(wall, WallTopArtistsTileView.class)));
+        fragment(wall, WallTopArtistsTileView.class).getView().findViewById(R.id._tile1).findViewById(R.id._content).performClick();
+        ArtistAlbumsActivity artist = BrowseUi.opened(d, album, ArtistAlbumsActivity.class);
+        assertEquals(Arrays.asList("Harbour", "First Light"), BrowseUi.names(BrowseUi.rows(d, artist, 2)));
     }
 }

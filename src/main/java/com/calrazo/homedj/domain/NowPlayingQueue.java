@@ -4596,9 +4596,11 @@ public class NowPlayingQueue implements IDisposable
 	            setPlayingPosition(position);
 	            this.set_CurrentTrack(nTrack);
 	            
+	            // The state goes to playing first: a track that prepares at once starts only while
+	            // the queue is playing.
+	            SetState(1, nTrack, "PlayFromPos");
 	            // Skipping the fade-in is requested only when track-change crossfade is off.
 	            nTrack.Play(GetContext(), !Preferences.Current().IsTrackChangeCrossfade()); 
-	            SetState(1, nTrack, "PlayFromPos");
 	            
 	            // A prepared player for the selected track is not aborted, since it may be the one
 	            // now playing.

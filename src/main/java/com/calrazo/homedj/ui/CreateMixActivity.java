@@ -567,6 +567,7 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
         long trackId = _tracks.get(pos).id;
         _tracks.clear();
         _tracks = null;
+        pager.getAdapter().notifyDataSetChanged();
 
         GetNowPlayingQueue().CreateMixByTrack(
             CreateMixActivity.this, 

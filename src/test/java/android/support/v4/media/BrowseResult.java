@@ -2,7 +2,7 @@ package android.support.v4.media;
 
 /**
  * A MediaBrowserServiceCompat.Result that a test can hand to onLoadChildren and read back (its
- * constructor is package-private in the support library). t13b
+ * constructor is package-private in the support library).
  */
 public class BrowseResult<T> extends MediaBrowserServiceCompat.Result<T> {
     private volatile T _value;

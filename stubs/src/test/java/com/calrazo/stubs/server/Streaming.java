@@ -21,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -43,6 +45,8 @@ public class Streaming {
     private final LibraryService _lib;
     /** Track ids whose stream the app aborted (-stop/ URL or StopConversion), for tests to look at. */
     public final List<Long> stopped = Collections.synchronizedList(new ArrayList<Long>());
+    /** Track ids the server refuses to stream (their files can no longer be read), for tests to set. */
+    public static final Set<Long> refused = Collections.synchronizedSet(new HashSet<Long>());
 
     public Streaming(ReplacementServer s, LibraryService lib) { _s = s; _lib = lib; }
 
@@ -51,7 +55,7 @@ public class Streaming {
         _s.route(STREAM, r -> {
             if (_s.accounts.userOf(r.seg(0)) == null) return Reply.status(401);
             Track t = _s.library.track(LibraryService.ql(r.seg(1)));
-            return t == null ? Reply.status(404) : audio(r, t, start(r));
+            return t == null || refused.contains(t.id) ? Reply.status(404) : audio(r, t, start(r));
         });
         _s.route(STOP, r -> {
             if (_s.accounts.userOf(r.seg(0)) == null) return Reply.status(401);
@@ -103,7 +107,7 @@ public class Streaming {
         if (req.has("t") && !req.get("t").isJsonNull() && _s.accounts.userOf(req.get("t").getAsString()) == null) return Reply.status(401);
         Track t = req.has("id") ? _s.library.track(req.get("id").getAsLong()) : null;
         if (t == null) t = byNames(str(req, "s"), str(req, "a"), str(req, "p"));
-        if (t == null) return Reply.status(404);
+        if (t == null || refused.contains(t.id)) return Reply.status(404);
         _lib.played("track", t.id);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("AlbumName", t.an);

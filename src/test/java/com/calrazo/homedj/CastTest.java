@@ -1,0 +1,75 @@
+package com.calrazo.homedj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.calrazo.homedj.Model.Track;
+import com.calrazo.homedj.cast.CastManager;
+import com.calrazo.homedj.domain.NowPlayingQueue;
+import com.calrazo.homedj.domain.TrackPlayer;
+import com.calrazo.homedj.players.CastPlayer;
+import com.calrazo.homedj.players.MyMediaPlayer;
+import com.calrazo.homedj.ui.PlayerActivityNew;
+import com.calrazo.homedjlib.R;
+import com.calrazo.ui.MusicVolumeBar;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Chromecast: the player screen's cast button moves playback to the (stand-in) cast device and back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPeekingReceiver.class)
+public class CastTest {
+
+    @Test
+    public void theCastButtonMovesPlaybackToTheDeviceAndBack() throws Exception {
+        PlaybackHelp.mediaInfo(120000);
+        AppDriver d = PlaybackHelp.signedIn("t13b_cast");
+        TrackPlayer first = PlaybackHelp.shuffleAll(d);
+        Track t = first.get_Item().Track;
+        MediaPlayer phone = PlaybackHelp.lastPlayer();
+        PlayerActivityNew player = d.runUntilScreen(PlayerActivityNew.class, 10000);
+
+        player.findViewById(R.id.media_route_button).performClick();
+        assertTrue(d.runUntil(() -> CastManager.Current().isActive() && CastManager.Current().isPlaying(), 20000));
+        // the device plays the same song, streamed from the server; the phone's player has stopped
+        RemoteMediaPlayer device = (RemoteMediaPlayer) PlaybackHelp.field(CastManager.Current().getClass(), "mRemoteMediaPlayer").get(CastManager.Current());
+        String source = device.getMediaInfo().getContentId();
+        assertTrue(source, source.startsWith(com.calrazo.stubs.server.LibraryService.WEB_API + com.calrazo.stubs.server.Streaming.STREAM + "/"));
+        assertTrue(source, source.contains("/" + t.id + "?"));
+        assertEquals(t.id, device.getMediaInfo().getCustomData().getLong(CastPlayer.CUSTOM_DATA_TRACK_ID));
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(phone).getState());
+        assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof CastPlayer);
+        assertTrue(NowPlayingQueue.Current().IsPlaying());
+
+        // pause, play and seek from the lock screen reach the device
+        PlaybackHelp.sessionCall(d.app, "Pause");
+        assertTrue(d.runUntil(() -> !CastManager.Current().isPlaying(), 5000));
+        PlaybackHelp.sessionCall(d.app, "Play");
+        assertTrue(d.runUntil(() -> CastManager.Current().isPlaying(), 5000));
+        long half = t.Duration() / 2 * 1000L;
+        assertTrue(CastManager.Current().getCurrentPosition() < half);
+        PlaybackHelp.sessionCall(d.app, "SeekTo", half);
+        assertTrue(d.runUntil(() -> CastManager.Current().getCurrentPosition() >= half, 5000));
+        // the player screen's volume ring sets the device's volume
+        ((MusicVolumeBar) player.findViewById(R.id._volume)).setProgress(4);
+        assertEquals(0.4, CastManager.Current().getVolume(), 0.001);
+
+        // the cast button again ends the session; play then plays on the phone
+        player.findViewById(R.id.media_route_button).performClick();
+        assertTrue(d.runUntil(() -> !CastManager.Current().isActive() && !NowPlayingQueue.Current().IsPlaying(), 5000));
+        PlaybackHelp.sessionCall(d.app, "Play");
+        assertTrue(d.runUntil(PlaybackHelp::playing, 10000));
+        assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof MyMediaPlayer);
+        assertFalse(CastManager.Current().isPlaying());
+    }
+}

@@ -1,0 +1,83 @@
+package com.calrazo.homedj;
+
+import static com.calrazo.homedj.PlaybackUi.playing;
+import static com.calrazo.homedj.PlaybackUi.q;
+import static com.calrazo.homedj.PlaybackUi.queue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calrazo.homedj.ui.PlayerActivityNew;
+import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.homedj.ui.TracksActivity;
+import com.calrazo.homedjlib.R;
+import com.calrazo.stubs.server.Library;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Shuffle All: the wall's button, the list header's item, and the favourite songs' shuffle. */
+@RunWith(RobolectricTestRunner.class)
+public class ShuffleAllTest {
+
+    static Set<String> library(AppDriver d) {
+        Set<String> all = new HashSet<>();
+        for (Library.Track t : d.server.library.tracks) all.add(t.n);
+        return all;
+    }
+
+    /** Runs until the queue holds exactly the songs, plays its current one and the player shows. */
+    static void playsQueueOf(AppDriver d, Set<String> songs) {
+        assertTrue("the queue holds " + songs + " and plays: " + PlaybackUi.describe(),
+            d.runUntil(() -> new HashSet<>(queue()).equals(songs) && queue().size() == songs.size() && playing(queue().get(q().getPlayingPosition())), 30000));
+        assertNotNull(d.runUntilScreen(PlayerActivityNew.class, 10000));
+    }
+
+    @Test
+    public void shuffleAllOnTheWallPlaysTheLibraryShuffledAndTakesNoAdditions() throws Exception {
+        AppDriver d = new AppDriver();
+        TheWallActivity wall = PlaybackUi.start(d, "t13a_shuffle1");
+        PlaybackUi.wallButton(wall, R.id._create_random_mix);
+        playsQueueOf(d, library(d));
+        assertEquals("a Shuffle All queue", 20, q().Playlist().Type());
+        assertFalse(q().CanAddToo());
+
+        TracksActivity songs = PlaybackUi.navTo(d, "Songs", TracksActivity.class);
+        assertTrue(d.runUntil(() -> PlaybackUi.row(songs, "Afterglow") != null, 20000));
+        PlaybackUi.row(songs, "Afterglow").findViewById(R.id._line_item_more).performClick();
+        PlaybackUi.shown();
+        List<String> menu = PlaybackUi.popupTexts(songs);
+        assertTrue(menu.contains("Play"));
+        assertFalse("songs cannot be added to it: " + menu, menu.contains("Play Next") || menu.contains("Play Last"));
+
+        String first = PlaybackUi.current();
+        PlaybackUi.toEnd();
+        assertTrue("the next shuffled song plays", d.runUntil(() -> playing() && !first.equals(PlaybackUi.current()), 10000));
+    }
+
+    @Test
+    public void theListHeaderShufflesAllAndTheFavouritesShuffleOnlyTheFavourites() throws Exception {
+        AppDriver d = new AppDriver();
+        for (String title : Arrays.asList("Lantern", "Blue Hour", "Canopy")) PlaybackUi.rate(d, title, 1);
+        TheWallActivity wall = PlaybackUi.start(d, "t13a_shuffle2");
+        PlaybackUi.wallButton(wall, R.id._songs);
+        TracksActivity songs = d.runUntilScreen(TracksActivity.class, 20000);
+        assertNotNull(songs);
+        assertTrue(PlaybackUi.titleMenu(songs, "Shuffle All"));
+        playsQueueOf(d, library(d));
+        assertEquals(20, q().Playlist().Type());
+
+        TracksActivity favourites = PlaybackUi.navTo(d, "Favorite Songs", TracksActivity.class);
+        assertTrue(d.runUntil(() -> PlaybackUi.row(favourites, "Canopy") != null, 20000));
+        assertTrue(PlaybackUi.titleMenu(favourites, "Shuffle"));
+        playsQueueOf(d, new HashSet<>(Arrays.asList("Lantern", "Blue Hour", "Canopy")));
+        assertTrue(q().is_shuffled());
+    }
+}
