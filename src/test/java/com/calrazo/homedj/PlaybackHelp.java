@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -22,8 +24,10 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +40,7 @@ import com.calrazo.homedjlib.R;
 
 import com.calrazo.stubs.server.Library;
 import com.calrazo.stubs.server.ReplacementServer;
+import com.calrazo.stubs.server.Streaming;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -247,6 +252,23 @@ public class PlaybackHelp {
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    /** The colour at the centre of the artwork the server gives for the track's album. */
+    public static int artworkColour(AppDriver d, long trackId) throws IOException {
+        Library l = d.server.library;
+        byte[] png = Streaming.png(l.album(l.track(trackId).aid), 64);
+        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF;
+    }
+
+    /** Whether an image view with the id under root shows a bitmap with that colour at its centre. */
+    public static boolean showsColour(View root, int id, int colour) {
+        if (root.getId() == id && root instanceof ImageView && J16Ui.centreColour((ImageView) root) == colour) return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (showsColour(((ViewGroup) root).getChildAt(i), id, colour)) return true;
+        return false;
     }
 
     public static String text(View root, int id) {

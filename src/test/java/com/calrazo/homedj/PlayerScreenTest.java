@@ -37,6 +37,9 @@ public class PlayerScreenTest {
         AppDriver d = new AppDriver();
         PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_player1");
         TrackPlayer first = q().get_CurrentTrack();
+        int art = PlaybackHelp.artworkColour(d, first.get_Item().Track.id);
+        assertTrue("the player shows the album's artwork",
+            d.runUntil(() -> PlaybackHelp.showsColour(p.getWindow().getDecorView(), R.id._art_image, art), 10000));
 
         p.findViewById(R.id._btn_play_pause).performClick();
         assertTrue(d.runUntil(() -> !q().IsPlaying() && !first.IsPlaying(), 10000));

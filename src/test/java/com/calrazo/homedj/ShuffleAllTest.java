@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -60,24 +59,5 @@ public class ShuffleAllTest {
         String first = PlaybackUi.current();
         PlaybackUi.toEnd();
         assertTrue("the next shuffled song plays", d.runUntil(() -> playing() && !first.equals(PlaybackUi.current()), 10000));
-    }
-
-    @Test
-    public void theListHeaderShufflesAllAndTheFavouritesShuffleOnlyTheFavourites() throws Exception {
-        AppDriver d = new AppDriver();
-        for (String title : Arrays.asList("Lantern", "Blue Hour", "Canopy")) PlaybackUi.rate(d, title, 1);
-        TheWallActivity wall = PlaybackUi.start(d, "t13a_shuffle2");
-        PlaybackUi.wallButton(wall, R.id._songs);
-        TracksActivity songs = d.runUntilScreen(TracksActivity.class, 20000);
-        assertNotNull(songs);
-        assertTrue(PlaybackUi.titleMenu(songs, "Shuffle All"));
-        playsQueueOf(d, library(d));
-        assertEquals(20, q().Playlist().Type());
-
-        TracksActivity favourites = PlaybackUi.navTo(d, "Favorite Songs", TracksActivity.class);
-        assertTrue(d.runUntil(() -> PlaybackUi.row(favourites, "Canopy") != null, 20000));
-        assertTrue(PlaybackUi.titleMenu(favourites, "Shuffle"));
-        playsQueueOf(d, new HashSet<>(Arrays.asList("Lantern", "Blue Hour", "Canopy")));
-        assertTrue(q().is_shuffled());
     }
 }

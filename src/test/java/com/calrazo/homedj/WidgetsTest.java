@@ -63,6 +63,10 @@ public class WidgetsTest {
             assertEquals(View.VISIBLE, w.findViewById(R.id._widget_active).getVisibility());
             assertEquals(R.drawable.menu_pause, shadowOf(((ImageView) w.findViewById(R.id._widget_play)).getDrawable()).getCreatedFromResId());
         }
+        // the widgets show the song's album artwork
+        int art = PlaybackHelp.artworkColour(d, t.id);
+        for (int id : ids)
+            assertTrue(d.runUntil(() -> PlaybackHelp.showsColour(shadowOf(awm).getViewFor(id), R.id._widget_artwork, art), 10000));
         assertEquals(pos + "/" + size, PlaybackHelp.text(shadowOf(awm).getViewFor(ids[1]), R.id._widget_song_counts));
 
         // next on a widget skips, and the widgets show the new song

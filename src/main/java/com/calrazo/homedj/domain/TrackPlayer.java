@@ -1053,11 +1053,11 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
 
                         // After the download completes, a non-streaming player that is not playing
                         // yet is flipped onto the local file. The queue must be playing with more
-                        // than 15 left to play. The value -2 becomes the seek position once
-                        // prepared.
+                        // than 15 left to play. The new prepare keeps the pending action: a track
+                        // waiting to play still plays, a track prepared ahead stays prepared.
                         if (!IsStreaming() && !_player.isPlaying() && NowPlayingQueue.Current().IsPlaying() && NowPlayingQueue.Current().LeftToPlay > 15) {
                             try {
-                                Flip(MyApp.GetApplicationContext(), -2L);
+                                Flip(MyApp.GetApplicationContext(), _prepareAction);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -232,7 +232,7 @@ public class Streaming {
     }
 
     /** A square PNG (uncompressed, so it is never mistaken for "no artwork"): the album's colour with a lighter square in the middle. */
-    static byte[] png(Library.Album a, int size) throws IOException {
+    public static byte[] png(Library.Album a, int size) throws IOException {
         size = Math.max(16, Math.min(size, 128));
         int colour = COLOURS[(a.id - 1 + COLOURS.length) % COLOURS.length];
         int light = blend(colour, 0xFFFFFF, 0.45);

@@ -59,6 +59,8 @@ public final class Cast {
         private CastApi() {
         }
 
+        private final java.util.Map<String, MessageReceivedCallback> _channels = new java.util.HashMap<>();
+
         public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId) {
             final Status status;
             if (client != null && client.isConnected()) {
@@ -81,9 +83,16 @@ public final class Cast {
         }
 
         public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, MessageReceivedCallback callbacks) throws IOException {
+            _channels.put(namespace, callbacks);
         }
 
         public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace) throws IOException {
+            _channels.remove(namespace);
+        }
+
+        /** The channel's receiver: the device's status reaches a remote player only while it is registered. */
+        boolean receives(String namespace, MessageReceivedCallback callbacks) {
+            return _channels.get(namespace) == callbacks;
         }
 
         public double getVolume(GoogleApiClient client) {

@@ -147,7 +147,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
             @Override
             public void run() {
                 OnStatusUpdatedListener listener = _statusListener;
-                if (listener != null)
+                if (listener != null && Cast.CastApi.receives(getNamespace(), RemoteMediaPlayer.this))
                     listener.onStatusUpdated();
             }
         });
