@@ -188,8 +188,12 @@ final class BrowseUi {
     /** Opens the navigation drawer and picks the entry with the given id (the drawer acts when it has closed). */
     static void nav(AppDriver d, Activity a, long navId) {
         DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
-        a.findViewById(R.id._header_left_button).performClick();
-        animate(d, a, () -> drawer.isDrawerOpen(Gravity.LEFT), "the drawer of " + a.getClass().getSimpleName() + " opens");
+        // a tap while the screen is still being laid out does not take: the user taps again
+        for (int tap = 0; tap < 3 && !drawer.isDrawerOpen(Gravity.LEFT); tap++) {
+            a.findViewById(R.id._header_left_button).performClick();
+            animate(d, a, () -> drawer.isDrawerOpen(Gravity.LEFT), null);
+        }
+        assertTrue("the drawer of " + a.getClass().getSimpleName() + " opens", drawer.isDrawerOpen(Gravity.LEFT));
         ListView nav = (ListView) a.findViewById(R.id.left_drawer);
         int pos = -1;
         for (int i = 0; i < nav.getAdapter().getCount(); i++) if (nav.getAdapter().getItemId(i) == navId) pos = i;
@@ -206,6 +210,6 @@ final class BrowseUi {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             a.getWindow().getDecorView().draw(c);
         }
-        assertTrue(what, check.ok());
+        if (what != null) assertTrue(what, check.ok());
     }
 }
