@@ -535,8 +535,7 @@ public abstract class PlaylistFragmentBase extends ListFragmentBase {
                                     }
                                     
                                     if (rename && currentAdapter() != null) {
-                                        currentAdapter().rename(_playlistToRename.Id(), s);
-                                        if (GetNowPlayingQueue().Playlist() != null && GetNowPlayingQueue().Playlist().Id() == _playlistToRename.Id()) GetNowPlayingQueue().Playlist().n = s;
+                                        if (GetNowPlayingQueue().Playlist() != null && GetNowPlayingQueue().Playlist().Id() == pl.Id()) GetNowPlayingQueue().Playlist().n = s;
                                         currentAdapter().notifyDataSetChanged();
                                         SetDisplayAdapter(currentAdapter());
                                     }
