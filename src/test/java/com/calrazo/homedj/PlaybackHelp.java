@@ -141,6 +141,20 @@ public class PlaybackHelp {
         return t;
     }
 
+    /**
+     * Runs until no song of the queue is being cached (the one playing, the one prepared next, the one
+     * cached ahead), so that the player's switch onto a finished cache file does not overlap a skip the
+     * test makes.
+     */
+    public static void cached(AppDriver d) {
+        assertTrue("the queue's songs are cached", d.runUntil(() -> {
+            NowPlayingQueue q = NowPlayingQueue.Current();
+            for (TrackPlayer t : new TrackPlayer[]{q.get_CurrentTrack(), q.GetNextPlayer(), q.CurrentlyDownloadedTrack})
+                if (t != null && t.isDownloading) return false;
+            return true;
+        }, 20000));
+    }
+
     /** Lets ms of device time pass (timers, player positions and completions), running the app as it goes. */
     public static void advance(AppDriver d, long ms) {
         for (long done = 0; done < ms; done += 1000) {
