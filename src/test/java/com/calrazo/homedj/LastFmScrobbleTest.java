@@ -14,7 +14,9 @@ import android.preference.Preference;
 import android.widget.EditText;
 
 import com.calrazo.homedj.Model.Track;
+import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.domain.TrackPlayer;
+import com.calrazo.homedj.ui.AlbumsActivity;
 import com.calrazo.homedj.ui.SettingsActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedjlib.R;
@@ -72,12 +74,20 @@ public class LastFmScrobbleTest {
         // playing a song tells last.fm it plays; once 90% of it has played, it is scrobbled (crossfade off:
         // the library's songs are short, and a crossfade hands over to the next song 6 s before the end)
         Preferences.Current().CrossfadeMode(2);
-        TrackPlayer playing = PlaybackHelp.shuffleAll(d);
+        // (a song longer than 10 s: the app reads the position in whole seconds, and a 10 s song is never seen
+        // past 90% before it ends)
+        PlaybackUi.wallButton(wall, R.id._albums);
+        assertNotNull(d.runUntilScreen(AlbumsActivity.class, 20000));
+        assertTrue(PlaybackUi.rowMenu(d, "Harbour", "Play"));
+        assertTrue(d.runUntil(() -> PlaybackUi.playing("Tidewater"), 30000));
+        PlaybackHelp.cached(d);
+        TrackPlayer playing = NowPlayingQueue.Current().get_CurrentTrack();
         Track t = playing.get_Item().Track;
         assertTrue(d.runUntil(() -> d.server.lastFm.nowPlaying.get(key) != null && t.n.equals(d.server.lastFm.nowPlaying.get(key).track), 10000));
         assertEquals(t.ArtistName(), d.server.lastFm.nowPlaying.get(key).artist);
-        assertTrue(d.server.lastFm.scrobbles.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t.Duration() * 920L - playing.GetCurrentPosition(true)));
+        // (the device's clock also moves while the app runs, so the song may be on by now)
+        assertTrue("no scrobble before 90% has played", d.server.lastFm.scrobbles.isEmpty() || playing.GetCurrentPosition(true) > t.Duration() * 900L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, t.Duration() * 1000L - 500 - playing.GetCurrentPosition(true))));
         assertTrue(d.runUntil(() -> d.server.lastFm.scrobbles.get(key) != null, 10000));
         List<LastFm.Scrobble> scrobbled = d.server.lastFm.scrobbles.get(key);
         assertEquals(1, scrobbled.size());
