@@ -56,9 +56,11 @@ public class NowPlayingQueueTest {
         assertTrue("the list shows the new order",
             d.runUntil(() -> "Open Window".equals(texts(list.getChildAt(1)).get(1)), 5000));
 
-        PlaybackUi.toEnd();
+        PlaybackHelp.cached(d);
+        PlaybackHelp.sessionCall(d.app, "Next");
         assertTrue("the moved song plays next", d.runUntil(() -> playing("Open Window"), 10000));
-        PlaybackUi.toEnd();
+        PlaybackHelp.cached(d);
+        PlaybackHelp.sessionCall(d.app, "Next");
         assertTrue(d.runUntil(() -> playing("Paper Sky"), 10000));
     }
 
