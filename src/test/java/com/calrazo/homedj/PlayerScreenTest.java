@@ -36,6 +36,7 @@ public class PlayerScreenTest {
     public void transportButtonsAndTheSeekBarDrivePlayback() throws Exception {
         AppDriver d = new AppDriver();
         PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_player1");
+        PlaybackHelp.cached(d);
         TrackPlayer first = q().get_CurrentTrack();
         int art = PlaybackHelp.artworkColour(d, first.get_Item().Track.id);
         assertTrue("the player shows the album's artwork",
