@@ -43,6 +43,7 @@ public class QueueRulesTest {
     public void previousAndNextFollowTheirRulesAndTheQueueStopsAtItsEnd() throws Exception {
         AppDriver d = new AppDriver();
         PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_rules1");
+        PlaybackHelp.cached(d);
         click(p, R.id._btn_prev);
         d.settle(500, 2000);
         assertTrue("previous on the first song keeps it", playing("Morning Road"));
