@@ -83,8 +83,10 @@ public class NowPlayingQueueTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> q().IsPersisted(), 10000));
         assertEquals("Evening picks", q().Playlist().Name());
+        assertTrue("the playlist is saved", d.runUntil(() -> {
+            try { return Playlist.GetList(0, "Evening picks", new int[]{Playlist.PLAYLIST_ANY}, 0, 10, 0).length == 1; } catch (Throwable e) { return false; }
+        }, 10000));
         Playlist[] saved = Playlist.GetList(0, "Evening picks", new int[]{Playlist.PLAYLIST_ANY}, 0, 10, 0);
-        assertEquals(1, saved.length);
         assertTrue("the playlist holds the queue (edits are written after a pause)", d.runUntil(() -> queue().equals(songs(saved[0])), 10000));
         PlaybackUi.toEnd();
         assertTrue("the removed song is not played", d.runUntil(() -> playing("Lantern"), 10000));
