@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calrazo.homedj.Model.Playlist;
-import com.calrazo.homedj.Model.PlaylistItem;
 import com.calrazo.homedj.ui.NowPlayingQueueActivity;
 import com.calrazo.homedj.ui.PlayerActivityNew;
 import com.calrazo.homedjlib.R;
@@ -87,7 +85,7 @@ public class NowPlayingQueueTest {
             try { return Playlist.GetList(0, "Evening picks", new int[]{Playlist.PLAYLIST_ANY}, 0, 10, 0).length == 1; } catch (Throwable e) { return false; }
         }, 10000));
         Playlist[] saved = Playlist.GetList(0, "Evening picks", new int[]{Playlist.PLAYLIST_ANY}, 0, 10, 0);
-        assertTrue("the playlist holds the queue (edits are written after a pause)", d.runUntil(() -> queue().equals(songs(saved[0])), 10000));
+        assertTrue("the playlist holds the queue (edits are written after a pause)", d.runUntil(() -> queue().equals(PlaylistUi.songs(saved[0])), 10000));
         PlaybackUi.toEnd();
         assertTrue("the removed song is not played", d.runUntil(() -> playing("Lantern"), 10000));
     }
@@ -95,21 +93,6 @@ public class NowPlayingQueueTest {
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         AppDriver.visibleTexts(v, out);
-        return out;
-    }
-
-    /** The songs the database holds for the playlist, in order. */
-    private static List<String> songs(Playlist p) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = PlaylistItem.GetCursor(p.Id(), p.Type(), 0, 0, true)) {
-            while (c.moveToNext()) {
-                PlaylistItem item = new PlaylistItem();
-                PlaylistItem.FillFromStandardCursor(p.Id(), item, c);
-                out.add(item.Track.n);
-            }
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
         return out;
     }
 }

@@ -129,7 +129,11 @@ final class PlaylistUi {
     /** The song titles the phone's database holds for the playlist of that name, in order; null when there is none. */
     static List<String> songs(String name) {
         Playlist p = local(name);
-        if (p == null) return null;
+        return p == null ? null : songs(p);
+    }
+
+    /** The song titles the phone's database holds for the playlist, in order. */
+    static List<String> songs(Playlist p) {
         List<String> out = new ArrayList<>();
         try (Cursor c = PlaylistItem.GetCursor(p.Id(), p.Type(), 0, 0, true)) {
             while (c.moveToNext()) {
