@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +25,11 @@ public class CreateMixTest {
 
     /** From the Songs screen, opens Create Mix on the song and returns the mix dialog once its seed shows. */
     static CreateMixActivity openMix(AppDriver d, String user, String song) {
-        TheWallActivity wall = PlaybackUi.start(d, user);
+        TheWallActivity wall = PlaybackHelp.start(d, user);
         assertNotNull(wall);
-        PlaybackUi.wallButton(wall, R.id._songs);
+        PlaybackHelp.wallButton(wall, R.id._songs);
         assertNotNull(d.runUntilScreen(TracksActivity.class, 20000));
-        PlaybackUi.rowMenu(d, song, "Create Mix");
+        PlaybackHelp.rowMenu(d, song, "Create Mix");
         CreateMixActivity mix = d.runUntilScreen(CreateMixActivity.class, 10000);
         assertNotNull("Create Mix opens the mix dialog", mix);
         seedShown(d, mix, song);
@@ -52,7 +52,7 @@ public class CreateMixTest {
         assertTrue(d.server.requests.contains("GET /home/Service.svc/GetPreview"));
 
         mix.findViewById(R.id._create_mix).performClick();
-        assertTrue("the mix plays, led by its seed: " + PlaybackUi.describe(),
+        assertTrue("the mix plays, led by its seed: " + PlaybackHelp.describe(),
             d.runUntil(() -> playing("Afterglow") && q().IsMix() && queue().size() > 1 && queue().get(0).equals("Afterglow"), 30000));
         assertTrue(mix.isFinishing());
         assertEquals("Afterglow (Mix)", q().Playlist().Name());
@@ -63,19 +63,19 @@ public class CreateMixTest {
     public void theMixStyleChoosesHowTheMixIsMadeAndALikedSongGrowsTheMix() throws Exception {
         AppDriver d = new AppDriver();
         CreateMixActivity mix = openMix(d, "t13a_mix2", "Afterglow");
-        PlaybackUi.prefs().edit().putString("Style", "400").commit();
+        PlaybackHelp.prefs().edit().putString("Style", "400").commit();
         mix.findViewById(R.id._create_mix).performClick();
-        assertTrue("a radio-style mix plays: " + PlaybackUi.describe(), d.runUntil(() -> playing("Afterglow") && q().IsMix(), 30000));
+        assertTrue("a radio-style mix plays: " + PlaybackHelp.describe(), d.runUntil(() -> playing("Afterglow") && q().IsMix(), 30000));
         assertTrue(d.server.requests.stream().anyMatch(r -> r.startsWith("GET /mobile/track/CreateMix/")));
 
-        PlaybackUi.prefs().edit().putString("Style", "200").commit();
+        PlaybackHelp.prefs().edit().putString("Style", "200").commit();
         PlayerActivityNew p = d.runUntilScreen(PlayerActivityNew.class, 10000);
-        assertTrue(PlaybackUi.titleMenu(p, "Create Mix"));
+        assertTrue(PlaybackHelp.titleMenu(p, "Create Mix"));
         CreateMixActivity again = d.runUntilScreen(CreateMixActivity.class, 10000);
         assertNotNull("the player's menu opens the mix dialog for the playing song", again);
         seedShown(d, again, "Afterglow");
         // short mixes, so that the song's genre has more like it to add
-        PlaybackUi.prefs().edit().putString("MixSize", "5").commit();
+        PlaybackHelp.prefs().edit().putString("MixSize", "5").commit();
         int before = d.server.requests.size();
         again.findViewById(R.id._create_mix).performClick();
         assertTrue("an analysed mix comes from the home computer's library service",
@@ -85,6 +85,6 @@ public class CreateMixTest {
         assertEquals(5, size);
         PlayerActivityNew p2 = d.runUntilScreen(PlayerActivityNew.class, 10000);
         p2.findViewById(R.id._btn_thumb_up).performClick();
-        assertTrue("liking a song of the mix adds more like it: " + PlaybackUi.describe(), d.runUntil(() -> queue().size() > size, 20000));
+        assertTrue("liking a song of the mix adds more like it: " + PlaybackHelp.describe(), d.runUntil(() -> queue().size() > size, 20000));
     }
 }

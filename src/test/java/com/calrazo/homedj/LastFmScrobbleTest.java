@@ -52,7 +52,7 @@ public class LastFmScrobbleTest {
         AppDriver d = PlaybackHelp.signedIn("t13b_lastfm");
         TheWallActivity wall = (TheWallActivity) d.current;
         shadowOf(d.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PlaybackHelp.nav(wall, "Settings");
+        assertTrue(PlaybackHelp.nav(wall, "Settings"));
         SettingsActivity settings = d.runUntilScreen(SettingsActivity.class, 5000);
         assertNotNull(settings);
         PlaybackHelp.clickPreference(settings, "EnableLastFmScrobbling");
@@ -76,10 +76,10 @@ public class LastFmScrobbleTest {
         Preferences.Current().CrossfadeMode(2);
         // (a song longer than 10 s: the app reads the position in whole seconds, and a 10 s song is never seen
         // past 90% before it ends)
-        PlaybackUi.wallButton(wall, R.id._albums);
+        PlaybackHelp.wallButton(wall, R.id._albums);
         assertNotNull(d.runUntilScreen(AlbumsActivity.class, 20000));
-        assertTrue(PlaybackUi.rowMenu(d, "Harbour", "Play"));
-        assertTrue(d.runUntil(() -> PlaybackUi.playing("Tidewater"), 30000));
+        assertTrue(PlaybackHelp.rowMenu(d, "Harbour", "Play"));
+        assertTrue(d.runUntil(() -> PlaybackHelp.playing("Tidewater"), 30000));
         PlaybackHelp.cached(d);
         TrackPlayer playing = NowPlayingQueue.Current().get_CurrentTrack();
         Track t = playing.get_Item().Track;

@@ -1,7 +1,7 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,18 +27,18 @@ public class ListShuffleTest {
     @Test
     public void theListHeaderShufflesAllAndTheFavouritesShuffleOnlyTheFavourites() throws Exception {
         AppDriver d = new AppDriver();
-        for (String title : Arrays.asList("Lantern", "Blue Hour", "Canopy")) PlaybackUi.rate(d, title, 1);
-        TheWallActivity wall = PlaybackUi.start(d, "t13a_shuffle2");
-        PlaybackUi.wallButton(wall, R.id._songs);
+        for (String title : Arrays.asList("Lantern", "Blue Hour", "Canopy")) PlaybackHelp.rate(d, title, 1);
+        TheWallActivity wall = PlaybackHelp.start(d, "t13a_shuffle2");
+        PlaybackHelp.wallButton(wall, R.id._songs);
         TracksActivity songs = d.runUntilScreen(TracksActivity.class, 20000);
         assertNotNull(songs);
-        assertTrue(PlaybackUi.titleMenu(songs, "Shuffle All"));
+        assertTrue(PlaybackHelp.titleMenu(songs, "Shuffle All"));
         ShuffleAllTest.playsQueueOf(d, ShuffleAllTest.library(d));
         assertEquals(20, q().Playlist().Type());
 
-        TracksActivity favourites = PlaybackUi.navTo(d, "Favorite Songs", TracksActivity.class);
-        assertTrue(d.runUntil(() -> PlaybackUi.row(favourites, "Canopy") != null, 20000));
-        assertTrue(PlaybackUi.titleMenu(favourites, "Shuffle"));
+        TracksActivity favourites = PlaybackHelp.navTo(d, "Favorite Songs", TracksActivity.class);
+        assertTrue(d.runUntil(() -> PlaybackHelp.row(favourites, "Canopy") != null, 20000));
+        assertTrue(PlaybackHelp.titleMenu(favourites, "Shuffle"));
         ShuffleAllTest.playsQueueOf(d, new HashSet<>(Arrays.asList("Lantern", "Blue Hour", "Canopy")));
         assertTrue(q().is_shuffled());
     }

@@ -59,11 +59,9 @@ public class MediaKeysTest {
         assertTrue(d.runUntil(PlaybackHelp::playing, 5000));
         assertTrue(NowPlayingQueue.Current().get_CurrentTrack() == first);
         // skipping: through the session, and by the media-button broadcast of older devices
-        PlaybackHelp.cached(d);
         PlaybackHelp.sessionCall(d.app, "Next");
         assertTrue(d.runUntil(() -> NowPlayingQueue.Current().get_CurrentTrack() != first && PlaybackHelp.playing(), 10000));
         TrackPlayer second = NowPlayingQueue.Current().get_CurrentTrack();
-        PlaybackHelp.cached(d);
         d.app.sendBroadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));
         assertTrue(d.runUntil(() -> NowPlayingQueue.Current().get_CurrentTrack() != second && PlaybackHelp.playing(), 10000));
     }

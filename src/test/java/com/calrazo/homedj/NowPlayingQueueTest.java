@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class NowPlayingQueueTest {
 
     /** Plays "First Light" and opens the queue from the player's header button. */
     static NowPlayingQueueActivity openQueue(AppDriver d, String user) {
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, user);
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, user);
         p.findViewById(R.id._right_button).performClick();
         NowPlayingQueueActivity qa = d.runUntilScreen(NowPlayingQueueActivity.class, 10000);
         assertNotNull("the player's header button opens the queue", qa);
@@ -49,15 +49,13 @@ public class NowPlayingQueueTest {
         View from = list.getChildAt(3), to = list.getChildAt(1);
         float x = list.getWidth() / 2f;
         // hold "Open Window" and drop it on "Paper Sky"
-        PlaybackUi.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
+        PlaybackHelp.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
         assertEquals(Arrays.asList("Morning Road", "Open Window", "Paper Sky", "Lantern"), queue());
         assertTrue("the list shows the new order",
             d.runUntil(() -> "Open Window".equals(texts(list.getChildAt(1)).get(1)), 5000));
 
-        PlaybackHelp.cached(d);
         PlaybackHelp.sessionCall(d.app, "Next");
         assertTrue("the moved song plays next", d.runUntil(() -> playing("Open Window"), 10000));
-        PlaybackHelp.cached(d);
         PlaybackHelp.sessionCall(d.app, "Next");
         assertTrue(d.runUntil(() -> playing("Paper Sky"), 10000));
     }
@@ -69,8 +67,8 @@ public class NowPlayingQueueTest {
         ListView list = (ListView) qa.findViewById(R.id._player_list);
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        PlaybackUi.shown();
-        assertTrue(PlaybackUi.choose(qa, "Delete"));
+        PlaybackHelp.shown();
+        assertTrue(PlaybackHelp.choose(qa, "Delete"));
         assertEquals(Arrays.asList("Morning Road", "Lantern", "Open Window"), queue());
         assertTrue(d.runUntil(() -> list.getChildCount() == 3, 5000));
 
@@ -86,7 +84,7 @@ public class NowPlayingQueueTest {
         }, 10000));
         Playlist[] saved = Playlist.GetList(0, "Evening picks", new int[]{Playlist.PLAYLIST_ANY}, 0, 10, 0);
         assertTrue("the playlist holds the queue (edits are written after a pause)", d.runUntil(() -> queue().equals(PlaylistUi.songs(saved[0])), 10000));
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue("the removed song is not played", d.runUntil(() -> playing("Lantern"), 10000));
     }
 

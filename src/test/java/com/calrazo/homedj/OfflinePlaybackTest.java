@@ -41,7 +41,7 @@ public class OfflinePlaybackTest {
 
         // the drawer's Go Offline, confirmed; the app starts again offline
         d.current = wall;
-        PlaybackHelp.nav(wall, "Go Offline");
+        assertTrue(PlaybackHelp.nav(wall, "Go Offline"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> WCFClient.IsOffline() && d.current instanceof TheWallActivity && d.current != wall && !d.current.isFinishing(), 30000));
         int streamed = streams(d);

@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.current;
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
+import static com.calrazo.homedj.PlaybackHelp.current;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +35,7 @@ public class PlayerScreenTest {
     @Test
     public void transportButtonsAndTheSeekBarDrivePlayback() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_player1");
-        PlaybackHelp.cached(d);
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_player1");
         TrackPlayer first = q().get_CurrentTrack();
         int art = PlaybackHelp.artworkColour(d, first.get_Item().Track.id);
         assertTrue("the player shows the album's artwork",
@@ -45,12 +44,12 @@ public class PlayerScreenTest {
         p.findViewById(R.id._btn_play_pause).performClick();
         assertTrue(d.runUntil(() -> !q().IsPlaying() && !first.IsPlaying(), 10000));
         int at = first.GetCurrentPosition(true);
-        PlaybackUi.play(3000);
+        PlaybackHelp.play(3000);
         assertEquals("paused, the song does not move on", at, first.GetCurrentPosition(true));
 
         p.findViewById(R.id._btn_play_pause).performClick();
         assertTrue(d.runUntil(() -> playing("Morning Road"), 10000));
-        PlaybackUi.play(2000);
+        PlaybackHelp.play(2000);
         assertTrue("playing again, it moves on from where it was", first.GetCurrentPosition(true) >= at + 2000);
 
         p.findViewById(R.id._btn_next).performClick();
@@ -65,7 +64,7 @@ public class PlayerScreenTest {
         assertEquals(10, slider.getMax());
         float y = slider.getHeight() / 2f;
         float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 0.7f;
-        PlaybackUi.drag(slider, slider.getPaddingLeft() + 1, y, x, y, 0);
+        PlaybackHelp.drag(slider, slider.getPaddingLeft() + 1, y, x, y, 0);
         assertTrue("dragging the slider moves playback to 7 s",
             d.runUntil(() -> playing("Morning Road") && q().get_CurrentTrack().GetCurrentPosition() == 7, 10000));
         assertTrue("the ring shows the position", d.runUntil(() -> ring.getMax() == 10 && ring.getProgress() == 7, 10000));
@@ -74,17 +73,17 @@ public class PlayerScreenTest {
     @Test
     public void thumbsRateTheSongAndTheTogglesChangeHowTheQueuePlays() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_player2");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_player2");
 
         p.findViewById(R.id._btn_thumb_up).performClick();
-        assertTrue("thumbs up makes the song a favourite on the server", d.runUntil(() -> PlaybackUi.rating(d, "Morning Road") == 1, 10000));
+        assertTrue("thumbs up makes the song a favourite on the server", d.runUntil(() -> PlaybackHelp.rating(d, "Morning Road") == 1, 10000));
         assertEquals(1, q().get_CurrentTrack().get_Item().GetStatus());
 
         p.findViewById(R.id._btn_thumb_down).performClick();
         assertTrue(d.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("thumbs down skips the song", d.runUntil(() -> playing("Paper Sky"), 10000));
-        assertTrue("and cancels its rating", d.runUntil(() -> PlaybackUi.rating(d, "Morning Road") == 0, 10000));
+        assertTrue("and cancels its rating", d.runUntil(() -> PlaybackHelp.rating(d, "Morning Road") == 0, 10000));
 
         p.findViewById(R.id._btn_repeat).performClick();
         assertEquals(NowPlayingQueue.REPEAT_LIST, q().GetRepeatMode());
@@ -102,32 +101,32 @@ public class PlayerScreenTest {
         p.findViewById(R.id._btn_crossfade).performClick();
         assertEquals(NowPlayingQueue.CROSSFADE_AUTO, q().GetCrossfadeMode());
 
-        List<String> album = PlaybackUi.queue();
+        List<String> album = PlaybackHelp.queue();
         p.findViewById(R.id._btn_shuffle).performClick();
         assertTrue(d.runUntil(() -> q().is_shuffled() && playing("Paper Sky"), 10000));
-        assertEquals("shuffled, the queue holds the same songs and the song plays on", new HashSet<>(album), new HashSet<>(PlaybackUi.queue()));
+        assertEquals("shuffled, the queue holds the same songs and the song plays on", new HashSet<>(album), new HashSet<>(PlaybackHelp.queue()));
         p.findViewById(R.id._btn_shuffle).performClick();
         assertTrue(d.runUntil(() -> !q().is_shuffled() && playing("Paper Sky"), 10000));
-        assertEquals("unshuffled, the album order is back", album, PlaybackUi.queue());
+        assertEquals("unshuffled, the album order is back", album, PlaybackHelp.queue());
     }
 
     @Test
     public void theMenuLeadsToTheSongsAlbumAndTheSetupPanelChangesTheScreen() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_player3");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_player3");
 
-        assertTrue(PlaybackUi.titleMenu(p, "Album"));
+        assertTrue(PlaybackHelp.titleMenu(p, "Album"));
         AlbumDetailsActivity album = d.runUntilScreen(AlbumDetailsActivity.class, 10000);
         assertNotNull("the menu's Album opens the playing song's album", album);
-        assertTrue(d.runUntil(() -> PlaybackUi.row(album, "Morning Road") != null, 10000));
+        assertTrue(d.runUntil(() -> PlaybackHelp.row(album, "Morning Road") != null, 10000));
         album.finish();
         d.current = p;
 
-        assertTrue(PlaybackUi.nav(p, "Configure this screen"));
+        assertTrue(PlaybackHelp.nav(p, "Configure this screen"));
         assertEquals(View.VISIBLE, p.findViewById(R.id._screen_setup).getVisibility());
         p.findViewById(R.id._screen_setup_titlebar).performClick();
         assertTrue(Preferences.Current().PlayerScreen_HideTitlebar(true));
-        assertTrue("the title bar goes", d.runUntil(() -> { PlaybackUi.play(500); return p.findViewById(R.id._header).getVisibility() == View.GONE; }, 10000));
+        assertTrue("the title bar goes", d.runUntil(() -> { PlaybackHelp.play(500); return p.findViewById(R.id._header).getVisibility() == View.GONE; }, 10000));
         int small = p.findViewById(R.id._btn_play_pause).getLayoutParams().width;
         p.findViewById(R.id._screen_setup_control_block).performClick();
         assertTrue(Preferences.Current().PlayerScreen_BigButton());

@@ -1,6 +1,6 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
+import static com.calrazo.homedj.PlaybackHelp.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,7 +28,7 @@ public class PlaylistSyncTest {
     /** One user for the class (the app's process, with the signed-in user, lives on between the tests). */
     static final String USER = "pl_sync";
 
-    static long id(AppDriver d, String title) { return PlaybackUi.track(d, title).id; }
+    static long id(AppDriver d, String title) { return PlaybackHelp.track(d, title).id; }
 
     @Test
     public void aPlaylistMadeOnAnotherDeviceArrivesAndLeavesWhenDeletedThere() throws Throwable {
@@ -139,7 +139,7 @@ public class PlaylistSyncTest {
         AbsListView lists = PlaylistUi.tab(d, p, "PLAYLISTS", "Sunday");
         PlaylistUi.rowMenu(d, p, lists, "Sunday");
         BrowseUi.pick(d, p, "Play");
-        assertTrue(PlaybackUi.describe(), d.runUntil(() -> playing("Slow Clock"), 30000));
+        assertTrue(PlaybackHelp.describe(), d.runUntil(() -> playing("Slow Clock"), 30000));
         PlayerActivityNew player = d.runUntilScreen(PlayerActivityNew.class, 10000);
         assertNotNull(player);
 

@@ -32,10 +32,10 @@ final class PlaylistUi {
 
     /** A returning user on Wi-Fi or mobile data, started to the wall (nothing playing) with the start-up playlist sync done. */
     static TheWallActivity start(AppDriver d, String user, boolean wifi) {
-        if (PlaybackUi.q() != null) PlaybackUi.q().StopImpl();
+        if (PlaybackHelp.q() != null) PlaybackHelp.q().StopImpl();
         // a fresh process has not synced yet (the app's statics outlive a test)
         lastSync(0);
-        PlaybackUi.mediaInfo(d.server);
+        PlaybackHelp.mediaInfo(20000);
         int[] ends = syncEnds(d);
         assertNotNull("the app starts on the wall", DownloadUi.start(d, user, wifi));
         assertTrue("the start-up sync ends", d.runUntil(() -> ends[0] > 0 && syncDone(d), 20000));
@@ -91,7 +91,7 @@ final class PlaylistUi {
         p.rec.PlaylistID = UUID.randomUUID().toString();
         p.rec.Name = name;
         p.rec.Items = new String[titles.length];
-        for (int i = 0; i < titles.length; i++) p.rec.Items[i] = PlaybackUi.track(d, titles[i]).id + ",0";
+        for (int i = 0; i < titles.length; i++) p.rec.Items[i] = PlaybackHelp.track(d, titles[i]).id + ",0";
         p.rec.HeaderChangedDate = p.rec.ContentChangedDate = p.created = System.currentTimeMillis() - 60000;
         p.sid = 900 + d.server.playlists.of(user).size();
         d.server.playlists.of(user).put(p.rec.PlaylistID, p);
@@ -149,7 +149,7 @@ final class PlaylistUi {
 
     /** Opens the playlists screen from the wall's Playlists button. */
     static PlaylistFragmentsActivity open(AppDriver d, TheWallActivity wall) {
-        PlaybackUi.wallButton(wall, R.id._playlists);
+        PlaybackHelp.wallButton(wall, R.id._playlists);
         return BrowseUi.screen(d, PlaylistFragmentsActivity.class);
     }
 
@@ -221,7 +221,7 @@ final class PlaylistUi {
         int pos = names(l).indexOf(name);
         assertTrue(name + " in " + names(l), pos >= 0);
         BrowseUi.row(d, l, pos).findViewById(R.id._line_item_more).performClick();
-        PlaybackUi.shown();
+        PlaybackHelp.shown();
         return BrowseUi.popupEntries(a);
     }
 }

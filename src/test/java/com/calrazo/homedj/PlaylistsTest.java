@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,7 +62,7 @@ public class PlaylistsTest {
         List<String> menu = PlaylistUi.rowMenu(d, p, lists, "Night Drive");
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList("Play", "Shuffle", "Edit", "Download Playlist Songs", "Rename", "Delete")));
         BrowseUi.pick(d, p, "Play");
-        assertTrue(PlaybackUi.describe(), d.runUntil(() -> playing("Square One"), 30000));
+        assertTrue(PlaybackHelp.describe(), d.runUntil(() -> playing("Square One"), 30000));
         assertEquals(Arrays.asList("Square One", "Low Pass"), queue());
         assertEquals("Night Drive", q().Playlist().Name());
     }
@@ -99,13 +99,13 @@ public class PlaylistsTest {
     public void aPlayedAlbumIsSavedFromJustPlayedAsAPlaylist() throws Throwable {
         AppDriver d = new AppDriver();
         TheWallActivity wall = PlaylistUi.start(d, USER);
-        PlaybackUi.wallButton(wall, R.id._albums);
+        PlaybackHelp.wallButton(wall, R.id._albums);
         assertNotNull(d.runUntilScreen(AlbumsActivity.class, 20000));
-        assertTrue(PlaybackUi.rowMenu(d, "Harbour", "Play"));
-        assertTrue(PlaybackUi.describe(), d.runUntil(() -> playing("Tidewater"), 30000));
+        assertTrue(PlaybackHelp.rowMenu(d, "Harbour", "Play"));
+        assertTrue(PlaybackHelp.describe(), d.runUntil(() -> playing("Tidewater"), 30000));
         BrowseUi.back(d.current);
         d.settle(500, 5000);
-        assertTrue(PlaybackUi.nav(d.current, "Playlists"));
+        assertTrue(PlaybackHelp.nav(d.current, "Playlists"));
         PlaylistFragmentsActivity p = BrowseUi.screen(d, PlaylistFragmentsActivity.class);
         AbsListView recent = PlaylistUi.tab(d, p, "JUST PLAYED", "Harbour");
         assertEquals(Playlist.TEMP_LIST, ((Playlist) BrowseUi.items(recent).get(PlaylistUi.names(recent).indexOf("Harbour"))).Type());
@@ -143,13 +143,13 @@ public class PlaylistsTest {
             float x = list.getWidth() / 2f;
             View from = list.getChildAt(2), to = list.getChildAt(0);
             // hold "Carrier Wave" and drop it on the first song
-            PlaybackUi.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
+            PlaybackHelp.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
             d.step();
             assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Packet Loss", "Square One"), editorTitles(list));
             // swipe "Packet Loss" off the list
             View gone = list.getChildAt(2);
             float y = gone.getTop() + gone.getHeight() / 2f;
-            PlaybackUi.drag(list, list.getWidth() * 0.2f, y, list.getWidth() * 0.9f, y, 0);
+            PlaybackHelp.drag(list, list.getWidth() * 0.2f, y, list.getWidth() * 0.9f, y, 0);
             d.step();
             assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Square One"), editorTitles(list));
 
@@ -187,7 +187,7 @@ public class PlaylistsTest {
     }
 
     static TracksActivity songsScreen(AppDriver d, TheWallActivity wall) {
-        PlaybackUi.wallButton(wall, R.id._songs);
+        PlaybackHelp.wallButton(wall, R.id._songs);
         TracksActivity songs = BrowseUi.screen(d, TracksActivity.class);
         BrowseUi.rows(d, songs, 30);
         return songs;
@@ -226,7 +226,7 @@ public class PlaylistsTest {
     static void longPress(AppDriver d, AbsListView l, int pos) {
         View row = BrowseUi.row(d, l, pos);
         float x = l.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        PlaybackUi.drag(l, x, y, x, y, 1000);
+        PlaybackHelp.drag(l, x, y, x, y, 1000);
         d.step();
     }
 
@@ -243,7 +243,7 @@ public class PlaylistsTest {
         assertTrue(BrowseUi.texts(header).toString(), BrowseUi.texts(header).contains("3 SONGS SELECTED"));
 
         header.findViewById(R.id._ms_popup).performClick();
-        PlaybackUi.shown();
+        PlaybackHelp.shown();
         assertTrue(BrowseUi.popupEntries(songs).toString(), BrowseUi.popupEntries(songs).containsAll(Arrays.asList("Play", "Add To Playlist", "Download songs")));
         BrowseUi.pick(d, songs, "Add To Playlist");
         AddToPlaylistActivity add = BrowseUi.opened(d, songs, AddToPlaylistActivity.class);
@@ -257,9 +257,9 @@ public class PlaylistsTest {
         longPress(d, l, BrowseUi.names(l).indexOf("Lantern"));
         BrowseUi.tap(d, l, BrowseUi.names(l).indexOf("Finale"));
         header.findViewById(R.id._ms_popup).performClick();
-        PlaybackUi.shown();
+        PlaybackHelp.shown();
         BrowseUi.pick(d, songs, "Play");
-        assertTrue(PlaybackUi.describe(), d.runUntil(() -> playing("Lantern"), 30000));
+        assertTrue(PlaybackHelp.describe(), d.runUntil(() -> playing("Lantern"), 30000));
         assertEquals(Arrays.asList("Lantern", "Finale"), queue());
     }
 }

@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,7 @@ public class QueueBuildTest {
     /** Runs until a new queue of the given songs is playing its first song; the player opens. */
     static void playsQueueOf(AppDriver d, Set<String> songs) {
         boolean ok = d.runUntil(() -> new HashSet<>(queue()).equals(songs) && playing(queue().get(q().getPlayingPosition())), 30000);
-        assertTrue("the queue holds " + songs + " and plays, queue: " + queue() + " " + PlaybackUi.describe()
+        assertTrue("the queue holds " + songs + " and plays, queue: " + queue() + " " + PlaybackHelp.describe()
             + " requests " + d.server.requests.subList(Math.max(0, d.server.requests.size() - 12), d.server.requests.size()), ok);
         assertNotNull(d.runUntilScreen(PlayerActivityNew.class, 10000));
     }
@@ -53,32 +53,32 @@ public class QueueBuildTest {
     @Test
     public void songMenusPlayASongAndPutOthersNextAndLast() throws Exception {
         AppDriver d = new AppDriver();
-        PlaybackUi.playFirstLight(d, "t13a_build1");
-        TracksActivity list = PlaybackUi.navTo(d, "Songs", TracksActivity.class);
-        assertTrue(PlaybackUi.rowMenu(d, "Afterglow", "Play"));
+        PlaybackHelp.playFirstLight(d, "t13a_build1");
+        TracksActivity list = PlaybackHelp.navTo(d, "Songs", TracksActivity.class);
+        assertTrue(PlaybackHelp.rowMenu(d, "Afterglow", "Play"));
         assertTrue("the song plays on its own", d.runUntil(() -> playing("Afterglow") && queue().size() == 1, 30000));
 
-        PlaybackUi.rowMenu(d, list, "Adagio", "Play Last");
+        PlaybackHelp.rowMenu(d, list, "Adagio", "Play Last");
         assertTrue(d.runUntil(() -> queue().size() == 2, 10000));
-        PlaybackUi.rowMenu(d, list, "Allegro", "Play Next");
+        PlaybackHelp.rowMenu(d, list, "Allegro", "Play Next");
         assertTrue(d.runUntil(() -> queue().size() == 3, 10000));
         assertEquals(Arrays.asList("Afterglow", "Allegro", "Adagio"), queue());
         assertTrue("adding does not interrupt the song", playing("Afterglow"));
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue(d.runUntil(() -> playing("Allegro"), 10000));
     }
 
     @Test
     public void artistAndFolderMenusPlayTheirSongs() throws Exception {
         AppDriver d = new AppDriver();
-        assertNotNull(PlaybackUi.start(d, "t13a_build2"));
-        PlaybackUi.navTo(d, "Artists", ArtistsActivity.class);
-        assertTrue(PlaybackUi.rowMenu(d, "Amber Lanes", "Play"));
+        assertNotNull(PlaybackHelp.start(d, "t13a_build2"));
+        PlaybackHelp.navTo(d, "Artists", ArtistsActivity.class);
+        assertTrue(PlaybackHelp.rowMenu(d, "Amber Lanes", "Play"));
         playsQueueOf(d, new HashSet<>(songs(d, t -> t.pn.equals("Amber Lanes"))));
         assertFalse(q().is_shuffled());
 
-        PlaybackUi.navTo(d, "Folders", FolderBrowserActivity.class);
-        PlaybackUi.rowMenu(d, "Blue Note Trio", "Play in Track Order");
+        PlaybackHelp.navTo(d, "Folders", FolderBrowserActivity.class);
+        PlaybackHelp.rowMenu(d, "Blue Note Trio", "Play in Track Order");
         List<String> lateSet = songs(d, t -> t.an.equals("Late Set"));
         assertTrue("the folder plays in track order", d.runUntil(() -> queue().equals(lateSet) && playing("Walking Bass"), 30000));
     }
@@ -86,28 +86,28 @@ public class QueueBuildTest {
     @Test
     public void genreGroupGenreAndRecentlyAddedShufflesQueueTheirSongs() throws Exception {
         AppDriver d = new AppDriver();
-        TheWallActivity wall = PlaybackUi.start(d, "t13a_build3");
-        PlaybackUi.wallButton(wall, R.id._genres);
+        TheWallActivity wall = PlaybackHelp.start(d, "t13a_build3");
+        PlaybackHelp.wallButton(wall, R.id._genres);
         assertNotNull(d.runUntilScreen(GenreGroupListActivity.class, 20000));
-        assertTrue(PlaybackUi.rowMenu(d, "Mellow", "Shuffle"));
+        assertTrue(PlaybackHelp.rowMenu(d, "Mellow", "Shuffle"));
         playsQueueOf(d, new HashSet<>(songs(d, t -> t.g.equals("Jazz") || t.g.equals("Classical"))));
         assertTrue(q().is_shuffled());
 
-        GenreGroupListActivity groups = PlaybackUi.navTo(d, "Genres", GenreGroupListActivity.class);
-        assertTrue(d.runUntil(() -> PlaybackUi.row(groups, "Mellow") != null, 10000));
-        PlaybackUi.tapRow(groups, "Mellow");
+        GenreGroupListActivity groups = PlaybackHelp.navTo(d, "Genres", GenreGroupListActivity.class);
+        assertTrue(d.runUntil(() -> PlaybackHelp.row(groups, "Mellow") != null, 10000));
+        PlaybackHelp.tapRow(groups, "Mellow");
         assertNotNull("a group opens its genres", d.runUntilScreen(GenresActivity.class, 20000));
-        PlaybackUi.rowMenu(d, "Jazz", "Shuffle");
+        PlaybackHelp.rowMenu(d, "Jazz", "Shuffle");
         playsQueueOf(d, new HashSet<>(songs(d, t -> t.g.equals("Jazz"))));
 
-        TracksActivity recent = PlaybackUi.navTo(d, "Recently Added Songs", TracksActivity.class);
+        TracksActivity recent = PlaybackHelp.navTo(d, "Recently Added Songs", TracksActivity.class);
         assertTrue(d.runUntil(() -> recent.findViewById(R.id._base_listview) != null, 10000));
         long newest = 0;
         for (Library.Track t : d.server.library.tracks) newest = Math.max(newest, t.id);
         final long last = newest;
         // the library's tracks were added a day apart, in id order
         Set<String> added = new HashSet<>(songs(d, t -> t.id >= last - Preferences.Current().RecentlyAddedCutoffDays()));
-        assertTrue(PlaybackUi.titleMenu(recent, "Shuffle recently added"));
+        assertTrue(PlaybackHelp.titleMenu(recent, "Shuffle recently added"));
         playsQueueOf(d, added);
     }
 }

@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.current;
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
+import static com.calrazo.homedj.PlaybackHelp.current;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,8 +42,7 @@ public class QueueRulesTest {
     @Test
     public void previousAndNextFollowTheirRulesAndTheQueueStopsAtItsEnd() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_rules1");
-        PlaybackHelp.cached(d);
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules1");
         click(p, R.id._btn_prev);
         d.settle(500, 2000);
         assertTrue("previous on the first song keeps it", playing("Morning Road"));
@@ -55,13 +54,13 @@ public class QueueRulesTest {
         click(p, R.id._btn_play_pause);
         assertTrue(d.runUntil(() -> !q().IsPlaying(), 10000));
         click(p, R.id._btn_next);
-        assertTrue("next while paused plays the next song: " + PlaybackUi.describe(), d.runUntil(() -> playing("Paper Sky"), 10000));
+        assertTrue("next while paused plays the next song: " + PlaybackHelp.describe(), d.runUntil(() -> playing("Paper Sky"), 10000));
 
         click(p, R.id._btn_next);
         assertTrue(d.runUntil(() -> playing("Lantern"), 10000));
         click(p, R.id._btn_next);
         assertTrue(d.runUntil(() -> playing("Open Window"), 10000));
-        PlaybackUi.play(16500);
+        PlaybackHelp.play(16500);
         click(p, R.id._btn_prev);
         assertTrue("previous late in a song starts it again",
             d.runUntil(() -> playing("Open Window") && q().get_CurrentTrack().GetCurrentPosition() < 2, 10000));
@@ -69,7 +68,7 @@ public class QueueRulesTest {
         d.settle(500, 2000);
         assertTrue("next on the last song keeps it", playing("Open Window"));
 
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue("at the end of the queue playback stops", d.runUntil(() -> !q().IsPlaying() && !playing(), 10000));
         assertEquals("Open Window", current());
     }
@@ -77,23 +76,23 @@ public class QueueRulesTest {
     @Test
     public void aSongCachedBeforeItStartsStillPlays() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_rules5");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules5");
         toLast(d, p);
         assertTrue(d.runUntil(() -> q().LeftToPlay > 15, 5000));
         // a short song that is not cached yet: its whole file arrives before it starts
-        TracksActivity songs = PlaybackUi.navTo(d, "Songs", TracksActivity.class);
-        PlaybackUi.rowMenu(d, songs, "Afterglow", "Play");
-        assertTrue("it plays: " + PlaybackUi.describe(), d.runUntil(() -> playing("Afterglow"), 15000));
+        TracksActivity songs = PlaybackHelp.navTo(d, "Songs", TracksActivity.class);
+        PlaybackHelp.rowMenu(d, songs, "Afterglow", "Play");
+        assertTrue("it plays: " + PlaybackHelp.describe(), d.runUntil(() -> playing("Afterglow"), 15000));
     }
 
     @Test
     public void repeatOneReplaysTheSongAndRepeatAllGoesBackToTheStart() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_rules2");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules2");
         click(p, R.id._btn_repeat);
         click(p, R.id._btn_repeat);
         assertEquals(NowPlayingQueue.REPEAT_TRACK, q().GetRepeatMode());
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue("repeat one plays the song again", d.runUntil(() -> playing("Morning Road"), 10000));
 
         click(p, R.id._btn_repeat);
@@ -103,7 +102,7 @@ public class QueueRulesTest {
         click(p, R.id._btn_next);
         assertTrue("repeat all: next on the last song goes to the first", d.runUntil(() -> playing("Morning Road"), 10000));
         toLast(d, p);
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue("and so does the end of the last song", d.runUntil(() -> playing("Morning Road"), 10000));
     }
 
@@ -118,29 +117,29 @@ public class QueueRulesTest {
     @Test
     public void crossfadeMovesOnBeforeTheEndWhileAutoWaitsForTheEndOfAnAlbumSong() throws Exception {
         AppDriver d = new AppDriver();
-        TheWallActivity wall = PlaybackUi.start(d, "t13a_rules3");
-        PlaybackUi.wallButton(wall, R.id._albums);
+        TheWallActivity wall = PlaybackHelp.start(d, "t13a_rules3");
+        PlaybackHelp.wallButton(wall, R.id._albums);
         assertNotNull(d.runUntilScreen(AlbumsActivity.class, 20000));
-        PlaybackUi.rowMenu(d, "Late Set", "Play");
+        PlaybackHelp.rowMenu(d, "Late Set", "Play");
         assertTrue(d.runUntil(() -> playing("Walking Bass"), 30000));
         PlayerActivityNew p = d.runUntilScreen(PlayerActivityNew.class, 10000);
 
         // Walking Bass lasts 22 s: in the automatic mode an album song plays to its end
-        PlaybackUi.play(17000);
+        PlaybackHelp.play(17000);
         d.runUntil(() -> false, 2500);
         assertTrue("auto: no crossfade on an album", playing("Walking Bass"));
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue(d.runUntil(() -> playing("Smoky Room"), 10000));
 
         click(p, R.id._btn_crossfade);
         assertEquals(NowPlayingQueue.CROSSFADE_FORCE, q().GetCrossfadeMode());
         TrackPlayer smoky = q().get_CurrentTrack();
         // Smoky Room lasts 25 s: past 15 s the next song is made ready, in its last 6 s it fades over
-        PlaybackUi.play(16500);
-        assertTrue("the next song is made ready: " + PlaybackUi.describe(),
+        PlaybackHelp.play(16500);
+        assertTrue("the next song is made ready: " + PlaybackHelp.describe(),
             d.runUntil(() -> q().GetNextPlayer() != null && q().GetNextPlayer().isPrepared(), 15000));
-        PlaybackUi.play(3500);
-        assertTrue("crossfade: the next song plays before this one ends: " + PlaybackUi.describe(),
+        PlaybackHelp.play(3500);
+        assertTrue("crossfade: the next song plays before this one ends: " + PlaybackHelp.describe(),
             d.runUntil(() -> playing("Blue Hour"), 15000));
         assertTrue(smoky.innerPlayer() == null || smoky.GetCurrentPosition() < 25);
     }
@@ -149,9 +148,9 @@ public class QueueRulesTest {
     public void aSongTheServerRefusesIsSkippedAndSixFailuresInARowStopPlayback() throws Exception {
         AppDriver d = new AppDriver();
         Streaming.refused.clear();
-        Streaming.refused.add(PlaybackUi.track(d, "Paper Sky").id);
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_rules4");
-        PlaybackUi.toEnd();
+        Streaming.refused.add(PlaybackHelp.track(d, "Paper Sky").id);
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules4");
+        PlaybackHelp.toEnd();
         assertTrue("the refused song is skipped", d.runUntil(() -> playing("Lantern"), 15000));
         ShadowNotificationManager nm = shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertTrue("the failure is reported", String.valueOf(nm.getNotification(1967).extras.get("android.text")).contains("Paper Sky"));
@@ -159,7 +158,7 @@ public class QueueRulesTest {
         // now every song fails: playback stops after six in a row, and no seventh is tried
         for (Library.Track t : d.server.library.tracks) Streaming.refused.add(t.id);
         int before = infoRequests(d);
-        PlaybackUi.wallButton(PlaybackUi.navTo(d, "Muzecast Wall", TheWallActivity.class), R.id._create_random_mix);
+        PlaybackHelp.wallButton(PlaybackHelp.navTo(d, "Muzecast Wall", TheWallActivity.class), R.id._create_random_mix);
         assertTrue("after six failures playback stops", d.runUntil(() -> infoRequests(d) - before >= 6 && !q().IsPlaying(), 30000));
         d.settle(1000, 3000);
         assertEquals(6, infoRequests(d) - before);

@@ -1,8 +1,8 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
-import static com.calrazo.homedj.PlaybackUi.queue;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
+import static com.calrazo.homedj.PlaybackHelp.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +34,7 @@ public class ShuffleAllTest {
 
     /** Runs until the queue holds exactly the songs, plays its current one and the player shows. */
     static void playsQueueOf(AppDriver d, Set<String> songs) {
-        assertTrue("the queue holds " + songs + " and plays: " + PlaybackUi.describe(),
+        assertTrue("the queue holds " + songs + " and plays: " + PlaybackHelp.describe(),
             d.runUntil(() -> new HashSet<>(queue()).equals(songs) && queue().size() == songs.size() && playing(queue().get(q().getPlayingPosition())), 30000));
         assertNotNull(d.runUntilScreen(PlayerActivityNew.class, 10000));
     }
@@ -42,22 +42,22 @@ public class ShuffleAllTest {
     @Test
     public void shuffleAllOnTheWallPlaysTheLibraryShuffledAndTakesNoAdditions() throws Exception {
         AppDriver d = new AppDriver();
-        TheWallActivity wall = PlaybackUi.start(d, "t13a_shuffle1");
-        PlaybackUi.wallButton(wall, R.id._create_random_mix);
+        TheWallActivity wall = PlaybackHelp.start(d, "t13a_shuffle1");
+        PlaybackHelp.wallButton(wall, R.id._create_random_mix);
         playsQueueOf(d, library(d));
         assertEquals("a Shuffle All queue", 20, q().Playlist().Type());
         assertFalse(q().CanAddToo());
 
-        TracksActivity songs = PlaybackUi.navTo(d, "Songs", TracksActivity.class);
-        assertTrue(d.runUntil(() -> PlaybackUi.row(songs, "Afterglow") != null, 20000));
-        PlaybackUi.row(songs, "Afterglow").findViewById(R.id._line_item_more).performClick();
-        PlaybackUi.shown();
-        List<String> menu = PlaybackUi.popupTexts(songs);
+        TracksActivity songs = PlaybackHelp.navTo(d, "Songs", TracksActivity.class);
+        assertTrue(d.runUntil(() -> PlaybackHelp.row(songs, "Afterglow") != null, 20000));
+        PlaybackHelp.row(songs, "Afterglow").findViewById(R.id._line_item_more).performClick();
+        PlaybackHelp.shown();
+        List<String> menu = PlaybackHelp.popupTexts(songs);
         assertTrue(menu.contains("Play"));
         assertFalse("songs cannot be added to it: " + menu, menu.contains("Play Next") || menu.contains("Play Last"));
 
-        String first = PlaybackUi.current();
-        PlaybackUi.toEnd();
-        assertTrue("the next shuffled song plays", d.runUntil(() -> playing() && !first.equals(PlaybackUi.current()), 10000));
+        String first = PlaybackHelp.current();
+        PlaybackHelp.toEnd();
+        assertTrue("the next shuffled song plays", d.runUntil(() -> playing() && !first.equals(PlaybackHelp.current()), 10000));
     }
 }

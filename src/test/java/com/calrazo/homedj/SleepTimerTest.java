@@ -1,7 +1,7 @@
 package com.calrazo.homedj;
 
-import static com.calrazo.homedj.PlaybackUi.playing;
-import static com.calrazo.homedj.PlaybackUi.q;
+import static com.calrazo.homedj.PlaybackHelp.playing;
+import static com.calrazo.homedj.PlaybackHelp.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,28 +43,28 @@ public class SleepTimerTest {
     @Test
     public void whenTheSongEndsTheTimerStopsPlaybackThere() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_sleep1");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_sleep1");
         setTimer(d, p, "When the song ends");
         assertTrue(d.runUntil(() -> q().SleepInterval == -999, 5000));
-        PlaybackUi.toEnd();
+        PlaybackHelp.toEnd();
         assertTrue("at the song's end playback stops", d.runUntil(() -> !q().IsPlaying(), 10000));
         d.settle(500, 3000);
         assertFalse("and does not go on to the next song", playing());
-        assertEquals("Morning Road", PlaybackUi.current());
+        assertEquals("Morning Road", PlaybackHelp.current());
     }
 
     @Test
     public void aTimerInMinutesPausesPlaybackWhenItRunsOut() throws Exception {
         AppDriver d = new AppDriver();
-        PlayerActivityNew p = PlaybackUi.playFirstLight(d, "t13a_sleep2");
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_sleep2");
         setTimer(d, p, "15 minutes");
         assertTrue("the timer counts down in seconds", d.runUntil(() -> q().SleepInterval > 840 && q().SleepInterval <= 900, 5000));
         assertEquals(15, Preferences.Current().SleepInterval());
-        assertTrue(PlaybackUi.titleMenuTexts(p).contains("Stop in 15 minutes"));
+        assertTrue(PlaybackHelp.titleMenuTexts(p).contains("Stop in 15 minutes"));
 
         // the last seconds of the countdown
         q().SleepInterval = 2;
         assertTrue("when it runs out playback pauses", d.runUntil(() -> !q().IsPlaying() && !playing(), 10000));
-        assertEquals("Morning Road", PlaybackUi.current());
+        assertEquals("Morning Road", PlaybackHelp.current());
     }
 }

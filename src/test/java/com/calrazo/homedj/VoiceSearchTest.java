@@ -6,8 +6,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-import com.calrazo.homedj.Model.Track;
-import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.ui.SearchActivity;
 
 import org.junit.Before;
@@ -25,18 +23,14 @@ public class VoiceSearchTest {
         PlaybackHelp.mediaInfo(60000);
     }
 
-    private static Track current() {
-        return NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track;
-    }
-
     @Test
     public void voiceSearchPlaysWhatWasAskedFor() throws Exception {
         AppDriver d = PlaybackHelp.signedIn("t13b_voice");
         // "play signals" from the Google app
         d.open(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setClass(d.app, SearchActivity.class).putExtra(SearchManager.QUERY, "signals"));
-        assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Signals".equals(current().AlbumName()), 30000));
+        assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Signals".equals(PlaybackHelp.currentTrack().AlbumName()), 30000));
         // "play Nova Pulse" said to a car or a watch, through the media session
         PlaybackHelp.sessionCall(d.app, "PlayFromSearch", "Nova Pulse", null);
-        assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Nova Pulse".equals(current().ArtistName()), 30000));
+        assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Nova Pulse".equals(PlaybackHelp.currentTrack().ArtistName()), 30000));
     }
 }

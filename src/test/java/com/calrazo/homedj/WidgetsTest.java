@@ -36,10 +36,6 @@ public class WidgetsTest {
         PlaybackHelp.mediaInfo(60000);
     }
 
-    private static Track current() {
-        return NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track;
-    }
-
     @Test
     public void widgetsShowTheSongAndTheirButtonsControlPlayback() throws Exception {
         AppDriver d = PlaybackHelp.signedIn("t13b_widget");
@@ -54,7 +50,7 @@ public class WidgetsTest {
         int[] ids = new int[kinds.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = shadowOf(awm).createWidget(kinds.get(i), layouts[i]);
 
-        Track t = current();
+        Track t = PlaybackHelp.currentTrack();
         int pos = NowPlayingQueue.Current().pos() + 1, size = NowPlayingQueue.Current().size();
         for (int id : ids) {
             View w = shadowOf(awm).getViewFor(id);
@@ -71,8 +67,8 @@ public class WidgetsTest {
 
         // next on a widget skips, and the widgets show the new song
         shadowOf(awm).getViewFor(ids[2]).findViewById(R.id._widget_next).performClick();
-        assertTrue(d.runUntil(() -> current().id != t.id && PlaybackHelp.playing(), 10000));
-        Track next = current();
+        assertTrue(d.runUntil(() -> PlaybackHelp.currentTrack().id != t.id && PlaybackHelp.playing(), 10000));
+        Track next = PlaybackHelp.currentTrack();
         assertTrue(d.runUntil(() -> next.n.equals(PlaybackHelp.text(shadowOf(awm).getViewFor(ids[1]), R.id._widget_song_title)), 5000));
         // play/pause on a widget pauses, and every widget shows it
         shadowOf(awm).getViewFor(ids[0]).findViewById(R.id._widget_play).performClick();

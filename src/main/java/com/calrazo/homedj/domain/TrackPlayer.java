@@ -422,19 +422,19 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
                 DataSource dataSource = null;
 
                 try {
-                    if (isAborted)
+                    if (isAborted || _prepareThread != this)
                         return;
 
                     createMediaPlayerIfNeeded(context, audioSessionId);
 
-                    if (isAborted)
+                    if (isAborted || _prepareThread != this)
                         return;
 
                     QualityEnum quality = Preferences.Current().GetQuality(WCFClient.isWiFiAvailable(context), false);
                     if (Logger.Warn.IsEnabled)
                         Logger.Warn.Write(this, "", String.format("Prepare started for: %s", _track.Track.n));
 
-                    if (isAborted)
+                    if (isAborted || _prepareThread != this)
                         return;
 
                     Quality = quality;
@@ -454,7 +454,7 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
 
                     // Fetching the data source can take a long time, so abort is checked again
                     // before the player is given the source.
-                    if (isAborted)
+                    if (isAborted || _prepareThread != this)
                         return;
 
                     Quality = quality;
@@ -478,7 +478,7 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
                     while (CastManager.Current().isSuspended()) {
                         Thread.sleep(1000);
                         Logger.Error.Write(this, "", "Cast connection is suspended.");
-                        if (isAborted) {
+                        if (isAborted || _prepareThread != this) {
                             Logger.Error.Write(this, "", "Aborted");
                             return;
                         }
@@ -489,9 +489,9 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
                     handlePrepareError(_prepareAction, _track, fnf);
                     abort("LocalFileNotFound");
                 } catch (Throwable e) {
-                    // An aborted player's failures come from its own teardown, so they are not
+                    // An aborted or replaced prepare's failures come from its teardown, so they are not
                     // reported as prepare errors.
-                    if (isAborted) {
+                    if (isAborted || _prepareThread != this) {
                     } else {
                         InteractionLogging.Action(TrackPlayer.class, "PrepareAsync", "Failed", e.getMessage(), "Downloading: " + isDownloading);
                         Logger.Error.Write(this, "", String.format("Prepare for '%s' failed with error: %s", dataSource, e.getMessage()), e);
@@ -501,8 +501,10 @@ public class TrackPlayer implements MusicPlayer.OnMusicPlayerEvents {
 
                 } finally {
                     // Clearing this in finally lets is_PrepareThreadActive and PrepareAsync see
-                    // the thread as finished on every exit path.
-                    _prepareThread = null;
+                    // the thread as finished on every exit path. A thread that a newer prepare
+                    // replaced (a flip) leaves the newer one's reference alone.
+                    if (_prepareThread == this)
+                        _prepareThread = null;
                     if (Logger.I.IsEnabled)
                         Logger.I.Write(this, "", "PREPARE THREAD COMPLETE");
                 }
