@@ -15,6 +15,7 @@ import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.ui.PlayerActivityNew;
 import com.calrazo.homedj.ui.SplashActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.homedj.ui.intro.ActivitySelectMediaSource;
 import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.Accounts;
 
@@ -67,6 +68,25 @@ public class StartBranchesTest {
         assertFalse(WCFClient.IsOffline());
         assertEquals("MUZECAST", wallTitle(wall));
         assertTrue(d.server.requests.contains("GET /home/Service.svc/ValidateToken"));
+    }
+
+    @Test
+    public void noMediaSourceThenContinueReachesTheWallOnceASourceIsThere() {
+        Accounts.Account a = launchSignedIn("t19source");
+        a.serverTcpPort = 0;
+        a.homeServerConnected = false;
+        d.launch();
+        AlertDialog warning = AccountUi.dialog(d, "Warning", 60000);
+        assertNotNull(warning);
+        assertEquals("No Media Server is configured yet. Click Continue to configure.", AccountUi.message(warning));
+        AccountUi.click(warning, DialogInterface.BUTTON_POSITIVE);
+        ActivitySelectMediaSource select = d.runUntilScreen(ActivitySelectMediaSource.class, 20000);
+        assertNotNull("Continue asks for a media source", select);
+
+        a.serverTcpPort = 80;
+        a.homeServerConnected = true;
+        select.findViewById(R.id._intro_continue).performClick();
+        assertNotNull("Continue starts again and reaches the wall", d.runUntilScreen(TheWallActivity.class, 60000));
     }
 
     @Test

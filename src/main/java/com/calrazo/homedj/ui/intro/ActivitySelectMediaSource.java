@@ -71,7 +71,10 @@ public class ActivitySelectMediaSource extends Activity {
             @Override
             public void onClick(View v) {
                 InteractionLogging.Action(ActivitySelectMediaSource.this, "Continue", "Click");
-                MyApp.OpenMainActivity("SelectMediaSource", ActivitySelectMediaSource.this);
+                Intent intent = MyApp.GetMainActivity(ActivitySelectMediaSource.this, "SelectMediaSource");
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("restart", true);
+                startActivity(intent);
                 finish();
             }
         });
