@@ -216,6 +216,11 @@ public class PlaylistsTest {
         add2.findViewById(R.id._createnew).performClick();
         assertTrue(d.runUntil(() -> PlaylistUi.prompt() != null, 10000));
         assertEquals("Smoky Room", ((android.widget.EditText) PlaylistUi.prompt().findViewById(R.id._alert_prompt_text)).getText().toString());
+        // a name already taken is asked again
+        PlaylistUi.name(d, "Keepers");
+        AlertDialog taken = AccountUi.dialog(d, "Already Exists", 10000);
+        assertNotNull(taken);
+        taken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PlaylistUi.name(d, "Late Night");
         assertTrue(d.runUntil(() -> Collections.singletonList("Smoky Room").equals(PlaylistUi.songs("Late Night")), 20000));
         assertTrue(d.runUntil(add2::isFinishing, 10000));

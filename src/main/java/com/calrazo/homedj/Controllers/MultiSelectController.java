@@ -933,7 +933,7 @@ public class MultiSelectController {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                dialog.dismiss();
-                               askForPlaylistName(((AlertDialog) dialog).getContext(), _newPlaylistName);
+                               askForPlaylistName(context, _newPlaylistName);
                            }
                        });
                        dlg.show();
