@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -107,7 +108,10 @@ public class SongsTest {
         BrowseUi.sort(d, songs, OrderBy.MOST_PLAYED);
         AbsListView byPlays = BrowseUi.rows(d, songs, 30);
         assertEquals(Arrays.asList("Midnight Swing", "Open Window", "Resonance", "Carrier Wave", "Last Ferry", "Minuet"), BrowseUi.names(byPlays).subList(0, 6));
+        // shortest first, then A-Z while the shortest songs are still on their way (the app does not run between the picks)
+        songs.onContextItemSelected(new RoboMenuItem(OrderBy.SHORTER_PLAY));
         BrowseUi.sort(d, songs, OrderBy.ALPHABETICAL);
+        assertEquals(all.subList(0, 30), BrowseUi.names(BrowseUi.rows(d, songs, 30)).subList(0, 30));
     }
 
     @Test

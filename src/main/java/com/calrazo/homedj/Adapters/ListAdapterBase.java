@@ -285,6 +285,9 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 	@Override
 	public void Sort(int orderBy) {
 		// Clearing the items makes getCount start a fresh load from page 0 with the new order.
+		if (_task != null)
+			_task.cancel(true);
+		_task = null;
 		_count = 0;
 		if (_adapterItems != null)
 			_adapterItems.clear();
@@ -301,6 +304,9 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 		_isLettersLoaded = false;
 		_isLettersNotified = false;
 
+		if (_task != null)
+			_task.cancel(true);
+		_task = null;
 		_count = 0;
 		if (_adapterItems != null)
 			_adapterItems.clear();
@@ -508,7 +514,7 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 			T item);
 
 	private boolean isRunning() {
-		// Only one load runs at a time; _task is cleared in onPostExecute.
+		// Only one load runs at a time; _task is cleared in onPostExecute, or by Sort and reload, which cancel it.
 		return _task != null;
 	}
 
