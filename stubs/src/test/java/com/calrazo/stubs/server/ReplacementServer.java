@@ -153,7 +153,8 @@ public class ReplacementServer {
             Req req = new Req();
             req.method = ex.getRequestMethod();
             req.headers = ex.getRequestHeaders();
-            String raw = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            // A path that begins with "//" (the app's artwork URLs) is read as an authority; it is put back.
+            String raw = ((ex.getRequestURI().getRawAuthority() == null ? "" : "/" + ex.getRequestURI().getRawAuthority()) + ex.getRequestURI().getRawPath()).replaceAll("/{2,}", "/");
             req.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             String rq = ex.getRequestURI().getRawQuery();
             if (rq != null) {
