@@ -9,9 +9,11 @@ import android.os.Process;
 import android.support.v4.media.BrowseResult;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.domain.MusicBrowsingService;
+import com.calrazo.homedj.domain.MyMediaSession;
 import com.calrazo.homedj.domain.NowPlayingQueue;
 
 import org.junit.Before;
@@ -78,6 +80,10 @@ public class AndroidAutoTest {
         PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", jazz.getMediaId(), null);
         assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Jazz Collection".equals(NowPlayingQueue.Current().Playlist().Name()), 20000));
         assertEquals("Jazz", current().Genre());
+        // the car's queue shows the songs' album artwork
+        Object session = PlaybackHelp.field(MediaSessionCompat.class, "mImpl").get(MyMediaSession.getInstance(d.app));
+        MediaSessionCompat.QueueItem first = (MediaSessionCompat.QueueItem) ((List<?>) PlaybackHelp.field(session.getClass(), "mQueue").get(session)).get(0);
+        CastTest.albumArtwork(d, first.getDescription().getIconUri().toString(), NowPlayingQueue.Current().Get(0).get_Item().Track);
 
         // with a song playing, the root offers more of its artist, album or genre
         List<MediaBrowserCompat.MediaItem> top = children(d, browser, root.getRootId());

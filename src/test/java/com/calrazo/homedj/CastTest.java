@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.cast.CastManager;
@@ -17,13 +20,19 @@ import com.calrazo.homedj.players.MyMediaPlayer;
 import com.calrazo.homedj.ui.PlayerActivityNew;
 import com.calrazo.homedjlib.R;
 import com.calrazo.ui.MusicVolumeBar;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.images.WebImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.URL;
+import java.util.List;
 
 /** Chromecast: the player screen's cast button moves playback to the (stand-in) cast device and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,9 @@ public class CastTest {
         assertTrue(source, source.startsWith(com.calrazo.stubs.server.LibraryService.WEB_API + com.calrazo.stubs.server.Streaming.STREAM + "/"));
         assertTrue(source, source.contains("/" + t.id + "?"));
         assertEquals(t.id, device.getMediaInfo().getCustomData().getLong(CastPlayer.CUSTOM_DATA_TRACK_ID));
+        // with the song's album artwork
+        Object meta = PlaybackHelp.field(MediaInfo.class, "_metadata").get(device.getMediaInfo());
+        albumArtwork(d, ((WebImage) ((List<?>) PlaybackHelp.field(MediaMetadata.class, "_images").get(meta)).get(0)).getUrl().toString(), t);
         assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(phone).getState());
         assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof CastPlayer);
         assertTrue(NowPlayingQueue.Current().IsPlaying());
@@ -71,5 +83,15 @@ public class CastTest {
         assertTrue(d.runUntil(PlaybackHelp::playing, 10000));
         assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof MyMediaPlayer);
         assertFalse(CastManager.Current().isPlaying());
+    }
+
+    /** The artwork URL names the song's album by name and hash, and the server answers it with the album's image. */
+    static void albumArtwork(AppDriver d, String url, Track t) throws Exception {
+        Uri u = Uri.parse(url);
+        assertEquals(url, t.AlbumName(), u.getQueryParameter("album"));
+        assertEquals(url, String.valueOf(t.AlbumHash()), u.getQueryParameter("hash"));
+        byte[] png = PlaybackHelp.readAll(new URL(url).openStream());
+        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(PlaybackHelp.artworkColour(d, t.id), b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF);
     }
 }

@@ -53,7 +53,7 @@ public class ArtworkRequest implements Serializable {
     }
 
     public ArtworkRequest(String who, Artist artist, boolean requireThumb) {
-        // Artist requests have no album: the key becomes "0#tomas#".
+        // Artist requests have no album: the key becomes "0#jdoe#".
         this(who, artist.id, artist.Name(), "", 0, "", requireThumb);
     }
 
@@ -74,7 +74,7 @@ public class ArtworkRequest implements Serializable {
         Artist = artist;
         // The album hash and name are packed into one key, which Album.GetAlbumName and
         // GetAlbumHash later split apart.
-        AlbumKey = albumHash + "#tomas#" + albumName;
+        AlbumKey = albumHash + "#jdoe#" + albumName;
         Size = requireThumb ? THUMB_SIZE : MAX_SIZE;
         if (!requireThumb) {
             // Full-size quality depends on the user preference and on whether WiFi is available.
