@@ -132,32 +132,29 @@ public class PlaylistsTest {
         assertTrue(d.runUntil(() -> PlaylistUi.titles(BrowseUi.list(details)).size() == 4, 20000));
         assertEquals(Arrays.asList("Boot Sequence", "Packet Loss", "Carrier Wave", "Square One"), PlaylistUi.titles(BrowseUi.list(details)));
 
-        // the user removes songs with a sideways swipe (the settings' other choice is a delete icon)
-        DownloadUi.prefs().edit().putBoolean("PL_EDIT_DELETE_ICON", false).commit();
-        try {
-            details.findViewById(R.id._grid_drilldown_header_edit).performClick();
-            PlaylistEditableDetailsActivity edit = BrowseUi.opened(d, details, PlaylistEditableDetailsActivity.class);
-            ListView list = (ListView) edit.findViewById(android.R.id.list);
-            assertTrue(d.runUntil(() -> list.getChildCount() >= 3, 10000));
-            assertEquals(Arrays.asList("Boot Sequence", "Packet Loss", "Carrier Wave", "Square One"), editorTitles(list));
-            float x = list.getWidth() / 2f;
-            View from = list.getChildAt(2), to = list.getChildAt(0);
-            // hold "Carrier Wave" and drop it on the first song
-            PlaybackUi.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
-            d.step();
-            assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Packet Loss", "Square One"), editorTitles(list));
-            // swipe "Packet Loss" off the list
-            View gone = list.getChildAt(2);
-            float y = gone.getTop() + gone.getHeight() / 2f;
-            PlaybackUi.drag(list, list.getWidth() * 0.2f, y, list.getWidth() * 0.9f, y, 0);
-            d.step();
-            assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Square One"), editorTitles(list));
+        // the editor as set up by default: a song is removed with a tap on its delete icon
+        details.findViewById(R.id._grid_drilldown_header_edit).performClick();
+        PlaylistEditableDetailsActivity edit = BrowseUi.opened(d, details, PlaylistEditableDetailsActivity.class);
+        ListView list = (ListView) edit.findViewById(android.R.id.list);
+        assertTrue(d.runUntil(() -> list.getChildCount() >= 3, 10000));
+        assertEquals(Arrays.asList("Boot Sequence", "Packet Loss", "Carrier Wave", "Square One"), editorTitles(list));
+        float x = list.getWidth() / 2f;
+        View from = list.getChildAt(2), to = list.getChildAt(0);
+        // hold "Carrier Wave" and drop it on the first song
+        PlaybackUi.drag(list, x, from.getTop() + from.getHeight() / 2f, x, to.getTop() + to.getHeight() / 2f, 800);
+        d.step();
+        assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Packet Loss", "Square One"), editorTitles(list));
+        // tap "Packet Loss"'s delete icon
+        View delete = list.getChildAt(2).findViewById(R.id._line_item_more);
+        android.graphics.Rect at = new android.graphics.Rect();
+        delete.getDrawingRect(at);
+        list.offsetDescendantRectToMyCoords(delete, at);
+        PlaybackUi.drag(list, at.centerX(), at.centerY(), at.centerX(), at.centerY(), 0);
+        d.step();
+        assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Square One"), editorTitles(list));
 
-            edit.findViewById(R.id._btn_save).performClick();
-            assertTrue(d.runUntil(edit::isFinishing, 10000));
-        } finally {
-            DownloadUi.prefs().edit().remove("PL_EDIT_DELETE_ICON").commit();
-        }
+        edit.findViewById(R.id._btn_save).performClick();
+        assertTrue(d.runUntil(edit::isFinishing, 10000));
         assertEquals(Arrays.asList("Carrier Wave", "Boot Sequence", "Square One"), PlaylistUi.songs("Workout"));
         assertTrue("the edit reaches the cloud", d.runUntil(() -> Arrays.asList("Carrier Wave", "Boot Sequence", "Square One").equals(PlaylistUi.cloudSongs(d, USER, "Workout")) && PlaylistUi.syncDone(d), 20000));
     }

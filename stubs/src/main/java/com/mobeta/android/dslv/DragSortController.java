@@ -1,6 +1,8 @@
 // Stand-in for DragSortListView's DragSortController (com.mobeta.android.dslv; no served version has
 // the API this app calls). It holds how a drag starts, which view is the handle (0: the whole row) and
-// how rows are removed (none until setRemoveMode; only FLING_REMOVE has a gesture here).
+// how rows are removed: none until removal is enabled (the list's remove_enabled) and a mode is set; in
+// CLICK_REMOVE mode a tap on the row's click-remove view (the list's click_remove_id), in FLING_REMOVE
+// mode a sideways swipe.
 package com.mobeta.android.dslv;
 
 import android.graphics.Rect;
@@ -19,6 +21,8 @@ public class DragSortController implements DragSortListView.FloatViewManager {
     private int _dragInitMode = ON_LONG_PRESS;
     private int _dragHandleId;
     private int _removeMode = -1;
+    private boolean _removeEnabled;
+    private int _clickRemoveId;
 
     public DragSortController(DragSortListView list) {
         _list = list;
@@ -36,21 +40,42 @@ public class DragSortController implements DragSortListView.FloatViewManager {
         _removeMode = mode;
     }
 
+    void setRemoveEnabled(boolean enabled) {
+        _removeEnabled = enabled;
+    }
+
+    void setClickRemoveId(int id) {
+        _clickRemoveId = id;
+    }
+
     int getDragInitMode() {
         return _dragInitMode;
     }
 
+    /** The remove mode, or -1 while removal is not enabled. */
     int getRemoveMode() {
-        return _removeMode;
+        return _removeEnabled ? _removeMode : -1;
     }
 
     /** The list position whose drag handle is under (x, y), or INVALID_POSITION. */
     int handlePosition(int x, int y) {
+        return hitPosition(x, y, _dragHandleId);
+    }
+
+    /** In CLICK_REMOVE mode, the list position whose click-remove view is under (x, y); else INVALID_POSITION. */
+    int clickRemovePosition(int x, int y) {
+        if (getRemoveMode() != CLICK_REMOVE || _clickRemoveId == 0)
+            return AdapterView.INVALID_POSITION;
+        return hitPosition(x, y, _clickRemoveId);
+    }
+
+    /** The list position whose view of that id (0: the whole row) is under (x, y) and shown, or INVALID_POSITION. */
+    private int hitPosition(int x, int y, int viewId) {
         int position = _list.pointToPosition(x, y);
         if (position == AdapterView.INVALID_POSITION)
             return position;
         View row = _list.getChildAt(position - _list.getFirstVisiblePosition());
-        View handle = row == null ? null : _dragHandleId == 0 ? row : row.findViewById(_dragHandleId);
+        View handle = row == null ? null : viewId == 0 ? row : row.findViewById(viewId);
         if (handle == null || handle.getVisibility() != View.VISIBLE)
             return AdapterView.INVALID_POSITION;
         Rect r = new Rect();

@@ -1,9 +1,12 @@
 // Stand-in for DragSortListView (com.mobeta.android.dslv; no served version has getFloatViewManager()).
-// A ListView whose rows can be dragged by their handle onto another row (DropListener.drop) and,
-// in FLING_REMOVE mode, swiped sideways off the list (RemoveListener.remove).
+// A ListView whose rows can be dragged by their handle onto another row (DropListener.drop) and, with
+// removal enabled (layout attribute remove_enabled), removed (RemoveListener.remove) by a tap on the
+// row's click_remove_id view in CLICK_REMOVE mode or a sideways swipe in FLING_REMOVE mode. The layout
+// attributes are the app's (com.calrazo.homedjlib.R), as the library's own would be once merged.
 package com.mobeta.android.dslv;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -11,6 +14,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.calrazo.homedjlib.R;
 
 public class DragSortListView extends ListView {
 
@@ -34,6 +39,7 @@ public class DragSortListView extends ListView {
     private int _downY;
     private int _touchPosition = INVALID_POSITION;
     private int _handlePosition = INVALID_POSITION;
+    private int _clickRemovePosition = INVALID_POSITION;
     private View _movingRow;
     private boolean _dragging;
     private boolean _swiping;
@@ -51,6 +57,10 @@ public class DragSortListView extends ListView {
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         _touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DragSortListView);
+        _controller.setClickRemoveId(a.getResourceId(R.styleable.DragSortListView_click_remove_id, 0));
+        _controller.setRemoveEnabled(a.getBoolean(R.styleable.DragSortListView_remove_enabled, false));
+        a.recycle();
     }
 
     public FloatViewManager getFloatViewManager() {
@@ -90,6 +100,7 @@ public class DragSortListView extends ListView {
                 _downY = y;
                 _touchPosition = pointToPosition(x, y);
                 _handlePosition = _controller.handlePosition(x, y);
+                _clickRemovePosition = _controller.clickRemovePosition(x, y);
                 if (_handlePosition != INVALID_POSITION && _controller.getDragInitMode() == DragSortController.ON_LONG_PRESS)
                     postDelayed(_longPress, ViewConfiguration.getLongPressTimeout());
                 break;
@@ -110,6 +121,7 @@ public class DragSortListView extends ListView {
                 if (dx <= _touchSlop && dy <= _touchSlop)
                     break;
                 removeCallbacks(_longPress);
+                _clickRemovePosition = INVALID_POSITION;
                 if (_handlePosition != INVALID_POSITION && _controller.getDragInitMode() == DragSortController.ON_DRAG && dy >= dx) {
                     startMoving(_handlePosition, true);
                     return true;
@@ -141,6 +153,14 @@ public class DragSortListView extends ListView {
                         removeItem(which);
                     return true;
                 }
+                if (_clickRemovePosition != INVALID_POSITION) {
+                    // a tap on the row's click-remove view: the list takes no click of its own
+                    int which = _clickRemovePosition;
+                    _clickRemovePosition = INVALID_POSITION;
+                    cancelTouch();
+                    removeItem(which);
+                    return true;
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(_longPress);
@@ -154,9 +174,7 @@ public class DragSortListView extends ListView {
     }
 
     private void startMoving(int position, boolean drag) {
-        MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, _downX, _downY, 0);
-        super.dispatchTouchEvent(cancel);
-        cancel.recycle();
+        cancelTouch();
         _dragging = drag;
         _swiping = !drag;
         _movingRow = getChildAt(position - getFirstVisiblePosition());
@@ -164,6 +182,13 @@ public class DragSortListView extends ListView {
             _movingRow.setAlpha(0.5f);
         else
             _swiping = false;
+    }
+
+    /** Cancels the touch for the ListView itself (no press, click or scroll of its own). */
+    private void cancelTouch() {
+        MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, _downX, _downY, 0);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
     }
 
     private void endMoving() {
