@@ -105,6 +105,14 @@ public class WallSearchTest {
         ArtistsActivity artists = BrowseUi.screen(d, ArtistsActivity.class);
         assertEquals(Collections.singletonList("Blue Note Trio"), BrowseUi.names(BrowseUi.rows(d, artists, 1)));
 
+        // FOLDERS lists the folders the count counts, searched for from the top
+        box.setText("Pulse");
+        wall.findViewById(R.id._search_button).performClick();
+        assertTrue(d.runUntil(() -> WallTest.count(w, R.id._mixes).equals("2"), 20000));
+        wall.findViewById(R.id._mixes).findViewById(R.id._main).performClick();
+        FolderBrowserActivity folders = BrowseUi.screen(d, FolderBrowserActivity.class);
+        assertEquals(Arrays.asList("Nova Pulse", "Pulse Width"), BrowseUi.names(BrowseUi.rows(d, folders, 2)));
+
         // Back on the wall, Back first empties the box and the counts come back.
         BrowseUi.back(wall);
         assertEquals("", box.getText().toString());

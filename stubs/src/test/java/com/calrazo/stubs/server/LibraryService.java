@@ -579,9 +579,9 @@ public class LibraryService {
 
     Library.Folder folder(long id) { for (Library.Folder f : _lib.folders) if (f.id == id) return f; return null; }
 
-    /** Whether folder (or track folder) id lies in the tree under folder top (or is it). */
+    /** Whether folder (or track folder) id lies in the tree under folder top (or is it); top 0, the root's parent, is the whole library. */
     boolean under(long id, long top) {
-        for (Library.Folder f = folder(id); f != null; f = folder(f.parent)) if (f.id == top) return true;
+        for (Library.Folder f = folder(id); f != null; f = folder(f.parent)) if (f.id == top || f.parent == top) return true;
         return false;
     }
 
