@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.cast.CastManager;
@@ -16,6 +17,7 @@ import com.calrazo.homedj.players.CastPlayer;
 import com.calrazo.homedj.players.MyMediaPlayer;
 import com.calrazo.homedj.ui.PlayerActivityNew;
 import com.calrazo.homedjlib.R;
+import com.calrazo.stubs.server.Streaming;
 import com.calrazo.ui.MusicVolumeBar;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
@@ -24,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Chromecast: the player screen's cast button moves playback to the (stand-in) cast device and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +45,19 @@ public class CastTest {
         MediaPlayer phone = PlaybackHelp.lastPlayer();
         PlayerActivityNew player = d.runUntilScreen(PlayerActivityNew.class, 10000);
 
+        int asked = Streaming.streamed.size();
         player.findViewById(R.id.media_route_button).performClick();
         assertTrue(d.runUntil(() -> CastManager.Current().isActive() && CastManager.Current().isPlaying(), 20000));
         // the device plays the same song, streamed from the server; the phone's player has stopped
         RemoteMediaPlayer device = (RemoteMediaPlayer) PlaybackHelp.field(CastManager.Current().getClass(), "mRemoteMediaPlayer").get(CastManager.Current());
         String source = device.getMediaInfo().getContentId();
-        assertTrue(source, source.startsWith(com.calrazo.stubs.server.LibraryService.WEB_API + com.calrazo.stubs.server.Streaming.STREAM + "/"));
+        assertTrue(source, source.startsWith(com.calrazo.stubs.server.LibraryService.WEB_API + Streaming.STREAM + "/"));
         assertTrue(source, source.contains("/" + t.id + "?"));
+        // the URL has no query of its own: the song is asked for from the position and at the quality the app appends
+        Uri url = Uri.parse(source);
+        assertEquals(source, Arrays.asList("gain", "fromPosition", "quality"), new ArrayList<>(url.getQueryParameterNames()));
+        List<String> all = new ArrayList<>(Streaming.streamed), since = all.subList(asked, all.size());
+        assertTrue(since.toString(), since.contains(t.id + " from " + url.getQueryParameter("fromPosition") + " at quality " + url.getQueryParameter("quality")));
         assertEquals(t.id, device.getMediaInfo().getCustomData().getLong(CastPlayer.CUSTOM_DATA_TRACK_ID));
         assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(phone).getState());
         assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof CastPlayer);

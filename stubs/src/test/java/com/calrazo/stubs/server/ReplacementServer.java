@@ -154,8 +154,11 @@ public class ReplacementServer {
             req.method = ex.getRequestMethod();
             req.headers = ex.getRequestHeaders();
             String raw = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-            req.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             String rq = ex.getRequestURI().getRawQuery();
+            // "&k=v…" that the app appends to a URL without a query of its own (a stream's download form) is its query
+            int amp = raw.indexOf('&');
+            if (rq == null && amp >= 0) { rq = raw.substring(amp + 1); raw = raw.substring(0, amp); }
+            req.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             if (rq != null) {
                 for (String kv : rq.split("&")) {
                     int i = kv.indexOf('=');

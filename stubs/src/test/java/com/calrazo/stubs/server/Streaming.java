@@ -1,6 +1,7 @@
 /*
  * Replacement server part: streaming and artwork. Serves the stream info (mobile/track/info), the stream
- * URLs it hands out (…/track-stream/…, with the …/track-stop/… abort), shared-song links, the home
+ * URLs it hands out (…/track-stream/…, read from the start and at the quality that the app appends, with the
+ * …/track-stop/… abort), shared-song links, the home
  * computer's StreamFile2, GetPreview, StopConversion, GetArtwork2 and ClearArtworkCache, and the web API's
  * artwork images. Audio is Library.audio(track); artwork is a small PNG generated per album.
  */
@@ -47,6 +48,8 @@ public class Streaming {
     public final List<Long> stopped = Collections.synchronizedList(new ArrayList<Long>());
     /** Track ids the server refuses to stream (their files can no longer be read), for tests to set. */
     public static final Set<Long> refused = Collections.synchronizedSet(new HashSet<Long>());
+    /** The streams served from the stream URLs, as "{track id} from {start} at quality {quality}" (what the app asked), for tests to look at. */
+    public static final List<String> streamed = Collections.synchronizedList(new ArrayList<String>());
 
     public Streaming(ReplacementServer s, LibraryService lib) { _s = s; _lib = lib; }
 
@@ -55,7 +58,10 @@ public class Streaming {
         _s.route(STREAM, r -> {
             if (_s.accounts.userOf(r.seg(0)) == null) return Reply.status(401);
             Track t = _s.library.track(LibraryService.ql(r.seg(1)));
-            return t == null || refused.contains(t.id) ? Reply.status(404) : audio(r, t, start(r));
+            if (t == null || refused.contains(t.id)) return Reply.status(404);
+            long from = start(r);
+            streamed.add(t.id + " from " + from + " at quality " + r.q("quality"));
+            return audio(r, t, from);
         });
         _s.route(STOP, r -> {
             if (_s.accounts.userOf(r.seg(0)) == null) return Reply.status(401);
@@ -114,30 +120,18 @@ public class Streaming {
         m.put("ArtistName", t.pn);
         m.put("SongTitle", t.n);
         m.put("ReplayGain", _lib.replayGain(t));
-        // the app appends "&gain=…&start=…&quality=…" (download) or "?gain=…&fromPosition=…&quality=…" (player)
-        m.put("Url", LibraryService.WEB_API + STREAM + "/" + token + "/" + t.id + "?f=" + t.t);
+        // no query of its own: the app appends "?gain=…&fromPosition=…&quality=…" (player, cast) or "&gain=…&start=…&quality=…" (download)
+        m.put("Url", LibraryService.WEB_API + STREAM + "/" + token + "/" + t.id);
         m.put("Request", String.valueOf(t.id));
         return Reply.bare(m);
     }
 
     private static String str(JsonObject o, String k) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null; }
 
-    /**
-     * Where the stream starts, in bytes: the range header if any, else start= or fromPosition=. The
-     * player's form appends "?gain=…" to a URL that already has a query, so values may carry "?k=v".
-     */
+    /** Where the stream starts, in bytes: start= (download, StreamFile2) or fromPosition= (player, cast). */
     private static long start(Req r) {
-        Map<String, String> q = new LinkedHashMap<>();
-        for (Map.Entry<String, String> e : r.query.entrySet()) {
-            String[] parts = e.getValue().split("\\?");
-            q.put(e.getKey(), parts[0]);
-            for (int i = 1; i < parts.length; i++) {
-                int eq = parts[i].indexOf('=');
-                if (eq > 0) q.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
-            }
-        }
         for (String k : new String[]{"start", "fromPosition"}) {
-            try { if (q.get(k) != null) return Math.max(0, Long.parseLong(q.get(k).trim())); } catch (NumberFormatException e) { }
+            try { if (r.q(k) != null) return Math.max(0, Long.parseLong(r.q(k).trim())); } catch (NumberFormatException e) { }
         }
         return 0;
     }
