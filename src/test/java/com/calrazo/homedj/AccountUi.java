@@ -176,6 +176,27 @@ class AccountUi {
         return found[0];
     }
 
+    /** The browser opens the page at the address, the user signed in there (HTTP Basic); returns the HTTP status. */
+    static int browse(android.net.Uri page, String user, String password) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page.toString()).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The user comes back to the screen from another app: its pause and stop, then restart, start and resume run. */
+    static void backFromOtherApp(Activity a) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(a);
+        in.callActivityOnStop(a);
+        in.callActivityOnRestart(a);
+        in.callActivityOnStart(a);
+        in.callActivityOnResume(a);
+    }
+
     /** Opens the navigation drawer, taps the item with the text and lets the drawer close (its action runs then). */
     static boolean nav(Activity a, String text) {
         DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.ui.ActivitySecurityQuestionSetup;
@@ -87,7 +89,7 @@ public class SignInTest {
     }
 
     @Test
-    public void createAnAccountSignsInAndAsksForAMediaSource() {
+    public void createAnAccountSignsInAndAsksForAMediaSource() throws Exception {
         intro().findViewById(R.id._intro_register).performClick();
         FriendRegisterActivity form = d.runUntilScreen(FriendRegisterActivity.class, 20000);
         assertNotNull(form);
@@ -104,7 +106,22 @@ public class SignInTest {
         assertEquals("t11new", Preferences.Current().Secured().UserName());
 
         AccountUi.click(warning, DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(d.runUntilScreen(ActivitySelectMediaSource.class, 20000));
+        ActivitySelectMediaSource source = d.runUntilScreen(ActivitySelectMediaSource.class, 20000);
+        assertNotNull(source);
+
+        // Link Dropbox opens the browser on the authorization page; once the user has signed in there, the screen lists the account
+        source.findViewById(R.id._intro_dropbox).performClick();
+        Intent browser = AccountUi.outsideIntent(d, Intent.ACTION_VIEW, 20000);
+        assertNotNull("the browser opens", browser);
+        assertEquals(200, AccountUi.browse(browser.getData(), "t11new", "secret1"));
+        AccountUi.backFromOtherApp(source);
+        ListView accounts = (ListView) source.findViewById(R.id._intro_dropbox_accounts);
+        assertTrue(d.runUntil(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 1, 20000));
+        assertEquals("t11new (t11new@example.com)", accounts.getAdapter().getItem(0));
+        // a tap on it, confirmed, unlinks it
+        accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+        AccountUi.click(AccountUi.dialog(d, source.getString(R.string.c5_intro_dropbox_unlink_title), 10000), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.runUntil(() -> accounts.getAdapter().getCount() == 0, 20000));
     }
 
     @Test

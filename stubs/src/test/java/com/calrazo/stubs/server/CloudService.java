@@ -27,6 +27,8 @@ public class CloudService {
         _s.route("/mobile/api/settings/get", r -> {
             Map<String, String> settings = new LinkedHashMap<>();
             settings.put("WebApiSecurityUrl", "http://api.streamhub.example" + SECURITY);
+            settings.put("AuthUrl", Dropbox.AUTH_HOST);
+            settings.put("DropboxAuthorizationUrl", Dropbox.AUTH_HOST + Dropbox.AUTHORIZE);
             String v = settings.get(r.q("key"));
             return Reply.bare(v == null ? "" : v);
         });

@@ -140,6 +140,7 @@ public class ReplacementServer {
         playlists.register();
         lastFm.register();
         new SignIn(this).register();
+        new Dropbox(this).register();
         creatives.register();
         telemetry.register();
     }
