@@ -11,7 +11,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.domain.MusicBrowsingService;
 import com.calrazo.homedj.domain.MyMediaSession;
 import com.calrazo.homedj.domain.NowPlayingQueue;
@@ -56,10 +55,6 @@ public class AndroidAutoTest {
         throw new AssertionError("no item " + title + " in " + titles(items));
     }
 
-    private static Track current() {
-        return NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track;
-    }
-
     @Test
     public void androidAutoBrowsesTheMenusAndPlaysFromThem() throws Exception {
         AppDriver d = PlaybackHelp.signedIn("t13b_car");
@@ -79,7 +74,7 @@ public class AndroidAutoTest {
         assertTrue(jazz.isPlayable());
         PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", jazz.getMediaId(), null);
         assertTrue(d.runUntil(() -> PlaybackHelp.playing() && "Jazz Collection".equals(NowPlayingQueue.Current().Playlist().Name()), 20000));
-        assertEquals("Jazz", current().Genre());
+        assertEquals("Jazz", PlaybackHelp.currentTrack().Genre());
         // the car's queue shows the songs' album artwork
         Object session = PlaybackHelp.field(MediaSessionCompat.class, "mImpl").get(MyMediaSession.getInstance(d.app));
         MediaSessionCompat.QueueItem first = (MediaSessionCompat.QueueItem) ((List<?>) PlaybackHelp.field(session.getClass(), "mQueue").get(session)).get(0);
@@ -89,11 +84,11 @@ public class AndroidAutoTest {
         List<MediaBrowserCompat.MediaItem> top = children(d, browser, root.getRootId());
         assertEquals("Play more from", titles(top).get(0));
         List<MediaBrowserCompat.MediaItem> more = children(d, browser, top.get(0).getMediaId());
-        String album = current().AlbumName();
+        String album = PlaybackHelp.currentTrack().AlbumName();
         MediaBrowserCompat.MediaItem byAlbum = item(more, album);
         PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", byAlbum.getMediaId(), null);
         assertTrue(d.runUntil(() -> PlaybackHelp.playing() && album.equals(NowPlayingQueue.Current().Playlist().Name()), 20000));
-        assertEquals(album, current().AlbumName());
+        assertEquals(album, PlaybackHelp.currentTrack().AlbumName());
         // the car goes away
         car.destroy();
     }
