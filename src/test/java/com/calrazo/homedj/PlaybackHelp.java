@@ -117,7 +117,7 @@ public class PlaybackHelp {
      * process (in a later test of a class, another Application's than the test's own).
      */
     public static void setting(String key, boolean value) throws Exception {
-        ((SharedPreferences) field(Preferences.class, "_self").get(Preferences.Current())).edit().putBoolean(key, value).commit();
+        prefs().edit().putBoolean(key, value).commit();
     }
 
     /**
