@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 
 import com.calrazo.ServiceModel.WCFClient;
 import com.calrazo.homedj.domain.NowPlayingQueue;
-import com.calrazo.homedj.ui.SplashActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedjlib.R;
 
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Going offline and online: the drawer's switch on the wall and the splash's Offline button. */
+/** Going offline and online: the drawer's switch on the wall (the splash's Offline button: SplashOfflineTest). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineModeTest {
     private AppDriver d;
@@ -33,7 +32,7 @@ public class OfflineModeTest {
         AccountUi.pastFirstRunPrompts();
     }
 
-    private static String wallTitle(Activity wall) {
+    static String wallTitle(Activity wall) {
         return AccountUi.text(wall.getWindow().getDecorView(), R.id._wall_title);
     }
 
@@ -74,18 +73,5 @@ public class OfflineModeTest {
         assertTrue(d.runUntil(() -> d.current instanceof TheWallActivity && d.current != offline && !d.current.isFinishing(), 30000));
         assertFalse(WCFClient.IsOffline());
         assertEquals("MUZECAST", wallTitle(d.current));
-    }
-
-    @Test
-    public void splashOfflineButtonStartsOffline() {
-        d.server.accounts.add("t11splash", "splpw1", "t11splash@example.com");
-        Preferences.Current().Secured().UserName("t11splash");
-        Preferences.Current().Secured().Password(com.calrazo.homedj.Security.SecurityToken.EncPassword("splpw1"));
-        SplashActivity splash = (SplashActivity) d.launch();
-        splash.findViewById(R.id._splash_offline).performClick();
-        assertTrue(WCFClient.IsOffline());
-        TheWallActivity wall = d.runUntilScreen(TheWallActivity.class, 60000);
-        assertNotNull(wall);
-        assertEquals("MUZECAST (offline)", wallTitle(wall));
     }
 }
