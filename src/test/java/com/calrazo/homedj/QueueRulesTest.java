@@ -43,6 +43,8 @@ public class QueueRulesTest {
     public void previousAndNextFollowTheirRulesAndTheQueueStopsAtItsEnd() throws Exception {
         AppDriver d = new AppDriver();
         PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules1");
+        // (the rules, not the caching: Next while paused and the caching once overlapped into a Next not taken)
+        PlaybackHelp.cached(d);
         click(p, R.id._btn_prev);
         d.settle(500, 2000);
         assertTrue("previous on the first song keeps it", playing("Morning Road"));
