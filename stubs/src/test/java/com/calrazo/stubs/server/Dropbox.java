@@ -56,9 +56,9 @@ public class Dropbox {
         });
         _s.route("/dropbox/api/revoke", r -> {
             JsonObject req = ReplacementServer.GSON.fromJson(r.body, JsonObject.class);
-            String user = req == null ? null : _s.accounts.userOf(str(req, "Token"));
+            String user = req == null ? null : _s.accounts.userOf(Streaming.str(req, "Token"));
             if (user == null) return Reply.status(401);
-            String id = str(req, "DropboxId");
+            String id = Streaming.str(req, "DropboxId");
             return Reply.bare(linked(user).removeIf(g -> g.id.equals(id)));
         });
     }
@@ -76,6 +76,4 @@ public class Dropbox {
         Accounts.Account a = up.length == 2 ? _s.accounts.get(up[0]) : null;
         return a != null && a.password.equals(up[1]) ? a : null;
     }
-
-    private static String str(JsonObject o, String k) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null; }
 }

@@ -126,7 +126,7 @@ public class Streaming {
         return Reply.bare(m);
     }
 
-    private static String str(JsonObject o, String k) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null; }
+    static String str(JsonObject o, String k) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null; }
 
     /** Where the stream starts, in bytes: start= (download, StreamFile2) or fromPosition= (player, cast). */
     private static long start(Req r) {
