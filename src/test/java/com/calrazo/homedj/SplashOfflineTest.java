@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calrazo.ServiceModel.WCFClient;
-import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.ui.SplashActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
 import com.calrazo.homedjlib.R;
@@ -14,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The splash's Offline button (a class of its own: the switch leaves the process offline and its start
- * half done, which the drawer switch's test of OfflineModeTest would start from).
- */
+/** The splash's Offline button, tapped as soon as the splash shows (a class of its own: the switch leaves the process offline). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashOfflineTest {
 
@@ -30,9 +26,6 @@ public class SplashOfflineTest {
         Preferences.Current().Secured().UserName("t11splash");
         Preferences.Current().Secured().Password(com.calrazo.homedj.Security.SecurityToken.EncPassword("splpw1"));
         SplashActivity splash = (SplashActivity) d.launch();
-        // Offline is pressed once the start has set up the queue: pressed before, the start's own thread
-        // sets the queue up again after the switch and stalls the start (noted, not mended)
-        assertTrue(d.runUntil(() -> NowPlayingQueue.Current() != null, 30000));
         splash.findViewById(R.id._splash_offline).performClick();
         assertTrue(WCFClient.IsOffline());
         TheWallActivity wall = d.runUntilScreen(TheWallActivity.class, 60000);

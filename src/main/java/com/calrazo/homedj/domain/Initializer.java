@@ -76,6 +76,9 @@ public class Initializer
 
 	public OnInitializationProgress EventListener;
 
+	/** Set by Close() and cleared by Start(): a closed sequence no longer sets State. */
+	private volatile boolean _closed = false;
+
 	SQLiteStatement stmt_Count = null;
 	
 	/**
@@ -92,10 +95,11 @@ public class Initializer
 
 	/**
 	 * Detaches the listener and resets the shared State. Any retry loop that checks IsStarted()
-	 * can then stop, as LoadSettings does.
+	 * can then stop, as LoadSettings does, and the closed sequence stops before its caching step.
 	 */
 	public void Close() {
 		EventListener = null;
+		_closed = true;
 
 		State = STATE_IDLE;
 	}
@@ -159,6 +163,8 @@ public class Initializer
 	}
 
 	private void SetState(int value) {
+		if (_closed) return;
+
 		State = value;
 		
 		if (EventListener != null) {
@@ -173,6 +179,7 @@ public class Initializer
 	 */
 	public void Start(int finalDelayInSeconds)
 	{
+		_closed = false;
 		SetState(STATE_INIT);
 		
 		// This is the step count for the connected path. PreloadAllLists later resets it to 7 for
@@ -671,6 +678,8 @@ public class Initializer
      */
     public void PreloadAllLists()
     {
+		if (_closed) return;
+
 		Message = "";
 
 		SetState(STATE_CACHING);
@@ -713,6 +722,10 @@ public class Initializer
     			t.start();
     			
                 if (Logger.D.IsEnabled) Logger.D.Write(this, "", "Loading Now Playing Queue...");
+                // A sequence closed meanwhile stops here: its closer disposed the queue, and the
+                // next start makes it again on the main thread.
+                if (_closed) return false;
+
                 // The queue is created only once. Later runs reuse the existing instance and
                 // reload it.
                 if (NowPlayingQueue.Current() == null) {
