@@ -81,14 +81,15 @@ public class FoldersTest {
         assertTrue(d.runUntil(() -> shows(f, "First Light", "Harbour"), 20000));
 
         BrowseUi.menu(d, f, BrowseUi.list(f), 0, "Play in Track Order");
-        assertTrue(d.runUntil(() -> NowPlayingQueue.Current().Playlist() != null && "First Light".equals(NowPlayingQueue.Current().Playlist().Name()), 20000));
+        // the queue is filled after its playlist is set: wait for the fill to end
+        assertTrue(d.runUntil(() -> NowPlayingQueue.Current().Playlist() != null && "First Light".equals(NowPlayingQueue.Current().Playlist().Name()) && !NowPlayingQueue.Current().IsBusy, 20000));
         assertEquals(Arrays.asList("Morning Road", "Paper Sky", "Lantern", "Open Window"), queue());
 
         // inside a folder, the title menu plays the folder shown
         BrowseUi.tap(d, BrowseUi.list(f), 1);
         assertTrue(d.runUntil(() -> shows(f, "Last Ferry", "Salt and Stone", "Tidewater"), 20000));
         BrowseUi.titleMenu(d, f, "Play Alphabetically");
-        assertTrue(d.runUntil(() -> "Harbour".equals(NowPlayingQueue.Current().Playlist().Name()), 20000));
+        assertTrue(d.runUntil(() -> "Harbour".equals(NowPlayingQueue.Current().Playlist().Name()) && !NowPlayingQueue.Current().IsBusy, 20000));
         assertEquals(Arrays.asList("Last Ferry", "Salt and Stone", "Tidewater"), queue());
         BrowseUi.titleMenu(d, f, "Play in Track order");
         assertTrue(d.runUntil(() -> queue().equals(Arrays.asList("Tidewater", "Salt and Stone", "Last Ferry")), 20000));
