@@ -24,8 +24,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -468,26 +466,11 @@ public class PlaybackHelp {
         play(500);
     }
 
-    /** Opens the navigation drawer and clicks the item with the text (its action runs when the drawer has closed). */
+    /** Opens the navigation drawer and clicks the item with the text (DownloadUi.nav), then lets the app run on. */
     static boolean nav(Activity a, String text) {
-        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
-        ListView list = (ListView) a.findViewById(R.id.left_drawer);
-        drawer.openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        Adapter ad = list.getAdapter();
-        for (int i = 0; i < ad.getCount(); i++) {
-            View v = ad.getView(i, null, list);
-            List<String> texts = new ArrayList<>();
-            AppDriver.visibleTexts(v, texts);
-            if (texts.contains(text)) {
-                list.performItemClick(v, i, ad.getItemId(i));
-                // the click slides the drawer shut, which Robolectric does not draw: end the slide
-                drawer.closeDrawer(GravityCompat.START, false);
-                play(500);
-                return true;
-            }
-        }
-        return false;
+        if (!DownloadUi.nav(a, text)) return false;
+        play(500);
+        return true;
     }
 
     /** Opens the drawer's item and runs until the screen shows. */
