@@ -44,7 +44,7 @@ public class ArtworkTest {
         assertTrue("the album shows its artwork", ui.runUntil(() -> J16Ui.centreColour(art) != 0, 10000));
         int before = J16Ui.centreColour(art);
 
-        art.performClick();
+        ui.tapAlbumArtwork(details);
         CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
         assertNotNull(creatives);
         assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
@@ -103,7 +103,7 @@ public class ArtworkTest {
         AlbumsActivity albums = ui.openFromWall(ui.startReturningUser(USER), R.id._albums, AlbumsActivity.class);
         ui.tapRow(albums, o -> o instanceof Album && "Signals".equals(((Album) o).Name()));
         AlbumDetailsActivity details = ui.runUntilScreen(AlbumDetailsActivity.class, 10000);
-        details.findViewById(R.id._grid_drilldown_header_artwork).performClick();
+        ui.tapAlbumArtwork(details);
         CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
         assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
         String signals = ((CreativeInfo) ((IListItemHolder) J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo).getTag()).Item()).Id;

@@ -40,7 +40,7 @@ public class DemoAccountTest {
         AlbumsActivity albums = ui.openFromWall(ui.startReturningUser(Settings.GetDemoUser(), Settings.GetDemoPassword()), R.id._albums, AlbumsActivity.class);
         ui.tapRow(albums, o -> o instanceof Album);
         AlbumDetailsActivity details = ui.runUntilScreen(AlbumDetailsActivity.class, 10000);
-        details.findViewById(R.id._grid_drilldown_header_artwork).performClick();
+        ui.tapAlbumArtwork(details);
         CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
         assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
         ui.tapRow(creatives, o -> o instanceof CreativeInfo);

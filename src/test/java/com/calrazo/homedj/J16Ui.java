@@ -116,6 +116,13 @@ class J16Ui {
         return songs;
     }
 
+    /** Waits for the album screen to show its album (a tap on the artwork before that does nothing) and taps the artwork. */
+    void tapAlbumArtwork(Activity details) {
+        android.widget.TextView title = (android.widget.TextView) details.findViewById(R.id._grid_drilldown_header_title);
+        runUntil(() -> title.length() > 0, 10000);
+        details.findViewById(R.id._grid_drilldown_header_artwork).performClick();
+    }
+
     /** Opens the "more" menu of the list's row at the given position and returns the row's item. */
     Object openRowMenu(Activity screen, int position) {
         AbsListView list = (AbsListView) screen.findViewById(R.id._base_listview);
