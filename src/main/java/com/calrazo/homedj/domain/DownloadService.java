@@ -87,7 +87,6 @@ public class DownloadService extends IntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		super.onStart(intent, startId);
 		this._nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE); 
 		// The receiver is registered on every start command, but onDestroy unregisters only the
 		// most recent one.
@@ -97,6 +96,8 @@ public class DownloadService extends IntentService {
 		this.receiver = new ResponseReceiver();
 		this.registerReceiver(this.receiver, filter);
 		this._handler = new Handler();
+		// The intent goes to the worker thread last, once the fields that onHandleIntent uses are set.
+		super.onStart(intent, startId);
 	}
 	
 	@SuppressLint("InlinedApi")
