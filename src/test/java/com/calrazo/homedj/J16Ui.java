@@ -15,6 +15,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calrazo.homedj.ui.IListItemHolder;
 import com.calrazo.homedj.ui.SettingsActivity;
@@ -118,7 +119,7 @@ class J16Ui {
 
     /** Waits for the album screen to show its album (a tap on the artwork before that does nothing) and taps the artwork. */
     void tapAlbumArtwork(Activity details) {
-        android.widget.TextView title = (android.widget.TextView) details.findViewById(R.id._grid_drilldown_header_title);
+        TextView title = (TextView) details.findViewById(R.id._grid_drilldown_header_title);
         runUntil(() -> title.length() > 0, 10000);
         details.findViewById(R.id._grid_drilldown_header_artwork).performClick();
     }
