@@ -8,17 +8,15 @@ package com.calrazo.stubs.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -29,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -92,28 +92,93 @@ public class ReplacementServer {
     /** Every request path served, in order, for tests to look at. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final TreeMap<String, Handler> _routes = new TreeMap<>();
-    private HttpServer _http;
-    private HttpsServer _https;
 
     /** Starts the server once per JVM (port 80 on 127.0.0.1, and HTTPS on 443 when the test JVM names its key store) and returns it; later calls return the same one. */
     public static synchronized ReplacementServer start() throws IOException {
         if (_current == null) {
             ReplacementServer s = new ReplacementServer();
-            s._http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            s._http.createContext("/", s::serve);
-            s._http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-            s._http.start();
+            InetAddress local = InetAddress.getByName("127.0.0.1");
+            s.accept(new ServerSocket(80, 50, local));
             String keys = System.getProperty("javax.net.ssl.trustStore");
             if (keys != null) {
-                s._https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-                s._https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keys, System.getProperty("javax.net.ssl.trustStorePassword"))));
-                s._https.createContext("/", s::serve);
-                s._https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-                s._https.start();
+                s.accept(sslContext(keys, System.getProperty("javax.net.ssl.trustStorePassword")).getServerSocketFactory().createServerSocket(443, 50, local));
             }
             _current = s;
         }
         return _current;
+    }
+
+    /** Takes the port's connections on a thread of its own and serves each one on a pooled thread of its own. */
+    private void accept(ServerSocket port) {
+        ExecutorService pool = Executors.newCachedThreadPool();
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket c = port.accept();
+                    pool.execute(() -> connection(c));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "replacement-server-" + port.getLocalPort()).start();
+    }
+
+    /**
+     * One connection, one request: the request line with its target as the app sends it (a path that begins
+     * with "//", as the app's artwork URLs do, too), the headers, the body by Content-Length; then the reply
+     * with its length, and the connection closes.
+     */
+    private void connection(Socket c) {
+        try (Socket s = c) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] line = String.valueOf(readLine(in)).split(" ");
+            if (line.length < 2) return;
+            Map<String, List<String>> headers = new LinkedHashMap<>();
+            for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
+                int i = h.indexOf(':');
+                if (i > 0) headers.computeIfAbsent(h.substring(0, i).trim(), k -> new ArrayList<>()).add(h.substring(i + 1).trim());
+            }
+            Req req = new Req();
+            req.method = line[0];
+            req.headers = headers;
+            String length = LibraryService.header(req, "Content-Length");
+            byte[] body = new byte[length == null ? 0 : Integer.parseInt(length.trim())];
+            for (int n = 0, r; n < body.length && (r = in.read(body, n, body.length - n)) > 0; n += r) { }
+            Reply reply = serve(req, line[1], body);
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " " + reason(reply.status) + "\r\n");
+            for (Map.Entry<String, String> e : reply.headers.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            head.append("Content-Type: ").append(reply.type).append("\r\nContent-Length: ").append(reply.body.length).append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = s.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(reply.body);
+            out.flush();
+        } catch (IOException e) {
+            // the app closed the connection before the reply was read to its end (a stream that it stopped)
+        }
+    }
+
+    /** A line of the request's head, without its CR LF; null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        int ch;
+        while ((ch = in.read()) >= 0 && ch != '\n') if (ch != '\r') b.append((char) ch);
+        return ch < 0 && b.length() == 0 ? null : b.toString();
+    }
+
+    /** The reason phrase of a status that the handlers give (the app takes a reply whose phrase is "OK" as a success). */
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 206: return "Partial Content";
+            case 400: return "Bad Request";
+            case 401: return "Unauthorized";
+            case 403: return "Forbidden";
+            case 404: return "Not Found";
+            case 410: return "Gone";
+            case 416: return "Requested Range Not Satisfiable";
+            case 503: return "Service Unavailable";
+            default: return "Internal Server Error";
+        }
     }
 
     /** The HTTPS side's TLS keys: the key store made at build time, which the test JVM also trusts. */
@@ -148,15 +213,12 @@ public class ReplacementServer {
     /** Routes are path prefixes ("/HomeDJ/AuthService.svc/GetBaseUri"); the longest matching one serves. */
     public void route(String prefix, Handler h) { _routes.put(prefix.toLowerCase(), h); }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private Reply serve(Req req, String target, byte[] body) {
         Reply reply;
         try {
-            Req req = new Req();
-            req.method = ex.getRequestMethod();
-            req.headers = ex.getRequestHeaders();
-            // A path that begins with "//" (the app's artwork URLs) is read as an authority; it is put back.
-            String raw = ((ex.getRequestURI().getRawAuthority() == null ? "" : "/" + ex.getRequestURI().getRawAuthority()) + ex.getRequestURI().getRawPath()).replaceAll("/{2,}", "/");
-            String rq = ex.getRequestURI().getRawQuery();
+            int qm = target.indexOf('?');
+            String raw = (qm < 0 ? target : target.substring(0, qm)).replaceAll("/{2,}", "/");
+            String rq = qm < 0 ? null : target.substring(qm + 1);
             // "&k=v…" that the app appends to a URL without a query of its own (a stream's download form) is its query
             int amp = raw.indexOf('&');
             if (rq == null && amp >= 0) { rq = raw.substring(amp + 1); raw = raw.substring(0, amp); }
@@ -169,7 +231,7 @@ public class ReplacementServer {
                     req.query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
                 }
             }
-            req.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            req.body = new String(body, StandardCharsets.UTF_8);
             requests.add(req.method + " " + req.path);
             Handler h = null;
             String lower = req.path.toLowerCase();
@@ -183,7 +245,7 @@ public class ReplacementServer {
                     break;
                 }
             }
-            String ctype = ex.getRequestHeaders().getFirst("Content-Type");
+            String ctype = LibraryService.header(req, "Content-Type");
             if (ctype != null && ctype.contains("x-www-form-urlencoded")) {
                 for (String kv : req.body.split("&")) {
                     int i = kv.indexOf('=');
@@ -195,21 +257,6 @@ public class ReplacementServer {
             t.printStackTrace();
             reply = Reply.status(500);
         }
-        for (Map.Entry<String, String> e : reply.headers.entrySet()) ex.getResponseHeaders().add(e.getKey(), e.getValue());
-        ex.getResponseHeaders().add("Content-Type", reply.type);
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        if (reply.body.length > 0) {
-            OutputStream os = ex.getResponseBody();
-            os.write(reply.body);
-        }
-        ex.close();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        return bo.toByteArray();
+        return reply;
     }
 }
