@@ -175,12 +175,13 @@ public class LongTask<ParamT, ProgressT, ResultT> extends AsyncTask<ParamT, Prog
 	protected final ResultT doInBackground(ParamT... params) {
 
 		ResultT result = null;
+		final String taskName = Message;
 
 		try {
 			// Only named tasks are counted, and DecThreadCount below removes by the same name, so
 			// both checks must stay the same.
-			if (!TextUtils.isEmpty(Message)) {
-				ThreadUtils.IncThreadCount(Message); 
+			if (!TextUtils.isEmpty(taskName)) {
+				ThreadUtils.IncThreadCount(taskName); 
 			}
 
 			if (Logger.Warn.IsEnabled)
@@ -198,8 +199,8 @@ public class LongTask<ParamT, ProgressT, ResultT> extends AsyncTask<ParamT, Prog
 			if (Logger.Warn.IsEnabled)
 				Logger.Warn.Write(this, "", Message + " - DoWork is done.");
 
-			if (!TextUtils.isEmpty(Message)) {
-				ThreadUtils.DecThreadCount(Message);
+			if (!TextUtils.isEmpty(taskName)) {
+				ThreadUtils.DecThreadCount(taskName);
 			}
 		}
 	}
