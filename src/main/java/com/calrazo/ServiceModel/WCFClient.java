@@ -723,10 +723,10 @@ public abstract class WCFClient implements IDisposable {
 			if (returnType != void.class) {
 				if (instr != null) {
 					// A single unnamed parameter means a raw JSON body was posted, and the reply
-					// is then read unwrapped. This sets Bare on the instance, so it stays set for
-					// every later call made through this client.
+					// is then read unwrapped for this call only.
+					boolean bare = Bare;
 					if (params.size() == 1 && params.get(0).Name.equals("")) {
-						Bare = true;
+						bare = true;
 					}
 
 					String json = convertStreamToString(instr);
@@ -736,7 +736,7 @@ public abstract class WCFClient implements IDisposable {
 					}
 					
 					// Unwrap the value of the response's first property
-					if (!Bare) {
+					if (!bare) {
 						JSONObject jObject = new JSONObject(json);
 					    JSONArray names = jObject.names();
 					    JSONArray jarray = jObject.toJSONArray(names);
@@ -757,9 +757,9 @@ public abstract class WCFClient implements IDisposable {
 						retValue = json;
 					}
 					else if (returnType == Integer.class) {
-						// Unlike BaseGet, line endings are not stripped here, so a body read
-						// through convertStreamToString reaches parseInt with its trailing "\n".
-						retValue = Integer.parseInt(json);
+						// As in BaseGet, line endings added by convertStreamToString are removed
+						// before parsing.
+						retValue = Integer.parseInt(json.replace("\r", "").replace("\n", ""));
 					}
 					else if (returnType == boolean.class) {
 						retValue = Boolean.parseBoolean(json);
