@@ -38,7 +38,7 @@ public class WiFiLock
 					{
 						final Context appContext = _context;
 						// In airplane mode, without WiFi connected, or with WiFi disabled, nothing
-						// is counted; a later dispose still decrements.
+						// is counted, and a later dispose of this instance does not decrement.
 						if (isAirplaneModeOn(appContext))
 						{
 							if (Logger.I.IsEnabled)
@@ -73,6 +73,7 @@ public class WiFiLock
 							_wifiLock.acquire();
 						}
 						_lockCount++;
+						_counted = true;
 						if (Logger.Warn.IsEnabled)
 						{
 							Logger.Warn.Write(this, "", "--------------> WIFI LOCK COUNT: " + _lockCount);
@@ -89,7 +90,9 @@ public class WiFiLock
 
 	private String _name;
 
-	private WifiManager.WifiLock _wifiLock = null;
+	private static WifiManager.WifiLock _wifiLock = null;
+
+	private boolean _counted = false;
 
 	private static boolean isAirplaneModeOn(Context context)
 	{
@@ -119,7 +122,7 @@ public class WiFiLock
 	{
 		_context = null;
 		_name = null;
-		// Decrements even if the constructor's thread never counted; the count is then reset to 0
+		// Decrements only if the constructor's thread counted this instance; the count is reset to 0
 		// when it drops to zero or below.
 		new BackgroundThread("WiFiLockDispose")
 		{
@@ -129,12 +132,17 @@ public class WiFiLock
 				{
 					synchronized (_lockCountSync)
 					{
+						if (!_counted)
+						{
+							return;
+						}
+						_counted = false;
 						_lockCount--;
 
 						if (_wifiLock != null)
 						{
-							// Release happens only when this instance holds the lock; after
-							// release the count is forced to 0.
+							// Release happens only when the last counted instance is disposed;
+							// after release the count is forced to 0.
 							if (_wifiLock != null && _lockCount <= 0)
 							{
 								try
