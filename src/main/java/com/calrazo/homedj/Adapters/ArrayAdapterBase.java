@@ -82,15 +82,17 @@ public abstract class ArrayAdapterBase<T> extends BaseAdapter implements
 
 		_task = new LongTask<Object, Object, Object>("asyncLoad")
 		{
+			private T[] _loaded;
+
 			@Override
 			protected Object DoWork(Object... params)  throws Throwable
 			{
 				Throwable t = null;
 				try
 				{
-					// This assignment runs on the worker thread, and getCount may observe it
-					// before Completed has notified the observers.
-					_items = onLoadArray();
+					// The loaded array is held here and published to _items on the UI thread
+					// in Completed, just before the observers are notified.
+					_loaded = onLoadArray();
 				}
 				catch (Throwable e)
 				{
@@ -107,7 +109,10 @@ public abstract class ArrayAdapterBase<T> extends BaseAdapter implements
 				Throwable t = (Throwable)result;
 				// On failure no change is reported, and the listener receives the throwable.
 				if (t == null)
+				{
+					_items = _loaded;
 					notifyDataSetChanged();
+				}
 
 				if (_listener != null)
 					_listener.LoadComplete(ArrayAdapterBase.this, 0, t);
