@@ -148,11 +148,21 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 	}
 
 	private LettersAdapter _lettersAdapter;
+	private LetterResponse _pendingLetters;
 	@Override
 	public LettersAdapter getLettersAdapter(Context ctx) {
-		if (_lettersAdapter == null)
+		if (_lettersAdapter == null) {
 			_lettersAdapter = new LettersAdapter(ctx);
+			populatePendingLetters();
+		}
 		return _lettersAdapter;
+	}
+
+	private void populatePendingLetters() {
+		if (_pendingLetters != null && _lettersAdapter != null) {
+			_lettersAdapter.populate(_pendingLetters.Value());
+			_pendingLetters = null;
+		}
 	}
 
 	private boolean _isLettersNotified;
@@ -269,7 +279,7 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 
 			// The letter index is only filled when it has more than LETTERS_PAGE_SIZE entries.
 			if (response != null && response.Count() > LETTERS_PAGE_SIZE)
-				_lettersAdapter.populate(response.Value());
+				_pendingLetters = response;
 			
 			// Marked loaded even on a null response, so letters are requested once until reload.
 			_isLettersLoaded = true;
@@ -532,10 +542,13 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 					Logger.Error.Write(fex,
 							"Adapter load error: " + fex.getMessage());
 				} catch (WCFException e) {
+					result.Value = new ArrayList<T>();
 					e.printStackTrace();
 				} catch (InvalidOperationInOfflineModeException e) {
+					result.Value = new ArrayList<T>();
 					e.printStackTrace();
 				} catch (LoginException e) {
+					result.Value = new ArrayList<T>();
 					e.printStackTrace();
 				} catch (Exception ex) {
 					result.Exception = ex;
@@ -550,6 +563,8 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements IEntityL
 			protected void onPostExecute(AsyncResult<List<T>> result) {
 
 				try {
+
+					populatePendingLetters();
 
 					if (!_isLettersNotified && _lettersAdapter != null) {
 						_isLettersNotified = true;
