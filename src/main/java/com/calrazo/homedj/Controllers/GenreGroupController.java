@@ -125,7 +125,7 @@ public class GenreGroupController {
     }
 
 
-    public void deleteGroup(GenreGroup item, final OnCompletionListener onCompleted)
+    public void deleteGroup(final GenreGroup item, final OnCompletionListener onCompleted)
     {
         _actionGroup = item;
         AlertDialog dlg = DialogUtility.getDialogBuilder(_context).create();
@@ -136,9 +136,8 @@ public class GenreGroupController {
                 LongTask<String, String, Boolean> task = new LongTask<String, String, Boolean>(_context, "Deleting group...") {
                     @Override
                     protected Boolean DoWork(String... params) throws Throwable {
-                        // Reads the static _actionGroup when the task runs. Starting another
-                        // delete or edit before then changes which group is deleted.
-                        return WebApiGenreGroup.delete(_actionGroup.Id);
+                        // Deletes the group the confirmation dialog was opened for.
+                        return WebApiGenreGroup.delete(item.Id);
                     }
 
                     @Override
@@ -202,6 +201,7 @@ public class GenreGroupController {
     private void showGenreListDialog(final List<Genre> genres, final OnCompletionListener onComplete)
     {
         _items = new String[genres.size()];
+        final GenreGroup actionGroup = _actionGroup;
         // Details holds names separated by ", ". For example, "Rock, Jazz" preselects the items
         // named exactly Rock and Jazz.
         List<String> selectedGenres = Arrays.asList(_actionGroup.Details.split(", "));
@@ -270,15 +270,14 @@ public class GenreGroupController {
                         LongTask<String, String, Long> saveTask = new LongTask<String, String, Long>(_context, "Saving Genre Group...") {
                             @Override
                             protected Long DoWork(String... params) throws Throwable {
-                                // Saves under the static _actionGroup as it is when the task runs,
-                                // not necessarily the group the dialog opened for.
-                                return WebApiGenreGroup.save(_actionGroup.Id, _actionGroup.Name, params[0]);
+                                // Saves under the group the dialog was opened for.
+                                return WebApiGenreGroup.save(actionGroup.Id, actionGroup.Name, params[0]);
                             }
 
                             @Override
                             protected void Completed(Long result) {
                                 try {
-                                    PopText.show(_context, String.format("Group '%s' saved.",_actionGroup.Name), 0);
+                                    PopText.show(_context, String.format("Group '%s' saved.",actionGroup.Name), 0);
                                     onComplete.onCompletion();
                                 }
                                 catch (Throwable ex) {}
