@@ -180,6 +180,8 @@ public abstract class ListControllerBase extends ServiceBoundController
 			};
 		
 		set_State(ListControllerLoadState.Loading);
+		if (_currentTask != null)
+			_currentTask.dispose();
 		_currentTask = task;
 		task.Start(new Integer[] { itemId });
 	}
@@ -225,6 +227,8 @@ public abstract class ListControllerBase extends ServiceBoundController
 			};
 			
 		set_State(ListControllerLoadState.Loading);
+		if (_currentTask != null)
+			_currentTask.dispose();
 		_currentTask = task;
 		task.Start(new String[] { search });
 	}
