@@ -126,9 +126,10 @@ public class FileDownloadInfo {
 			                values.put("changed_d", System.currentTimeMillis());
 			                db.update(DB.TABLE_TRACKS, values, "track_id=?", new String[] { trackId + "" });
 	                		               			                
-	                		// Example: removing 200 of 600 with 400 free gives 400*100/800 = 50,
-	                		// which still meets PCT, so one more row goes.
+	                		// Example: removing 200 of 600 with 400 free gives 400*100/1000 = 40,
+	                		// which is below PCT, so deletion stops.
 	                		totalUsed -= downloaded;
+	                		freeSpace += downloaded;
 		                	Logger.I.Write("FileDownloadInfo.Cleanup.Thread.run", String.format("Total Used: %d", totalUsed));
 		                	
 		    				wouldBeFree = freeSpace + totalUsed;
