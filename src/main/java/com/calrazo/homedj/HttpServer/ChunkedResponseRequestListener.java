@@ -160,7 +160,7 @@ public class ChunkedResponseRequestListener implements RequestListener
                     // otherwise end of file means the download has not caught up, so the loop
                     // waits a second and reads again.
                     if (player.get_Item().Track.get_IsDownloaded()
-                        && totalSent == file.length())
+                        && totalSent >= file.length())
                     {
                         if (Logger.V.IsEnabled) Logger.V.Write(this, "RequestStarted", String.format("BREAK. Total sent: %d. File Length:%d", totalSent, file.length()));
                         if (Logger.I.IsEnabled) Logger.I.Write(this, "", "RESPONSE COMPLETED.");
