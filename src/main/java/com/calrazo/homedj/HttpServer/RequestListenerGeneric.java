@@ -143,15 +143,21 @@ public class RequestListenerGeneric implements RequestListener {
 							break;
 
 						long fileLength = f.length();
+						boolean downloadedShort = _song.Track.get_IsDownloaded() && fileLength < _song.Track.get_Length();
+						if (downloadedShort && out.TotalSent >= fileLength)
+							break;
 
 						if (Logger.D.IsEnabled)
 							Logger.D.Write(this, "", String.format("File Size: %d, track length: %d", fileLength, _song.Track.get_Length()));
 
 						// Reads at most one buffer, trimmed so the last read stops exactly at the
-						// track length, e.g. 1000 bytes left with an 8192 buffer reads 1000.
+						// track length (or at the end of a finished file that is shorter), e.g.
+						// 1000 bytes left with an 8192 buffer reads 1000.
 						int needToRead = bufferSize;
 						if ((_song.Track.get_Length() - out.TotalSent) < needToRead)
 							needToRead = (int) (_song.Track.get_Length() - out.TotalSent);
+						if (downloadedShort && (fileLength - out.TotalSent) < needToRead)
+							needToRead = (int) (fileLength - out.TotalSent);
 
 						if (player.isAborted) {
 							if (Logger.I.IsEnabled)
