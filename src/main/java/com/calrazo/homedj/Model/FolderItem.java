@@ -134,9 +134,9 @@ public class FolderItem implements ISelectable
 					item.GetSongCount(),
 					item.GetDuration(),
 					item.GetTrackNum(),
-					item.GetCreatedDate().getYear(),
+					item.GetCreatedDate().getYear() + 1900,
 					item.GetCreatedDate().getMonth(),
-					item.GetCreatedDate().getDay(),
+					item.GetCreatedDate().getDate(),
 					item.GetArtist(),
 					item.GetAlbum()
 			});
@@ -173,9 +173,9 @@ public class FolderItem implements ISelectable
 						item.GetSongCount(),
 						item.GetDuration(),
 						item.GetTrackNum(),
-						item.GetCreatedDate().getYear(),
+						item.GetCreatedDate().getYear() + 1900,
 						item.GetCreatedDate().getMonth(),
-						item.GetCreatedDate().getDay(),
+						item.GetCreatedDate().getDate(),
 						item.GetArtist(),
 						item.GetAlbum()
 				});
