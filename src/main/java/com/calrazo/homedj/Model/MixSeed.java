@@ -51,7 +51,8 @@ public class MixSeed {
         String[] parts = seed.split("@@");
         int type = Integer.parseInt(parts[0]);
         
-        // The Type field is not set here; toString infers it from which fields are filled.
+        // The Type field takes the stored code; toString also recomputes it from the filled fields.
+        Type = type;
         switch (type)
         {
             case 0: 
