@@ -238,7 +238,8 @@ public class Preferences {
         if (qe == QualityEnum.Original && IsLossLessStreaming()) {
             switch (getFlacSupport()) {
                 case 4:         //Q192K
-                    return QualityEnum.HiRes192;
+                    qe = QualityEnum.HiRes192;
+                    break;
                 case 3:         //Q96K
                     return QualityEnum.HiRes96;
                 case 2:         //Q48K
