@@ -239,9 +239,9 @@ public class SecurityToken {
             return service.Register(userName, EncPassword(password), email);
         } catch (LoginException e) {
             Logger.Error.Write(e);
-            return e.getMessage();
+            return !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString();
         } catch (Exception e) {
-            return e.getMessage();
+            return !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString();
         } finally {
             if (service != null) {
                 service.dispose();
