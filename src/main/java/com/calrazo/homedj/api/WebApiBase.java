@@ -85,8 +85,8 @@ public class WebApiBase extends WCFClient {
 			return super.BaseGetBytes(useCache, part, GetUrlParameters(true, args));
 		} catch (ForbiddenException fex) {
 			RequestToken();
-			// The retry reuses the path built before the refresh, so it still holds the token that
-			// was read first.
+			// The retry rebuilds the path after the refresh, so it holds the new token.
+			part = String.format("%s/%s", Preferences.Current().Secured().UserToken(), id);
 			return super.BaseGetBytes(useCache, part, GetUrlParameters(true, args));
 		}		
 	}
@@ -100,6 +100,7 @@ public class WebApiBase extends WCFClient {
 			return super.BaseGetBytes(useCache, part, GetUrlParameters(true, args));
 		} catch (ForbiddenException fex) {
 			RequestToken();
+			part = String.format("%s/%s", action, Preferences.Current().Secured().UserToken());
 			return super.BaseGetBytes(useCache, part, GetUrlParameters(true, args));
 		}
 	}
@@ -114,6 +115,7 @@ public class WebApiBase extends WCFClient {
 			ret = super.BaseGet(false, null, retType, part, GetUrlParameters(true, args));
 		} catch (ForbiddenException fex) {
 			RequestToken();
+			part = Preferences.Current().Secured().UserToken();
 			ret = super.BaseGet(false, null, retType, part, GetUrlParameters(true, args));
 		}
 		
@@ -155,6 +157,7 @@ public class WebApiBase extends WCFClient {
 	public <T> T Get(Class<T> retType, String action, Object id, UrlParameter... args) throws UnsupportedEncodingException, WCFException, InvalidOperationInOfflineModeException, Exception, LoginException {		
 		T ret;
 		String part = null;
+		boolean withToken = !this.IgnoreTokenFlag;
 
 		try {
 			// Path shapes: "{action}[/{id}]" without the token, or "{action}/{token}[/{id}]" with
@@ -180,6 +183,13 @@ public class WebApiBase extends WCFClient {
 			ret = super.BaseGet(false, null, retType, part, GetUrlParameters(true, args));
 		} catch (ForbiddenException fex) {
 			RequestToken();
+			if (withToken) {
+				if (id == null) {
+					part = String.format("%s/%s", action, Preferences.Current().Secured().UserToken());
+				} else {
+					part = String.format("%s/%s/%s", action, Preferences.Current().Secured().UserToken(), id);
+				}
+			}
 			ret = super.BaseGet(false, null, retType, part, GetUrlParameters(true, args));
 		}
 		
@@ -200,8 +210,13 @@ public class WebApiBase extends WCFClient {
 			ret = super.BaseGet(true, null, retType, part, GetUrlParameters(true, args));
 		} catch (ForbiddenException fex) {
 			RequestToken();
-			// After a token refresh the retry skips the cache, and it reuses the path built with
-			// the earlier token.
+			// After a token refresh the retry skips the cache, and it rebuilds the path with
+			// the new token.
+			if (id == null) {
+				part = String.format("%s/%s", action, Preferences.Current().Secured().UserToken());
+			} else {
+				part = String.format("%s/%s/%s", action, Preferences.Current().Secured().UserToken(), id);
+			}
 			ret = super.BaseGet(false, null, retType, part, GetUrlParameters(true, args));
 		}
 		return ret;
