@@ -18,7 +18,7 @@ public class WebApiSettings extends WebApiBase
 		this.IgnoreTokenFlag = true;
 	}
 
-	// Fetches a settings value by key; returns an empty string if the call fails.
+	// Fetches a settings value by key; returns null if the call fails.
 	private static String _get(String key)
 	{
 		// Created inside the try so a failing constructor is also caught and logged; the null
@@ -32,9 +32,9 @@ public class WebApiSettings extends WebApiBase
 		catch (Throwable ex)
 		{
 			Logger.Error.Write(ex);
-			// An empty string is cached by the getters, so a failed lookup is not retried for the
-			// life of the process.
-			return "";
+			// A failed lookup gives null, which the getters do not keep, so it is retried on the
+			// next call; an empty string from the server is kept.
+			return null;
 		}
 		finally
 		{
