@@ -252,7 +252,7 @@ public class WebApiUtility extends WebApiBase {
     	if (tr instanceof NonLoggedException) return;
     	
 		Log.e("GLOBAL", "Trying to send error details...");
-		tr.printStackTrace();
+		if (tr != null) tr.printStackTrace();
 
 		// Sending and storing run on a separate thread so callers, including crash handlers, are
 		// not blocked by the 30 second network timeout.
