@@ -71,8 +71,9 @@ class AudioFocusHelper {
             case AudioManager.AUDIOFOCUS_GAIN:
                 mFocusable.onGainedAudioFocus();
                 break;
-            // A permanent loss is not forwarded, so playback is not paused or ducked here.
+            // A permanent loss is forwarded as a loss without ducking, so playback pauses.
             case AudioManager.AUDIOFOCUS_LOSS:
+                mFocusable.onLostAudioFocus(false);
                 break;
             // Transient losses map to onLostAudioFocus, with true only when ducking is allowed.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
