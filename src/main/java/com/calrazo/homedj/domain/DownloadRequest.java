@@ -148,6 +148,7 @@ public class DownloadRequest {
 						String type = cur.getString(2);
 						Integer offset = cur.getInt(3);
 						Integer gain_v = cur.getInt(4);
+						cur.close();
 						boolean useTrackGain = (gain_v == null) ? true : gain_v.equals(1);
 						if(Logger.Warn.IsEnabled) Logger.Warn.Write(this, "", "Current offset: " + offset + " max: " + MyApp.MAX_LOAD_ALL_COUNT());
 						// A stored offset past the maximum stops the whole fill loop, not just
@@ -201,8 +202,10 @@ public class DownloadRequest {
 						// Returning true makes the outer loop fetch the next pending row, whether
 						// this one succeeded or failed.
 						return true;
-					} else
+					} else {
+						cur.close();
 						return false;
+					}
 				}
 			});
 		} while(more);
