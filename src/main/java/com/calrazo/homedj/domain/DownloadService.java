@@ -159,6 +159,9 @@ public class DownloadService extends IntentService {
 		try {
 			// set background thread priority
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
+			if (_nm == null) {
+				_nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+			}
 			
 			// Clears every queue row's in-progress flag and error first, including rows left at -1
 			// (failed), so each start of the service retries all of them.
@@ -745,6 +748,9 @@ public class DownloadService extends IntentService {
 			// Reaching end of stream makes the file's actual size the track length, so the loop in
 			// Download ends even when the server length was 0 or wrong.
 			if (read < 0) {
+				if (file.length() == 0) {
+					throw new IOException(String.format("Empty stream for track: %s", track.n));
+				}
 				track.set_Length(file.length());
 			}
 			
