@@ -137,7 +137,8 @@ public class MusicPlayer {
 			IsStreaming = false;
 
 			_prepareState = PrepareStateEnum.Preparing;
-			if (dataSource.toLowerCase().startsWith("http://")) {
+			if (dataSource.toLowerCase().startsWith("http://")
+					|| dataSource.toLowerCase().startsWith("https://")) {
 				IsStreaming = !(dataSource.startsWith("http://127.0.0.1") || dataSource
 						.startsWith("http://localhost"));
 				if ((IsStreaming || CastManager.Current().isActive())
@@ -673,6 +674,7 @@ public class MusicPlayer {
 			e.printStackTrace();
 		}
 
+		releaseWake();
 		_listener = null;
 		_dataSource = null;
 		_context = null;
