@@ -46,7 +46,7 @@ public class MyMediaSession {
 			// to the callback below.
 			_session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			
-			_session.setCallback(new MediaSessionCallback(context));
+			_session.setCallback(new MediaSessionCallback(context.getApplicationContext()));
 	        _session.setActive(true);
 		}
         
@@ -106,7 +106,7 @@ public class MyMediaSession {
 	    	// A negative position means the id is not in the current queue, so the request is
 	    	// ignored.
 	    	int pos = NowPlayingQueue.Current().getPlayerPosition(id);
-	    	if(pos >= 0){
+	    	if(pos >= 0 && EventBus.MediaButtonEvents() != null){
 	    		InteractionLogging.Action(MyMediaSession.class, "MediaSessionCallback", "onSkipToQueueItem", id);
 	    		EventBus.MediaButtonEvents().play(pos);
 	    	}
@@ -191,7 +191,7 @@ public class MyMediaSession {
 		            			return true;
 		            		}
 	            		}
-	            		else{
+	            		else if (EventBus.MediaButtonEvents() != null){
 	            			EventBus.MediaButtonEvents().togglePlayPause("KEYCODE_HEADSETHOOK");
 	            		}
 	            		// The time is recorded after every press, including the second press of a
@@ -201,7 +201,7 @@ public class MyMediaSession {
 	            	return true;
 	            		                
 	            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-	            	if (event.getAction() == KeyEvent.ACTION_DOWN) {
+	            	if (event.getAction() == KeyEvent.ACTION_DOWN && EventBus.MediaButtonEvents() != null) {
 	            		EventBus.MediaButtonEvents().togglePlayPause("KEYCODE_MEDIA_PLAY_PAUSE");
 	            	}
 	            	return true;
@@ -231,7 +231,7 @@ public class MyMediaSession {
 			                	}
 			                	else {
 	            					long t = new Date().getTime();
-	            					if (t > _nextSeekTime) {
+	            					if (t > _nextSeekTime && EventBus.MediaButtonEvents() != null) {
 	            						_nextSeekTime = t + seek_timeout_amt;
 		                				EventBus.MediaButtonEvents().ff();
 	            					}
@@ -272,7 +272,7 @@ public class MyMediaSession {
 			                	}
 			                	else {
 		           					long t = new Date().getTime();
-		           					if (t > _nextSeekTime) {
+		           					if (t > _nextSeekTime && EventBus.MediaButtonEvents() != null) {
 		           						_nextSeekTime = t + seek_timeout_amt;
 		               				EventBus.MediaButtonEvents().rew();
 		           					}
@@ -305,7 +305,8 @@ public class MyMediaSession {
 	    	InteractionLogging.Action(MyMediaSession.class, "MediaSessionCallback", "onCustomAction", action);
 	    	
 	      if (ACTION_SHUFFLE.equals(action) ) {
-	    	  EventBus.MediaButtonEvents().toggleShuffle();
+	    	  if (EventBus.MediaButtonEvents() != null)
+	    		  EventBus.MediaButtonEvents().toggleShuffle();
 	      }
 	      else if (ACTION_THUMB_UP.equals(action)) {
 	    	  NowPlayingQueue.Current().thumbUp(NowPlayingQueue.Current().get_CurrentTrack(), null);
@@ -530,10 +531,16 @@ public class MyMediaSession {
 	    	try {
 	    		// The message names the target mode, which is the opposite of the current one.
 	    		final String msg = "Switching to " + (WCFClient.IsOffline() ? "Online" : "Offline") + " mode.";
-	    		EventBus.MediaButtonEvents().stop();
+	    		if(EventBus.MediaButtonEvents() != null){
+	    			EventBus.MediaButtonEvents().stop();
+	    		}
 	    		
-		    	EventBus.QueueEvents().loading(true, msg, "Please wait...");
-		    	MyApp.TTS.queueSpeech(msg + " Please wait");
+		    	if(EventBus.QueueEvents() != null){
+		    		EventBus.QueueEvents().loading(true, msg, "Please wait...");
+		    	}
+		    	if(MyApp.TTS != null){
+		    		MyApp.TTS.queueSpeech(msg + " Please wait");
+		    	}
 		    	
 		    	new LongTask<Integer,Integer,Integer>(_context, "Changing mode..."){
 					@Override
@@ -557,13 +564,17 @@ public class MyMediaSession {
 					@Override
 		    		protected void Completed(Integer result) {
 						
-			    		EventBus.QueueEvents().loading(false, "", "");
+			    		if(EventBus.QueueEvents() != null){
+			    			EventBus.QueueEvents().loading(false, "", "");
+			    		}
 						if (result == 0) {
 							//Let the user know we are all done
 							if(MyApp.TTS != null){
 		    					MyApp.TTS.queueSpeech("Musecast is" + (WCFClient.IsOffline() ? " offline" : " online"));
 		    				}
-							EventBus.MediaButtonEvents().play();
+							if(EventBus.MediaButtonEvents() != null){
+								EventBus.MediaButtonEvents().play();
+							}
 						}
 		    		}
 				}.Start();
