@@ -1028,7 +1028,7 @@ public class NowPlayingQueue implements IDisposable
 			try {
 				Stop("AllocateQueue");
 				
-				if (_playList != null){
+				if (_playList != null && _playList != plist){
 					_playList.dispose();
 					_playList = null;
 				}
@@ -3800,11 +3800,13 @@ public class NowPlayingQueue implements IDisposable
 		if (Logger.D.IsEnabled)
 			Logger.D.Write(this, "","Starting position timer...");
 		int s= Preferences.Current().SleepInterval();
-		if (s==-999 || s==-1) {
-			SleepInterval= s;
-		}
-		else {
-			SleepInterval= (int)(s*60);
+		if (SleepInterval<=0) {
+			if (s==-999 || s==-1) {
+				SleepInterval= s;
+			}
+			else {
+				SleepInterval= (int)(s*60);
+			}
 		}
 		_positionCheckTimer= new Timer("PositionCheck");
 		_positionCheckTimer.schedule(new TimerTask() {
@@ -4035,11 +4037,15 @@ public class NowPlayingQueue implements IDisposable
 
         if (retValue >= 0)
         {
-            TrackPlayer player = Queue().get(retValue);
-            // Entries with a negative status are skipped by recursing from that index; in
-            // repeat-all mode this recursion wraps around, so a queue in which every entry has a
-            // negative status never returns.
-            if (player.get_Item().GetStatus() < 0) retValue = _getNextIndex(retValue);
+            // Entries with a negative status are skipped; in repeat-all mode the scan wraps
+            // around, and -1 is returned once every entry has been checked.
+            int skipped = 0;
+            while (retValue >= 0 && Queue().get(retValue).get_Item().GetStatus() < 0)
+            {
+                if (++skipped >= Queue().size()) return -1;
+                retValue = retValue + 1;
+                if (retValue >= Queue().size()) retValue = (GetRepeatMode() == 1) ? 0 : -1;
+            }
         }
 
         return retValue;
