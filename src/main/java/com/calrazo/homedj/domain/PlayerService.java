@@ -178,6 +178,7 @@ public class PlayerService extends Service
 	private int _lastPosition;
 	private Track _lastPreviewedTrack;
 	private TrackPlayer _lastPlayerNotified;
+	private boolean _lastIsPlayingNotified;
 
 	private Track _lastTrack;
 
@@ -376,8 +377,10 @@ public class PlayerService extends Service
 			protected void OnWidgetConfigChanged()
 			{
 				WidgetData wd = WidgetData.FromCache(MyApp.GetApplicationContext());
-								
-				wd.Send(mAppWidgetProvider1x4, mAppWidgetProvider2x4, mAppWidgetProvider2x4l, mAppWidgetProvider4x4, PlayerService.this, true);
+				if (wd != null)
+				{
+					wd.Send(mAppWidgetProvider1x4, mAppWidgetProvider2x4, mAppWidgetProvider2x4l, mAppWidgetProvider4x4, PlayerService.this, true);
+				}
 			}
 		};
 
@@ -974,17 +977,19 @@ public class PlayerService extends Service
 				
 				if(Preferences.Current().IsNotificationArtworkEnabled()){
 					final ArtworkRequest request = new ArtworkRequest("Notification", track, false);
+					final TrackPlayer requestPlayer = player;
 	
 					bm = new ArtworkUtil().GetBitmap(this, true, request, new OnDrawableReceived()
 					{
 						public void Received(ArtworkRequest key, byte[] bm)
 						{
-							if (bm != null && request.toString().equals(key.toString()))
+							TrackPlayer last = _lastPlayerNotified;
+							if (bm != null && request.toString().equals(key.toString()) && last != null && last == requestPlayer)
 							{
-								// Rebuilds the notification for the last player shown once artwork
-								// arrives, but only while the request key still matches this
-								// call's track.
-								showNotification(_lastPlayerNotified.get_Item().Track.n, _lastPlayerNotified, isPlaying);
+								// Rebuilds the notification once artwork arrives, but only while
+								// the last player shown is still this call's player, using the
+								// last play state shown.
+								showNotification(last.get_Item().Track.n, last, _lastIsPlayingNotified);
 							}
 						}
 					});
@@ -1160,6 +1165,7 @@ public class PlayerService extends Service
 		try
 		{
 			_lastPlayerNotified = player;
+			_lastIsPlayingNotified = isPlaying;
 
 			if (!MyApp.DisableNotifications)
 			{
