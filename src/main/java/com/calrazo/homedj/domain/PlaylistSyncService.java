@@ -817,7 +817,7 @@ public class PlaylistSyncService extends IntentService {
     	Cursor count = null;
     	
     	try {
-	    	String sql = "SELECT track_id" +
+	    	String sql = "SELECT DISTINCT track_id" +
 					" FROM " + DB.TABLE_PLAYLIST_TRACK +
 					" WHERE track_id NOT IN (SELECT track_id FROM " + DB.TABLE_TRACKS + ")";
 	    	
