@@ -61,6 +61,8 @@ public class TTS
 						_failed = true;
 						_pending.clear();
 					}
+					if (_engine != null)
+						_engine.shutdown();
 					if (callback != null)
 						callback.initFail(status);
 				}
