@@ -247,9 +247,18 @@ public class TrackDownloader extends BackgroundThread
 		{
 			if (isAborted()) return;
 
+			long lengthBefore = f.length();
+
 			DownloadImpl(f);
 
 			if (_track == null || isAborted()) return;
+
+			// A pass that adds nothing while the loop would go on again ends the download.
+			if (f.length() <= lengthBefore
+					&& (_track.get_Length() == 0 || _track.get_DownloadedBytes() < _track.get_Length()))
+			{
+				throw new IOException("No data received");
+			}
 		}
 
 		if (Logger.D.IsEnabled) Logger.D.Write(this, "Download", String.format("Download Complete for track: %s", _track.n));
