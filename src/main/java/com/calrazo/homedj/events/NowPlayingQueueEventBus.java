@@ -75,6 +75,7 @@ public class NowPlayingQueueEventBus extends EventBusBase {
             ACTION_SET_SLEEP_INTERVAL,
             ACTION_AUDIO_FOCUS,
             ACTION_LOADING,
+            ACTION_DOWNLOAD_PROGRESS,
             ACTION_QUEUE_CHANGED,
             ACTION_PLAY_FROM_SEARCH,
             ACTION_CAST_STARTED,
