@@ -255,9 +255,9 @@ public class MyMediaPlayer implements IPlayer,
 				}
 				else
 				{
-					// Assumes next is a MyMediaPlayer; any other IPlayer (or null) throws, which
+					// Assumes next is a MyMediaPlayer or null; any other IPlayer throws, which
 					// is swallowed and leaves the flag unchanged.
-					_player.setNextMediaPlayer(((MyMediaPlayer) next)._player);
+					_player.setNextMediaPlayer(next == null ? null : ((MyMediaPlayer) next)._player);
 				}
 	
 				OnNextPlayerSet(next != null);
