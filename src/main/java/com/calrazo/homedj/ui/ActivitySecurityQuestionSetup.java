@@ -174,6 +174,7 @@ public class ActivitySecurityQuestionSetup extends ServiceBoundFragmentActivity 
                     v_answer.setImeActionLabel("Submit", R.id._save);
 
                     v_save.setText("Submit");
+                    v_save.setEnabled(false);
                     // In recovery mode the question field is reused as a numeric PIN entry, and
                     // the question itself is shown in v_ask.
                     v_question.setInputType(InputType.TYPE_CLASS_NUMBER);
