@@ -267,6 +267,7 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
     
     // Background work: resolve the preview URL, download it into the cache once, and set it as the
     // data source. A null result means nothing is prepared.
+    final MediaPlayer player = _previewPlayer;
     _previewTask = new LongTask<Long, String, String>("GetPreviewURL")
     {
       @Override
@@ -322,21 +323,21 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
           boolean closed = false;
           PreviewRequester preq = null;
           FileOutputStream fos = null;
+          File partialFile = null;
           try
           {
-            // reset runs on this background thread while the UI thread may still touch the same
-            // player.
-            _previewPlayer.reset();
+            // reset runs on this background thread on the player this task was created with.
+            player.reset();
             if (Logger.D.IsEnabled)
               Logger.I.Write(this, "", String.format("PREVIEW URL: %s", url));
-            // The cache name uses _currentTrackId, not params[0], so a newer Preview call can
-            // redirect this write.
-            String cacheFileName = String.format("Preview_%d.mp3", _currentTrackId);
+            // The cache name uses the id this task was started with.
+            String cacheFileName = String.format("Preview_%d.mp3", params[0]);
             File cacheFile = new File(MyApp.CacheDir(), cacheFileName);
             if (!cacheFile.exists())
             {
               Logger.I.Write(this, "", String.format("Request Preview file: %s", cacheFileName));
               preq = new PreviewRequester(CreateMixActivity.this, url);
+              partialFile = cacheFile;
               fos = new FileOutputStream(cacheFile);
               preq.GetPreviewData(fos);
               fos.close();
@@ -356,7 +357,7 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
                 FileInputStream inputStream = new FileInputStream(cacheFile);
                 // The descriptor is closed right after setDataSource; MediaPlayer keeps its own
                 // reference.
-                _previewPlayer.setDataSource(inputStream.getFD());
+                player.setDataSource(inputStream.getFD());
                 inputStream.close();
               }
               else
@@ -378,10 +379,12 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
           }
           finally
           {
-            // The stream is closed here only if the download threw before the normal close.
+            // The stream is closed and the partial file removed here only if the download threw
+            // before the normal close.
             if (closed == false)
             {
               if (fos != null) fos.close();
+              if (partialFile != null) partialFile.delete();
             }
             if (preq != null) preq.dispose();
           }
@@ -395,11 +398,11 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
         if (Logger.I.IsEnabled)
           Logger.I.Write(this, "", String.format("Preview request completed with url: %s", result));
         
-        if (result != null)
+        if (result != null && player == _previewPlayer)
         {
           // Preparing asynchronously leads to onPrepared, which starts playback and the progress
           // timer.
-          _previewPlayer.prepareAsync();
+          player.prepareAsync();
         }
         
       }
@@ -634,10 +637,11 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
       if (_tracks != null && _tracks.size() != 0)
       {
         Track track = _tracks.get(position);
-        name = track.n;
+        if (track != null)
+          name = track.n;
         // Titles longer than 12 characters are cut: a 20-character title shows as its first 12
         // plus "...".
-        if (name.length() > 12)
+        if (name != null && name.length() > 12)
         {
           name = name.substring(0, 12) + "...";
         }
@@ -987,7 +991,7 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
   
   
   /**
-   * Appends up to 50 random tracks for the same source. A null result would throw in Completed.
+   * Appends up to 50 random tracks for the same source. A null result adds nothing.
    */
   private void LoadMoreRandoms(MixArgument args)
   {
@@ -1041,7 +1045,7 @@ public class CreateMixActivity extends ServiceBoundFragmentActivity implements
       @Override
       protected void Completed(RandomTrackInfo[] result)
       {
-        if (pager != null)
+        if (pager != null && result != null)
         {
           Adapter adapter = (Adapter)pager.getAdapter();
           
