@@ -166,6 +166,13 @@ public class FriendRegisterActivity extends ServiceBoundFragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(_task != null)
+			_task.cancel(false);
+		super.onDestroy();
+	}
+
 	public void performRegister() {
 		// A non-null _task means a request is already running; repeated clicks or IME actions are
 		// ignored until onPostExecute or onCancelled resets it.
@@ -314,9 +321,9 @@ public class FriendRegisterActivity extends ServiceBoundFragmentActivity {
 			} catch (SecurityException e) {
 			} catch (Throwable e) {
 				Logger.Error.Write(e);
-				// getMessage() can be null, which onPostExecute reads as empty, that is, as
-				// success.
-				s = e.getMessage();
+				// getMessage() can be null or empty, so the exception's string form is used then,
+				// which onPostExecute never reads as success.
+				s = !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString();
 			}
 			return s;
 		}
