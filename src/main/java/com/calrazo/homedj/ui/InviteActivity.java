@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.calrazo.Logger;
 import com.calrazo.LongTask;
 import com.calrazo.homedj.MyApp;
@@ -64,7 +66,7 @@ public class InviteActivity extends ServiceBoundFragmentActivity {
 			// The page counts as loaded only if its title contains "INVITE", case-insensitively;
 			// an empty or other title, such as an error page, shows a message and closes the
 			// activity.
-			if (TextUtils.isEmpty(title) || !title.toUpperCase().contains("INVITE")) {
+			if (TextUtils.isEmpty(title) || !title.toUpperCase(Locale.ROOT).contains("INVITE")) {
 				PopText.show(view.getContext(), "Failed to load. Try again later", Toast.LENGTH_LONG).show();
 				finish();
 			}
