@@ -272,6 +272,10 @@ public class ListItem implements Serializable, IListItemHolder {
                 // item's image while loading.
                 if (!request.AlbumKey.equals(aKey)) {
                     this.Artwork.setImageDrawable(null);
+                    // The tag marks the load in flight until the image is set, so a failed load
+                    // is tried again on the next bind.
+                    final String pending = "loading:" + request.AlbumKey;
+                    this.Artwork.setTag(pending);
                     // Bytes may come back at once from the cache, or later through the callback.
                     // Both paths check the image's tag again before writing.
                     byte[] imgBytes = new ArtworkUtil().GetBitmap(row.getContext(), false, request, new OnDrawableReceived() {
@@ -281,8 +285,8 @@ public class ListItem implements Serializable, IListItemHolder {
                             // leaves the row without artwork instead of ending the bind.
                             try {
                                 String aKey = (String) ListItem.this.Artwork.getTag();
-                                String k = request.AlbumKey;
-                                if (!k.equals(aKey)) {
+                                String k = pending;
+                                if (k.equals(aKey)) {
                                     if (imageBytes != null) {
                                         ListItem.this.Artwork.setImageBytes(imageBytes);
                                         ListItem.this.Artwork.setTag(request.toString());
@@ -300,8 +304,8 @@ public class ListItem implements Serializable, IListItemHolder {
                     if (imgBytes != null) {
                         try {
                             aKey = (String) this.Artwork.getTag();
-                            String k = request.AlbumKey;
-                            if (!k.equals(aKey)) {
+                            String k = pending;
+                            if (k.equals(aKey)) {
                                 if (imgBytes != null) {
                                     this.Artwork.setImageBytes(imgBytes);
                                     this.Artwork.setTag(request.toString());
