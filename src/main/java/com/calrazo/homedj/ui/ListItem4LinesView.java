@@ -526,6 +526,8 @@ public class ListItem4LinesView extends LinearLayout
         final ArtworkView image = (ArtworkView) row.findViewById(R.id._line_item_image);
         boolean isThumb = image.IsThumb();
         final String imageTag = (String) image.getTag();
+        final Object boundId = row.getTag(R.string.ITEM_ID);
+        final Object boundAlbum = row.getTag(R.string.str_create_random_mix_button_text);
         final ArtworkRequest req;
         {
             final Track track = new Track();
@@ -561,9 +563,13 @@ public class ListItem4LinesView extends LinearLayout
                 @Override
                 public void Received(ArtworkRequest requested, byte[] bs)
                 {
-                    // The callback may arrive after the row was recycled for another item; the
-                    // request key comparison drops stale results.
-                    if (req.toString().equals(requested.toString()))
+                    // The callback may arrive after the row was recycled for another item;
+                    // comparing the row's current tags with those used for the request drops
+                    // stale results.
+                    if (req.toString().equals(requested.toString())
+                            && artist.equals(row.getTag(R.string.foreground_service_started))
+                            && sameTag(boundAlbum, row.getTag(R.string.str_create_random_mix_button_text))
+                            && sameTag(boundId, row.getTag(R.string.ITEM_ID)))
                     {
                         ArtworkView image = (ArtworkView) row.findViewById(R.id._line_item_image);
                         if (image == null || bs == null)
@@ -626,6 +632,11 @@ public class ListItem4LinesView extends LinearLayout
                 image.setTag("NoArt");
             }
         }
+    }
+
+    private static boolean sameTag(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
 }
