@@ -326,9 +326,9 @@ public class LoginActivity extends ServiceBoundFragmentActivity {
                 success = "!" + exc.getMessage();
             } catch (Throwable t) {
                 Logger.Error.Write(t);
-                // A Throwable with a null message yields null, which TextUtils.isEmpty treats as
-                // success in onPostExecute.
-                success = t.getMessage();
+                // A Throwable with an empty message falls back to its description, so it is never
+                // treated as success in onPostExecute.
+                success = TextUtils.isEmpty(t.getMessage()) ? t.toString() : t.getMessage();
             }
             return success;
         }
