@@ -214,6 +214,7 @@ public class PlaylistEditableDetailsActivity extends ServiceBoundFragmentActivit
 				Integer result = DB.Execute("Save Edited Playlist", new OnDbExecute<Integer>() {
 					@Override public Integer run(SQLiteDatabase db) {
 						db.beginTransaction();
+						try {
 						long playlistId = _playlist.Id();
 						// All rows are deleted and reinserted, so reorders and removals both come
 						// out of the adapter contents alone.
@@ -240,6 +241,9 @@ public class PlaylistEditableDetailsActivity extends ServiceBoundFragmentActivit
 						db.update(DB.TABLE_PLAYLIST, cv, "_id=?", new String [] {""+playlistId});
 						db.setTransactionSuccessful();
 						return 0;
+						} finally {
+							db.endTransaction();
+						}
 					}});
 				return result;
 			}
