@@ -145,7 +145,7 @@ public class RegisterActivity extends Activity {
 			InteractionLogging.OpenDialog("UserNameError");
 			// The choice between the two texts is made only when the dialog is first created.
 			// Later showings get their message from onPrepareDialog.
-			dialog = _errorMsg.length() > 0 ?
+			dialog = _errorMsg != null && _errorMsg.length() > 0 ?
 				CreateAlert(Messages.getString("str_error"),
 					Messages.getString("str_failed"), DLG_USERNAME)
 			: CreateAlert(Messages.getString("str_error"),
@@ -170,6 +170,11 @@ public class RegisterActivity extends Activity {
 		case DLG_EMAIL:
 			InteractionLogging.OpenDialog("email");
 			dialog = EMailDialog();
+			break;
+		case DLG_EMAIL_INVALID:
+			InteractionLogging.OpenDialog("emailInvalid");
+			dialog = CreateAlert(Messages.getString("str_invalid_email"),
+					Messages.getString("str_enter_email"), DLG_EMAIL);
 			break;
 		case DLG_EMAIL_NOMATCH:
 			InteractionLogging.OpenDialog("emailMismatch");
@@ -318,7 +323,7 @@ public class RegisterActivity extends Activity {
 		switch (id) {
 		case DLG_USERNAME_ERROR:
 		case DLG_REG_FAILED:
-			((CustomDialog) dialog).setMessage(_errorMsg);
+			((AlertDialog) dialog).setMessage(_errorMsg);
 			break;
 		default:
 			break;
@@ -708,6 +713,8 @@ public class RegisterActivity extends Activity {
 			} catch (Throwable e) {
 				Logger.Error.Write(e);
 				_errorMsg = e.getMessage();
+				if (_errorMsg == null || _errorMsg.length() == 0)
+					_errorMsg = Messages.getString("str_failed");
 			}
 			return _errorMsg;
 			
