@@ -126,6 +126,9 @@ import android.view.ViewTreeObserver;
         mScript.forEach(output);
 
         output.copyTo(mBitmap);
+
+        input.destroy();
+        output.destroy();
     }
 
     /**
