@@ -59,10 +59,11 @@ public class AddToPlaylistDialogFragment extends ServiceBoundFragment<Integer> {
                         _selectedPlaylist = (Playlist) view.getTag();
                         // The host is finished only after the add reports completion, so the
                         // dialog stays up while it runs.
-                        MultiSelectController.addToPlaylist(getContext(), _selectedPlaylist, true, new LongTask.OnLongTaskComplete<Integer>() {
+                        final Context hostContext = getContext();
+                        MultiSelectController.addToPlaylist(hostContext, _selectedPlaylist, true, new LongTask.OnLongTaskComplete<Integer>() {
                             @Override
                             public void OnCompleted(Integer result) {
-                                ((Activity)getContext()).finish();
+                                ((Activity)hostContext).finish();
                             }
                         });
                     }
@@ -160,8 +161,8 @@ public class AddToPlaylistDialogFragment extends ServiceBoundFragment<Integer> {
 
     private class Adapter extends ArrayAdapter<Playlist> {
         /**
-         * Held in a field so the artwork callback can reach it, but it is overwritten on each
-         * getView. A late callback may therefore draw into whichever row was bound last.
+         * Held in a field, but it is overwritten on each getView, so each artwork callback
+         * uses the view captured for its own row instead.
          */
         ArtworkView art;
 
@@ -190,15 +191,19 @@ public class AddToPlaylistDialogFragment extends ServiceBoundFragment<Integer> {
                 art.setImageResource(R.drawable.menu_play_last);
             } else {
                 if (art != null) {
+                    final ArtworkView rowArt = art;
+                    final View boundRow = row;
+                    final Playlist boundPlaylist = playlist;
                     ArtworkRequest request = new ArtworkRequest("AddToPlaylistItem", playlist, true);
                     // GetBitmap may return bytes right away; otherwise the callback delivers them
                     // later and the placeholder below shows meanwhile.
                     byte[] bm = new ArtworkUtil().GetBitmap(row.getContext(), true, request, new OnDrawableReceived() {
                         @Override
                         public void Received(ArtworkRequest key, byte[] bm) {
-                            if (art == null) return;
+                            if (rowArt == null) return;
                             if (bm == null) return;
-                            art.setImageBytes(bm);
+                            if (boundRow.getTag() != boundPlaylist) return;
+                            rowArt.setImageBytes(bm);
                         }
                     });
                     if (bm != null)
