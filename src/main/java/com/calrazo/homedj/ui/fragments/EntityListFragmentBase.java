@@ -93,8 +93,9 @@ public abstract class EntityListFragmentBase <ControllerT extends ListController
     protected void OnServiceDisconnected() {
         if (_list != null) {
             // Scroll state is saved on the controller before it is released, so the list can
-            // restore it. If _list is non-null, _controller is assumed non-null here.
-            _controller.ListState = _list.onSaveInstanceState();
+            // restore it, when a controller is present.
+            if (_controller != null)
+                _controller.ListState = _list.onSaveInstanceState();
             _list.setOnScrollListener(null);
             _list.setOnHierarchyChangeListener(null);
         }
