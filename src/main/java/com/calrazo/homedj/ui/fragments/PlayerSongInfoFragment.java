@@ -56,7 +56,7 @@ public class PlayerSongInfoFragment extends ServiceBoundFragment<Track> {
 			return;
 		// The root view's tag may already hold the holder from an earlier inflation. Reusing it
 		// avoids a second lookup and a second click listener.
-		if (_view == null)
+		if (_view == null || v.getTag() != _view)
 			_view = (FragmentView) v.getTag();
 		else
 			if (Logger.V.IsEnabled)
