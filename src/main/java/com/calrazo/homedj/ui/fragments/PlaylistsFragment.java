@@ -30,10 +30,10 @@ public class PlaylistsFragment extends PlaylistFragmentBase
 		if (isDeleteSupported())
 		{
 			Playlist p = (Playlist) h.Item();
-			Playlist currentPL = GetNowPlayingQueue().Playlist();
+			Playlist currentPL = GetNowPlayingQueue() != null ? GetNowPlayingQueue().Playlist() : null;
 			// Delete stays in the menu but is disabled for the playlist the now-playing queue is
-			// using. GetNowPlayingQueue() is not null-checked here, unlike the recent-playlists
-			// variant.
+			// using. When there is no now-playing queue, no playlist counts as in use, as in the
+			// recent-playlists variant.
 			if (currentPL != null && currentPL.Id() == p.id)
 				h.AddPopupItem(5, "Delete", R.drawable.menu_delete, false, 0);
 			else
