@@ -162,7 +162,8 @@ public class WallContentView extends ScrollView {
         @Override
         public void onClick(View v) {
           Preferences.Current().ShowDemoWallTile(false);
-          _guest_button.setVisibility(GONE);
+          if(_guest_button != null)
+            _guest_button.setVisibility(GONE);
         }
       });
     }
@@ -338,8 +339,9 @@ public class WallContentView extends ScrollView {
 
     }
     
-    // Fails if the random picks fragment was not found.
-    _randomPicks.Initialize();
+    // Skipped if the random picks fragment was not found.
+    if(_randomPicks != null)
+      _randomPicks.Initialize();
   }
 
 
