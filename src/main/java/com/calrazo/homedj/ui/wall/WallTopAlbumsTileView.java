@@ -50,9 +50,9 @@ public class WallTopAlbumsTileView
             cur = Album.GetCursor(0, Items.size(), "",
                     this.OrderBy(), 0, 0, 0L);
 
-            // A fresh list replaces the shared one before filling; an empty cursor leaves it
+            // A fresh list is filled and then replaces the shared one; an empty cursor leaves it
             // empty, and OnComplete then binds nothing.
-            set_Data(new ArrayList<WallTileBaseView.ControlData>());
+            List<WallTileBaseView.ControlData> rows = new ArrayList<WallTileBaseView.ControlData>();
 
             if (cur.moveToFirst()) {
                 do {
@@ -67,9 +67,10 @@ public class WallTopAlbumsTileView
                     data.TrackName = "";
                     data.Line1 = album.Artist();
                     data.Line2 = album.Genre();
-                    this.get_Data().add(data);
+                    rows.add(data);
                 } while (cur.moveToNext());
             }
+            set_Data(rows);
         } finally {
             // The cursor is closed on every path, including the early return and any exception
             // from filling.
@@ -85,13 +86,12 @@ public class WallTopAlbumsTileView
             if (_title != null)
                 _title.setVisibility(View.GONE);
             // Binding needs data, tiles and at least one row; with no rows the result stays false.
-            if ((this.get_Data() != null) && (this.Items != null) && (this
-                    .get_Data().size() != 0)) {
+            List<WallTileBaseView.ControlData> rows = this.get_Data();
+            if ((rows != null) && (this.Items != null) && (rows.size() != 0)) {
                 // Loops over the data size, so fewer rows than tiles leaves the extra tiles
-                // unbound.
-                for (int i = 0; i < this.get_Data().size(); i++) {
-                    WallTileBaseView.ControlData track = this.get_Data()
-                            .get(i);
+                // unbound; rows beyond the tiles are skipped.
+                for (int i = 0; i < rows.size() && i < this.Items.size(); i++) {
+                    WallTileBaseView.ControlData track = rows.get(i);
                     WallTileBaseView view = this.Items.get(i);
                     // The id is stored as a Long tag so onClick can read it back from the clicked
                     // view.
