@@ -128,7 +128,7 @@ public abstract class EntityListView extends ServiceBoundView
 
         // Keeps scroll state on the controller before it is dropped, but the controller is then
         // set to null, so the state lives on only if that object is reachable elsewhere.
-        if (_list != null)
+        if (_list != null && _controller != null)
             _controller.ListState = _list.onSaveInstanceState();
 
         _controller = null;
