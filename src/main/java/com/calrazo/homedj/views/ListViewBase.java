@@ -91,7 +91,7 @@ public abstract class ListViewBase<ControllerT extends ListControllerBase> exten
 
         // Scroll state is saved on the controller just before it is released; it can only be
         // restored if OnGetController returns that same instance.
-        if (_list != null)
+        if (_list != null && _controller != null)
             _controller.ListState = _list.onSaveInstanceState();
 
         _controller = null;
