@@ -68,8 +68,10 @@ public class MiniPlayerView extends FrameLayout implements IDisposable {
 				setVisibility(GONE);
 			else {
 				setVisibility(VISIBLE);
-				// Each bind with a playlist builds a new event bus without disposing the previous
-				// one held in _events.
+				// Each bind with a playlist disposes the previous event bus held in _events and
+				// builds a new one.
+				if (_events != null)
+					_events.dispose();
 				setupEventBus();
 			}
 
