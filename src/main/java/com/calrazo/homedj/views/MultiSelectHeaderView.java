@@ -105,10 +105,11 @@ public class MultiSelectHeaderView extends RelativeLayout {
 	private void animateVisible(boolean visible, boolean animation){
 		if(visible){
 			// Already-visible headers are not animated again; with the animation, the view becomes
-			// visible only once the fade-in starts.
+			// visible just before the fade-in starts.
 			if(this.getVisibility()==View.GONE){				
 				if(animation){
 					Animation animationFadeIn = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_in);
+					this.setVisibility(View.VISIBLE);
 					animationFadeIn.setAnimationListener(new Animation.AnimationListener() {
 			            @Override
 			            public void onAnimationStart(Animation animation) {
@@ -294,9 +295,8 @@ public class MultiSelectHeaderView extends RelativeLayout {
 		            		
 		            		if(!TextUtils.isEmpty(_newPlaylistName)){
 		            		
-		            			// Duplicate name: the warning's OK reopens this prompt. The code
-		            			// still goes on to create the playlist and close, because the
-		            			// second check sees the same non-empty name.
+		            			// Duplicate name: the warning's OK reopens this prompt, and no
+		            			// playlist is created and the header stays open.
 		            			if(Playlist.exists(_newPlaylistName)){
 		            				AlertDialog dlg = DialogUtility.getDialogBuilder(getContext()).create();		            				
 		             				dlg.setTitle("Already Exists");
@@ -309,6 +309,7 @@ public class MultiSelectHeaderView extends RelativeLayout {
 		             					  }});
 		             				
 		             				dlg.show();
+		             				return;
 		            			}
 			            					            		
 		            		if(!TextUtils.isEmpty(_newPlaylistName)){
