@@ -535,9 +535,11 @@ public class PopupMenuView
                             if (_list != null)
                                 _list.requestFocus();
 
-                            // Assumes _list is still set when the enter animation ends; a hideNow
-                            // during the animation leaves it null here.
+                            // A hideNow during the animation leaves _list null here; nothing more
+                            // is done then.
                             View view = _list;
+                            if (view == null)
+                                return;
                             view.setOnFocusChangeListener(new View.OnFocusChangeListener()
                             {
                                 @Override
@@ -554,7 +556,8 @@ public class PopupMenuView
                                                 @Override
                                                 public void run()
                                                 {
-                                                    _list.requestFocus();
+                                                    if (_list != null)
+                                                        _list.requestFocus();
                                                 }
 
                                             });
