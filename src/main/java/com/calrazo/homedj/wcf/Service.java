@@ -77,8 +77,9 @@ public class Service extends WCFClient implements IService {
 			
 			URL testLocaUrl = new URL(localUrl);
 			urlConnection = (HttpURLConnection) testLocaUrl.openConnection();
-			// Only the connect timeout is set; the read uses the platform default.
+			// Both the connect and the read are bounded by the same timeout.
 			urlConnection.setConnectTimeout(5000);
+			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
 			urlConnection.getResponseCode();
 			String responseMsg = urlConnection.getResponseMessage();
