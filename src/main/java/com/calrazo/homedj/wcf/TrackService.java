@@ -411,6 +411,9 @@ public class TrackService extends WebServiceBase {
 			
 			newTrackId = service._GetTrackIdByName(track.ArtistName(), track.AlbumName(), track.n);
 			
+			if (newTrackId == 0)
+				throw new FailedToResolveTrackIdException(String.format("Unable to resolve track id %d. Please use Search to locate it by name.", oldTrackId));
+			
 			// The local track and playlist rows are re-pointed to the server's new id, so later
 			// lookups use it.
 			dbReplaceTrackId (oldTrackId, newTrackId);
@@ -967,7 +970,7 @@ public class TrackService extends WebServiceBase {
 			// relax style for mix
 			if (style > 200) {
 				final int range = style - 200;			
-				final int d = range / 5;
+				final int d = Math.max(1, range / 5);
 			
 				// Retries run until the mix has at least mixSize tracks (the MixSize preference
 				// plus 2) or the style reaches 200. Each retry reuses the same service instance,
@@ -1667,16 +1670,19 @@ public class TrackService extends WebServiceBase {
 			public String run(SQLiteDatabase db) {
 				db.beginTransaction();
 
-	            // Both UPDATE statements are joined into one string passed to a single execSQL
-	            // call. A transaction is begun here, and no end or commit for it appears in this
-	            // method.
-	            String sql = "UPDATE " + DB.TABLE_TRACKS + " SET track_id = " + newTrackId + " WHERE track_id = " + oldTrackId + "; " +
-	                        "UPDATE " + DB.TABLE_PLAYLIST_TRACK + " SET track_id = " + newTrackId + " WHERE track_id = " + oldTrackId + ";";
+	            // Each UPDATE statement is passed to its own execSQL call. Both run in one
+	            // transaction, which is committed when both succeed and always ended.
+	            String sql = "UPDATE " + DB.TABLE_TRACKS + " SET track_id = " + newTrackId + " WHERE track_id = " + oldTrackId + ";";
+	            String sqlPlaylist = "UPDATE " + DB.TABLE_PLAYLIST_TRACK + " SET track_id = " + newTrackId + " WHERE track_id = " + oldTrackId + ";";
 				 
 				try {
 					db.execSQL(sql);						
+					db.execSQL(sqlPlaylist);
+					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					Logger.Error.Write (e);
+				} finally {
+					db.endTransaction();
 				}
 				
 				return null;
