@@ -76,7 +76,7 @@ public class HttpResponse
 
 	public void WriteLine(String text)
 	{
-		Write(text + "\n\r");
+		Write(text + "\r\n");
 	}
 
 	/**
