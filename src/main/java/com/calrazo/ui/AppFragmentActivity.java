@@ -69,6 +69,7 @@ public class AppFragmentActivity extends FragmentActivity {
         synchronized (_progressDialogLock) {
             _progressTask = byTask;
             _progressDialog = DialogUtility.getProgressDialog(this);
+            _progressOwner = this;
             _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             _progressDialog.setMessage(byTask.Message);
             _progressDialog.setCancelable(byTask.IsCancelable);
@@ -99,6 +100,7 @@ public class AppFragmentActivity extends FragmentActivity {
         synchronized (_progressDialogLock) {
             if (_progressDialog != null && _progressDialog.isShowing()) _progressDialog.dismiss();
             _progressDialog = null;
+            _progressOwner = null;
             _progressTask = null;
         }
     }
@@ -119,15 +121,18 @@ public class AppFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
          // Dialog is dropped but the task is kept, so a recreated activity can show it again.
          synchronized (_progressDialogLock) {
-            if (_progressTask != null) {
+            if (_progressTask != null && _progressTask.Context == this) {
                 // No longer have a valid context, and want to prevent a memory leak
                 _progressTask.Context = null;
             }
-            try {
-                if (_progressDialog != null) _progressDialog.dismiss();
+            if (_progressOwner == this) {
+                try {
+                    if (_progressDialog != null) _progressDialog.dismiss();
+                }
+                catch(Throwable e) {}
+                _progressDialog = null;
+                _progressOwner = null;
             }
-            catch(Throwable e) {}
-            _progressDialog = null;
         }
         super.onDestroy();
     }
@@ -137,6 +142,7 @@ public class AppFragmentActivity extends FragmentActivity {
      */
     private static LongTask<?, ?, ?> _progressTask;
     private static ProgressDialog _progressDialog;
+    private static AppFragmentActivity _progressOwner;
     /**
      * Guards the two fields above; every access here goes through it.
      */
