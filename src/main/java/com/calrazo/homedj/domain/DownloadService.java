@@ -226,6 +226,7 @@ public class DownloadService extends IntentService {
 										"inprogress_f != -1", null, null, null, "created_d ASC", "1");
 								
 								if (!cur.moveToFirst()) {
+									cur.close();
 									return false;
 								}
 								
@@ -234,6 +235,7 @@ public class DownloadService extends IntentService {
 								// stays queued for a later start.
 								if (Preferences.Current().IsDownloadWiFiOnly() && !isWiFiAvailable) {
 									postToast("Connect to WiFi for download.", 1);
+									cur.close();
 									return false;
 								}
 								
@@ -242,6 +244,7 @@ public class DownloadService extends IntentService {
 								// A gain_v of 1 selects the track replay gain; the preference
 								// below forces album gain.
 								boolean useTrackGain = (cur.getInt(2) == 1 ? true : false);
+								cur.close();
 								if (Preferences.Current().UseAlbumReplayGainOnly()) {
 									useTrackGain = false;
 								}
