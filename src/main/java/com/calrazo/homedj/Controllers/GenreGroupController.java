@@ -327,7 +327,7 @@ public class GenreGroupController {
         LongTask<String, String, String> task = new LongTask<String, String, String>(_context, "Adding genre to group...") {
             @Override
             protected String DoWork(String... params) throws Throwable {
-                return WebApiGenreGroup.add(LastModifiedGenreGroup.Id, genreName);
+                return WebApiGenreGroup.add(toGroup.Id, genreName);
             }
 
             @Override
@@ -338,11 +338,11 @@ public class GenreGroupController {
                     // with duration 1 instead of 0.
                     if ("OK".equals(result))
                     {
-                        PopText.show(_context, String.format("Genre '%s' added to group '%s'", genreName, LastModifiedGenreGroup.Name), 0);
+                        PopText.show(_context, String.format("Genre '%s' added to group '%s'", genreName, toGroup.Name), 0);
                     }
                     else if ("DUP".equals(result))
                     {
-                        PopText.show(_context, String.format("Genre '%s' already in the group '%s'", genreName, LastModifiedGenreGroup.Name), 0);
+                        PopText.show(_context, String.format("Genre '%s' already in the group '%s'", genreName, toGroup.Name), 0);
                     }
                     else if ("NOTFOUND".equals(result))
                     {
