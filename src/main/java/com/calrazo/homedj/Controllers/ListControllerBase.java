@@ -130,6 +130,8 @@ public abstract class ListControllerBase extends ServiceBoundController
 		if (_adapter == null)
 		{
 	    	set_State(ListControllerLoadState.Loading);
+	    	if (_currentTask != null)
+	    		_currentTask.dispose();
 	    	_currentTask = task;
 			task.Start(new String[0]);
 		}
