@@ -725,6 +725,7 @@ public class NowPlayingQueueActivity extends ServiceBoundFragmentActivity implem
                 // placeholder. A row already tagged with a request key keeps its image.
                 if (item.artView.getTag() == null || item.artView.getTag().equals("NoArt")) {
                     final ArtworkRequest request = new ArtworkRequest("NowPlaying", item.track, true);
+                    final Track boundTrack = item.track;
                     // The request key is compared with the view's tag so that an image already
                     // shown for this same request is not fetched again.
                     if (!request.toString().equals(item.artView.getTag())) {
@@ -734,8 +735,9 @@ public class NowPlayingQueueActivity extends ServiceBoundFragmentActivity implem
                                 try {
                                     // The callback may arrive after the row has been recycled for
                                     // another track. The image is applied only if the delivered
-                                    // key still matches this request.
-                                    if (request.toString().equals(key.toString()) && item.artView != null) {
+                                    // key still matches this request and the row still shows the
+                                    // same track.
+                                    if (request.toString().equals(key.toString()) && item.track == boundTrack && item.artView != null) {
                                         if (bm != null) {
                                             item.artView.setImageBytes(bm);
                                             item.artView.setTag(request.toString());
