@@ -61,7 +61,7 @@ public class MixesFragment extends PlaylistFragmentBase {
         if (isDeleteSupported())
         {
         	Playlist pl = ((Playlist)holder.Item());
-            Playlist currentPL = this.GetNowPlayingQueue().Playlist();
+            Playlist currentPL = this.GetNowPlayingQueue() != null ? this.GetNowPlayingQueue().Playlist() : null;
         	// The playlist that is now playing gets its Delete item added with the enabled flag
         	// set to false.
         	if ((currentPL != null) && (currentPL.Id() == pl.id))
