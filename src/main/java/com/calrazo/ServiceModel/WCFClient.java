@@ -196,6 +196,8 @@ public abstract class WCFClient implements IDisposable {
 			url = new URL(query);
 			conn = url.openConnection();
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(WS_TIMEOUT);
+			conn.setReadTimeout(WS_TIMEOUT);
 			conn.connect();
 			instr = conn.getInputStream();
 
