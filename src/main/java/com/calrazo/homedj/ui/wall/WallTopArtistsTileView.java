@@ -43,7 +43,7 @@ public class WallTopArtistsTileView
             cur = Artist.GetCursor("", 0, 0L, this
                     .OrderBy(), 0, this.Items.size());
 
-            set_Data(new ArrayList<WallTileBaseView.ControlData>());
+            List<WallTileBaseView.ControlData> rows = new ArrayList<WallTileBaseView.ControlData>();
 
             if (cur.moveToFirst()) {
                 do {
@@ -72,9 +72,10 @@ public class WallTopArtistsTileView
                     data.Line1 = artist.Genres();
                     // Artists have no second line, so Line2 is left null.
                     data.Line2 = null;
-                    this.get_Data().add(data);
+                    rows.add(data);
                 } while (cur.moveToNext());
             }
+            set_Data(rows);
 
 
 

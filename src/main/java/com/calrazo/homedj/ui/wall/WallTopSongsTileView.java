@@ -75,7 +75,7 @@ public class WallTopSongsTileView
 
             // The list is still created for an empty cursor, so OnComplete sees size 0 and returns
             // false.
-            set_Data(new ArrayList<WallTileBaseView.ControlData>());
+            List<WallTileBaseView.ControlData> rows = new ArrayList<WallTileBaseView.ControlData>();
 
             if (cur.moveToFirst()) {
                 do {
@@ -91,9 +91,10 @@ public class WallTopSongsTileView
                     data.Title = track.n;
                     data.Line1 = track.ArtistName();
                     data.Line2 = track.Genre();
-                    this.get_Data().add(data);
+                    rows.add(data);
                 } while (cur.moveToNext());
             }
+            set_Data(rows);
         } finally {
             if (cur != null) {
                 cur.close();
