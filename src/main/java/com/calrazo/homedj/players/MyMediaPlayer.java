@@ -102,9 +102,9 @@ public class MyMediaPlayer implements IPlayer,
 		// again.
 		_isPrepared = false;
 		_dataSource = trackUrl;
-		// Only plain http URLs go to the player as strings; anything else, including https, is
-		// opened as a local file path.
-		if (trackUrl.startsWith("http://"))
+		// http and https URLs go to the player as strings; anything else is opened as a local
+		// file path.
+		if (trackUrl.startsWith("http://") || trackUrl.startsWith("https://"))
 		{
 			_player.setDataSource(trackUrl);
 		}
