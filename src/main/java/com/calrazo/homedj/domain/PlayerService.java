@@ -473,7 +473,8 @@ public class PlayerService extends Service
 			protected void OnPlayFromSearch(String text, boolean playingFromMediaButton)
 			{
 				if(WCFClient.IsOffline()){
-					MyApp.TTS.queueSpeech("Musecast is offline. Voice search is turned off.");
+					if(MyApp.TTS != null)
+						MyApp.TTS.queueSpeech("Musecast is offline. Voice search is turned off.");
 				}else{
 					if (text == null)
 					{
