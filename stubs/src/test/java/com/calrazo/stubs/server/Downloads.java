@@ -1,5 +1,5 @@
 /*
- * Replacement server part (issue 15, downloads and offline): what the home computer does to one track's
+ * Replacement server part (downloads and offline): what the home computer does to one track's
  * stream while the app downloads it. A stream can be held (the computer is slow to start sending it, as
  * while it converts the file) until the test lets it go, or refused (the file is gone from the computer).
  * These are set at run time for one user's stream URL (…/track-stream/{user token}/{track id}); every other
