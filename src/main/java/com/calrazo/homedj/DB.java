@@ -131,7 +131,7 @@ public class DB extends SQLiteOpenHelper {
         {
         	// Any other exception is logged and swallowed, so callers get null and cannot tell a
         	// failure apart from a null result.
-        	Logger.Error.Write("sdfsfsdfsdffsdf", ex.getClass().getName() + " - " + ex.getMessage());	        	
+        	Logger.Error.Write("DB.Execute:" + name, ex.getClass().getName() + " - " + ex.getMessage());	        	
         }
         finally
         {
