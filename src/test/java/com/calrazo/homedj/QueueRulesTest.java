@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.domain.TrackPlayer;
@@ -24,6 +25,7 @@ import com.calrazo.stubs.server.Streaming;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +108,22 @@ public class QueueRulesTest {
         toLast(d, p);
         PlaybackHelp.toEnd();
         assertTrue("and so does the end of the last song", d.runUntil(() -> playing("Morning Road"), 10000));
+    }
+
+    @Test
+    public void withRepeatAllAndEverySongThumbedDownPlaybackStops() throws Exception {
+        AppDriver d = new AppDriver();
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_rules6");
+        click(p, R.id._btn_repeat);
+        assertEquals(NowPlayingQueue.REPEAT_LIST, q().GetRepeatMode());
+        for (String song : new String[]{"Morning Road", "Paper Sky", "Lantern", "Open Window"}) {
+            assertTrue(d.runUntil(() -> playing(song), 10000));
+            click(p, R.id._btn_thumb_down);
+            assertTrue(d.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertTrue("with no song left to play, playback stops: " + PlaybackHelp.describe(), d.runUntil(() -> !q().IsPlaying() && !playing(), 10000));
+        assertEquals("Open Window", current());
     }
 
     /** From the first song of "First Light", next to its last. */

@@ -67,4 +67,19 @@ public class SleepTimerTest {
         assertTrue("when it runs out playback pauses", d.runUntil(() -> !q().IsPlaying() && !playing(), 10000));
         assertEquals("Morning Road", PlaybackHelp.current());
     }
+
+    @Test
+    public void aTimerInMinutesKeepsCountingDownAcrossASongChange() throws Exception {
+        AppDriver d = new AppDriver();
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_sleep3");
+        setTimer(d, p, "15 minutes");
+        assertTrue(d.runUntil(() -> q().SleepInterval > 840 && q().SleepInterval <= 900, 5000));
+
+        // five minutes are left when the user goes on to the next song
+        q().SleepInterval = 300;
+        p.findViewById(R.id._btn_next).performClick();
+        assertTrue(d.runUntil(() -> playing("Paper Sky"), 10000));
+        d.settle(1000, 3000);
+        assertTrue("the countdown goes on from where it was: " + q().SleepInterval, q().SleepInterval > 0 && q().SleepInterval <= 300);
+    }
 }
