@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.AbsListView;
 
+import com.calrazo.homedj.Model.FolderItem;
 import com.calrazo.homedj.Model.OrderBy;
 import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.domain.TrackPlayer;
@@ -93,5 +94,17 @@ public class FoldersTest {
         assertEquals(Arrays.asList("Last Ferry", "Salt and Stone", "Tidewater"), queue());
         BrowseUi.titleMenu(d, f, "Play in Track order");
         assertTrue(d.runUntil(() -> queue().equals(Arrays.asList("Tidewater", "Salt and Stone", "Last Ferry")), 20000));
+    }
+
+    @Test
+    public void aFolderEntryKeepsTheDateTheComputerAddedIt() throws Throwable {
+        AppDriver d = new AppDriver();
+        FolderBrowserActivity f = folders(d, BrowseUi.wall(d, "t12folders_c"));
+        BrowseUi.tap(d, BrowseUi.rows(d, f, 6), 0);
+        assertTrue(d.runUntil(() -> shows(f, "First Light", "Harbour"), 20000));
+        BrowseUi.tap(d, BrowseUi.list(f), 0);
+        assertTrue(d.runUntil(() -> shows(f, "Lantern", "Morning Road", "Open Window", "Paper Sky"), 20000));
+        FolderItem song = (FolderItem) BrowseUi.items(BrowseUi.list(f)).get(0);
+        assertEquals(FolderItem.Get(song.GetId()).GetCreatedDate(), song.GetCreatedDate());
     }
 }

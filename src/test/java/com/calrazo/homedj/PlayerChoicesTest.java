@@ -1,5 +1,6 @@
 package com.calrazo.homedj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calrazo.homedj.Model.StreamInfo;
@@ -51,6 +52,27 @@ public class PlayerChoicesTest {
             assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof MyExoPlayer);
         } finally {
             PlaybackHelp.setting("ExoPlayer", false);
+        }
+    }
+
+    @Test
+    public void exoPlayerStreamsLosslessUpTo192kHzAt96kHz() throws Throwable {
+        AppDriver d = PlaybackHelp.signedIn("t13b_flac");
+        // Original quality on either network, lossless "Up to 192 kHz", ExoPlayer, stream only
+        DownloadUi.pref("WiFiQuality", "100");
+        DownloadUi.pref("Quality", "100");
+        DownloadUi.pref("FLAC_Support", "4");
+        PlaybackHelp.setting("ExoPlayer", true);
+        PlaybackHelp.setting("StreamOnly", true);
+        try {
+            TrackPlayer first = PlaybackHelp.shuffleAll(d);
+            assertEquals(QualityEnum.HiRes96, first.Quality);
+            String source = PlaybackHelp.source(PlaybackHelp.lastPlayer());
+            assertTrue("FLAC up to 96 kHz is asked for: " + source, source.contains("&quality=-5"));
+        } finally {
+            DownloadUi.prefs().edit().remove("WiFiQuality").remove("Quality").remove("FLAC_Support").commit();
+            PlaybackHelp.setting("ExoPlayer", false);
+            PlaybackHelp.setting("StreamOnly", false);
         }
     }
 }
