@@ -12,8 +12,10 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.calrazo.homedj.Model.AuthToken;
 import com.calrazo.homedj.Model.GenreGroup;
 import com.calrazo.homedj.Model.OrderBy;
+import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.domain.NowPlayingQueue;
 import com.calrazo.homedj.domain.TrackPlayer;
 import com.calrazo.homedj.ui.AlbumsActivity;
@@ -176,5 +178,26 @@ public class GenresTest {
         dialog(d, "Delete Genre Group").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> !BrowseUi.names(BrowseUi.list(g)).contains("Late Night") && BrowseUi.list(g).getAdapter().getCount() > 0, 20000));
         assertFalse(BrowseUi.names(BrowseUi.list(g)).contains("Late Night"));
+    }
+
+    @Test
+    public void aGroupIsCreatedWhenTheTokenHasExpiredMeanwhile() throws Throwable {
+        AppDriver d = new AppDriver();
+        GenreGroupListActivity g = groups(d, BrowseUi.wall(d, "t12genres_d"));
+        g.findViewById(R.id._title_button_4).performClick();
+        AlertDialog ask = dialog(d, "Create Genre Group");
+        ((EditText) ask.findViewById(R.id._alert_prompt_text)).setText("Sunday Morning");
+        // just after the wall's library status check (every 10 s), the service lets the sign-in's token expire;
+        // the app still holds it, so saving the group is the first call to meet the expired token
+        String check = "GET /mobile/utility/GetScanStatus/" + Preferences.Current().Secured().UserToken();
+        int n = d.server.requests.size();
+        assertTrue(d.runUntil(() -> d.server.requests.lastIndexOf(check) >= n, 15000));
+        AuthToken held = SecurityToken.Current().AuthToken();
+        held.UserToken = "utexpired";
+        Preferences.Current().Secured().setAuthToken(held);
+
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the app signs in again once and the group is made",
+                d.runUntil(() -> BrowseUi.names(BrowseUi.list(g)).contains("Sunday Morning"), 20000));
     }
 }
