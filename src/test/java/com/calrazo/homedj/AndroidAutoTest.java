@@ -14,6 +14,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.calrazo.homedj.domain.MusicBrowsingService;
 import com.calrazo.homedj.domain.MyMediaSession;
 import com.calrazo.homedj.domain.NowPlayingQueue;
+import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.stubs.server.Library;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Android Auto's media browser (MusicBrowsingService) and playing from its menus. */
@@ -91,5 +94,44 @@ public class AndroidAutoTest {
         assertEquals(album, PlaybackHelp.currentTrack().AlbumName());
         // the car goes away
         car.destroy();
+    }
+
+    @Test
+    public void aMixFromTheCarOfASongTheHomeComputerRenumberedKeepsTheSongInItsPlaylist() throws Exception {
+        AppDriver d = PlaybackHelp.signedIn("t13b_car");
+        PlaylistUi.onServer(d, "t13b_car", "Evenings", "Afterglow", "Candle Smoke");
+        DownloadUi.network(d.app, true);
+        PlaylistUi.syncNow(d, PlaylistUi.open(d, (TheWallActivity) d.current));
+        ServiceController<MusicBrowsingService> car = Robolectric.buildService(MusicBrowsingService.class).create();
+        MusicBrowsingService browser = car.get();
+        String rootId = browser.onGetRoot(ANDROID_AUTO, Process.myUid() + 1000, null).getRootId();
+        PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", item(children(d, browser, MusicBrowsingService.MEDIA_ID_MUSICS_LOCAL_LISTS), "Evenings").getMediaId(), null);
+        assertTrue(d.runUntil(() -> PlaybackHelp.playing("Afterglow"), 20000));
+
+        List<MediaBrowserCompat.MediaItem> more = children(d, browser, children(d, browser, rootId).get(0).getMediaId());
+        String createMix = item(more, "Create Mix").getMediaId();
+        PlaybackHelp.prefs().edit().putString("Style", "200").commit();
+
+        // the home computer rescans: the song is first missing, then back under a new id
+        Library.Track song = PlaybackHelp.track(d, "Afterglow");
+        long oldId = song.id;
+        song.id = oldId + 500;
+        song.n = "Afterglow (rescanning)";
+        try {
+            int before = d.server.requests.size();
+            PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", createMix, null);
+            assertTrue(d.runUntil(() -> d.server.requests.subList(before, d.server.requests.size()).contains("GET /HomeDJ/TrackService.svc/GetTrackIdByName"), 20000));
+            d.settle(500, 5000);
+            song.n = "Afterglow";
+            PlaybackHelp.sessionCall(d.app, "PlayFromMediaId", createMix, null);
+            assertTrue("a mix of the song under its new id plays: " + PlaybackHelp.describe(),
+                d.runUntil(() -> PlaybackHelp.playing("Afterglow") && NowPlayingQueue.Current().IsMix() && PlaybackHelp.currentTrack().id == song.id, 20000));
+            assertEquals("the phone's playlist keeps the song", Arrays.asList("Afterglow", "Candle Smoke"), PlaylistUi.songs("Evenings"));
+        } finally {
+            song.n = "Afterglow";
+            song.id = oldId;
+            PlaybackHelp.prefs().edit().remove("Style").commit();
+            car.destroy();
+        }
     }
 }
