@@ -14,21 +14,26 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.calrazo.homedj.Model.Storage;
 import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.Security.SecurityToken;
 import com.calrazo.homedj.ui.AlbumsActivity;
 import com.calrazo.homedj.ui.DownloadQueueActivity;
 import com.calrazo.homedj.ui.TheWallActivity;
+import com.calrazo.homedj.wcf.TrackService;
 import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.Downloads;
+import com.calrazo.stubs.server.Streaming;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +181,31 @@ public class DownloadQueueTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.runUntil(() -> titles(d).isEmpty(), 20000));
         DownloadUi.back(q);
+    }
+
+    @Test
+    public void aStartAskedForDuringADownloadTriesTheQueueAgain() throws Throwable {
+        AppDriver d = new AppDriver();
+        assertNotNull(DownloadUi.start(d, "j15_queue", true));
+        String token = SecurityToken.Current().UserToken();
+        long walkingBass = DownloadUi.track(d, "Walking Bass").id;
+        Downloads.Hold hold = new Downloads(d.server).hold(token, walkingBass);
+        DownloadUi.songs(d);
+        DownloadUi.downloadSong(d, "Walking Bass");
+        assertTrue(d.runUntil(hold::asked, 20000));
+        // while Walking Bass downloads, the user asks for Blue Hour too, and the storage fills up
+        // (80 MB free: a download must leave 100 MB)
+        DownloadUi.downloadSong(d, "Blue Hour");
+        assertTrue(d.runUntil(() -> DownloadUi.queue().size() == 2, 20000));
+        d.settle(1000, 10000);
+        ShadowStatFs.registerStats(Storage.MusicFolder(d.app).getParent(), 1 << 20, 20000, 20000);
+        hold.release();
+
+        // the running download stops at Walking Bass; the start made for Blue Hour tries the queue again
+        String stream = "GET " + Streaming.STREAM + "/" + token + "/" + walkingBass;
+        assertTrue("Walking Bass is tried again", d.runUntil(() -> Collections.frequency(DownloadUi.requestsSince(d, 0), stream) == 2, 30000));
+        assertTrue(d.runUntil(() -> DownloadUi.queue().toString().equals(
+            "[Walking Bass:Not enough space to save song: Walking Bass, Blue Hour:]"), 20000));
+        TrackService.dbResetDownloadState(true);
     }
 }
