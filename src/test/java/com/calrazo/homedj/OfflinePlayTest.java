@@ -92,6 +92,8 @@ public class OfflinePlayTest {
         assertTrue(DownloadUi.rowMenu(d.current, "Finale", "Play"));
         assertTrue(d.runUntil(() -> NowPlayingQueue.Current().IsPlaying(), 30000));
         assertEquals("Finale", NowPlayingQueue.Current().get_CurrentTrack().get_Item().Track.n);
+        // the queue reports playing as it starts the song, at times before its media player is made
+        assertTrue(d.runUntil(() -> { synchronized (players) { return !players.isEmpty(); } }, 10000));
         MediaPlayer mp;
         synchronized (players) { mp = players.get(players.size() - 1); }
         assertEquals("the player plays the downloaded file", DataSource.toDataSource(content(d.server.library.audio(DownloadUi.track(d, "Finale")))), shadowOf(mp).getDataSource());
