@@ -285,8 +285,7 @@ public class ListItem implements Serializable, IListItemHolder {
                             // leaves the row without artwork instead of ending the bind.
                             try {
                                 String aKey = (String) ListItem.this.Artwork.getTag();
-                                String k = pending;
-                                if (k.equals(aKey)) {
+                                if (pending.equals(aKey)) {
                                     if (imageBytes != null) {
                                         ListItem.this.Artwork.setImageBytes(imageBytes);
                                         ListItem.this.Artwork.setTag(request.toString());
@@ -304,8 +303,7 @@ public class ListItem implements Serializable, IListItemHolder {
                     if (imgBytes != null) {
                         try {
                             aKey = (String) this.Artwork.getTag();
-                            String k = pending;
-                            if (k.equals(aKey)) {
+                            if (pending.equals(aKey)) {
                                 if (imgBytes != null) {
                                     this.Artwork.setImageBytes(imgBytes);
                                     this.Artwork.setTag(request.toString());
