@@ -144,7 +144,7 @@ public class AppFragmentActivity extends FragmentActivity {
     private static ProgressDialog _progressDialog;
     private static AppFragmentActivity _progressOwner;
     /**
-     * Guards the two fields above; every access here goes through it.
+     * Guards the fields above; every access here goes through it.
      */
     private static Object _progressDialogLock = new Object();
 
