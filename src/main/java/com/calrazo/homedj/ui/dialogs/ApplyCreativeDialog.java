@@ -150,6 +150,7 @@ public class ApplyCreativeDialog extends DialogFragment {
                                 protected void Completed(Boolean result) {
                                     if (!result)
                                     {
+                                        _yes = false;
                                         PopText.show(Context, "Saving creative failed. Check error log.", 1);
                                     }
                                     else
