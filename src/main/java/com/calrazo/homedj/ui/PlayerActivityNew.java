@@ -1125,12 +1125,18 @@ public class PlayerActivityNew extends ServiceBoundFragmentActivity implements I
 
                 @Override
                 public void run() {
-                    try {
-                        // When the timer fires, the slider is hidden with animation, because the
-                        // preference is already known to be on.
-                        setupProgressVisibility(true);
-                    } catch (Throwable e) {
-                    }
+                    // The timer fires on its own thread; the views are changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // When the timer fires, the slider is hidden with animation,
+                                // because the preference is already known to be on.
+                                setupProgressVisibility(true);
+                            } catch (Throwable e) {
+                            }
+                        }
+                    });
                 }
             }, delay);
         }
