@@ -2,6 +2,8 @@ package com.calrazo.homedj.cast;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.MediaRouteButton;
@@ -508,34 +510,46 @@ class CastManagerV2 implements ICastManager, GoogleApiClient.ConnectionCallbacks
 
                                 // Moves the track that is playing locally over to cast, resuming
                                 // at the same position.
-                                TrackPlayer trackPlayer = NowPlayingQueue.Current().get_CurrentTrack();
+                                final TrackPlayer trackPlayer = NowPlayingQueue.Current().get_CurrentTrack();
                                 if (trackPlayer != null)
                                 {
-                                    int pos = trackPlayer.GetCurrentPosition(false);
+                                    final int pos = trackPlayer.GetCurrentPosition(false);
                                     trackPlayer.abort("Cast Connected");
-                                    try {
-                                        // Waits at least 1s after abort, then polls every 1s until
-                                        // the prepare thread ends. This blocks the thread that
-                                        // delivers the result.
-                                        Thread.sleep(1000);
-                                    } catch (InterruptedException e) {
-                                    }
+                                    // The waits run on a thread of their own, so the thread that
+                                    // delivers the result is not blocked; the song is then played
+                                    // on the main thread.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                // Waits at least 1s after abort, then polls every 1s
+                                                // until the prepare thread ends.
+                                                Thread.sleep(1000);
+                                            } catch (InterruptedException e) {
+                                            }
 
-                                    while (trackPlayer.is_PrepareThreadActive())
-                                    {
-                                        try {
-                                            Thread.sleep(1000);
-                                        } catch (InterruptedException e) {
-                                            break;
+                                            while (trackPlayer.is_PrepareThreadActive())
+                                            {
+                                                try {
+                                                    Thread.sleep(1000);
+                                                } catch (InterruptedException e) {
+                                                    break;
+                                                }
+                                            }
+
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    trackPlayer.Play(_context, true, pos);
+
+                                                    // The preloaded next track is cleared after the
+                                                    // switch to cast.
+                                                    NowPlayingQueue.Current().ClearNextTrack();
+                                                    NowPlayingQueue.Current().SetState(1, trackPlayer, "Cast Connect");
+                                                }
+                                            });
                                         }
-                                    }
-
-                                    trackPlayer.Play(_context, true, pos);
-
-                                    // The preloaded next track is cleared after the switch to
-                                    // cast.
-                                    NowPlayingQueue.Current().ClearNextTrack();
-                                    NowPlayingQueue.Current().SetState(1, trackPlayer, "Cast Connect");
+                                    }).start();
 
                                 }
 
