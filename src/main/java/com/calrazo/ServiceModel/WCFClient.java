@@ -436,14 +436,16 @@ public abstract class WCFClient implements IDisposable {
 	private static List<HttpHeader> HEADERS = new ArrayList<HttpHeader>();
 	
 	/**
-	 * Headers added here are static and sent on every request from every client. As in AddHeader,
-	 * the first value for a name wins.
+	 * Headers added here are static and sent on every request from every client. Unlike AddHeader,
+	 * a later value for a name replaces the earlier one, and an empty value removes it.
 	 */
 	public static void ADD_HEADER(HttpHeader header) {
 		boolean exists = false;
 		for (HttpHeader h : HEADERS) {
 			if (h.Name.equals(header.Name)) {
 				exists = true;
+				if (TextUtils.isEmpty(header.Value)) HEADERS.remove(h);
+				else h.Value = header.Value;
 				break;
 			}
 		}

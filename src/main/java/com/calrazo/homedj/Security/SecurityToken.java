@@ -43,7 +43,8 @@ public class SecurityToken {
 
     SecurityToken(AuthToken token) {
         _authToken = token;
-        // Runs on each construction, so every new token adds another FRIEND_ID header.
+        // Runs on each construction, so the FRIEND_ID header always carries the current token's
+        // friend id, and none when it has none.
         WCFClient.ADD_HEADER(new HttpHeader("FRIEND_ID", FriendId()));
     }
 
