@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,10 +25,12 @@ import com.calrazo.homedj.ui.CreativeListActivity;
 import com.calrazo.homedj.ui.IListItemHolder;
 import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.Creatives;
+import com.calrazo.stubs.server.Library;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 45: artwork on the screens, and choosing an album's or artist's artwork from its creatives. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,42 @@ public class ArtworkTest {
         }
         assertFalse(dialog.isShowing());
         assertEquals(chosen.Id, d.server.creatives.choices.get(USER + "|nova pulse|").creativeId);
+    }
+
+    @Test
+    public void closingTheArtworkDialogAfterAFailedSaveAppliesNothing() throws Exception {
+        AppDriver d = new AppDriver();
+        J16Ui ui = new J16Ui(d);
+        ArtistsActivity artists = ui.openFromWall(ui.startReturningUser(USER), R.id._artists, ArtistsActivity.class);
+        ui.tapRow(artists, o -> o instanceof Artist && "Blue Note Trio".equals(((Artist) o).Name()));
+        ArtistAlbumsActivity artist = ui.runUntilScreen(ArtistAlbumsActivity.class, 10000);
+        assertTrue(ui.pickFromTitleMenu(artist, 30001));
+        CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
+        assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
+        ui.tapRow(creatives, o -> o instanceof CreativeInfo);
+        assertTrue(ui.runUntil(() -> J16Ui.latestDialog() != null, 5000));
+        android.app.Dialog dialog = J16Ui.latestDialog();
+
+        // The artist is gone from the service meanwhile, so the service refuses the choice.
+        Library.Artist gone = null;
+        for (Library.Artist a : d.server.library.artists) if (a.n.equals("Blue Note Trio")) gone = a;
+        int at = d.server.library.artists.indexOf(gone);
+        d.server.library.artists.remove(at);
+        try {
+            ui.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ui.runUntil(() -> ShadowToast.showedToast("Saving creative failed. Check error log."), 10000));
+        } finally {
+            d.server.library.artists.add(at, gone);
+        }
+        assertTrue("the dialog stays open for another try", dialog.isShowing());
+
+        // The user gives up and closes the dialog with Back: the list stays, and nothing was applied.
+        dialog.onBackPressed();
+        for (int i = 0; i < 10; i++) ui.frame();
+        assertFalse(dialog.isShowing());
+        assertFalse("the creative list stays open", creatives.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(creatives).getResultCode());
+        assertNull(d.server.creatives.choices.get(USER + "|blue note trio|"));
     }
 
     @Test
