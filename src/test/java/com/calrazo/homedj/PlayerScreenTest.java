@@ -134,4 +134,34 @@ public class PlayerScreenTest {
         p.findViewById(R.id._btn_next).performClick();
         assertTrue("the new buttons work", d.runUntil(() -> playing("Paper Sky"), 10000));
     }
+
+    @Test
+    public void withAutoHideOnTheSliderHidesItselfAfterTheSeekBarIsReleased() throws Exception {
+        AppDriver d = new AppDriver();
+        PlayerActivityNew p = PlaybackHelp.playFirstLight(d, "t13a_player4");
+        View area = p.findViewById(R.id._slider_area), show = p.findViewById(R.id._show_progress);
+        SeekBar slider = (SeekBar) p.findViewById(R.id._player_slider);
+        // back on the song once it is cached, the slider can seek
+        PlaybackHelp.cached(d);
+        p.findViewById(R.id._btn_next).performClick();
+        assertTrue(d.runUntil(() -> playing("Paper Sky"), 10000));
+        p.findViewById(R.id._btn_prev).performClick();
+        assertTrue(d.runUntil(() -> playing("Morning Road"), 10000));
+        assertTrue("the slider appears", d.runUntil(() -> slider.getVisibility() == View.VISIBLE && slider.getWidth() > 0, 20000));
+
+        // auto-hide, turned on in the setup panel, hides the slider; "Show progress" brings it back
+        assertTrue(PlaybackHelp.nav(p, "Configure this screen"));
+        p.findViewById(R.id._screen_setup_progress).performClick();
+        assertTrue(Preferences.Current().PlayerScreen_AutoHideProgressbar(true));
+        assertTrue(d.runUntil(() -> { PlaybackHelp.play(100); return area.getVisibility() == View.INVISIBLE; }, 10000));
+        show.performClick();
+        assertTrue("the slider comes back", d.runUntil(() -> { PlaybackHelp.play(100); return area.getVisibility() == View.VISIBLE && show.getVisibility() == View.GONE; }, 10000));
+
+        // the user seeks; 5 s after the seek bar is let go, the slider hides itself
+        float y = slider.getHeight() / 2f;
+        PlaybackHelp.drag(slider, slider.getPaddingLeft() + 1, y, slider.getWidth() / 2f, y, 0);
+        PlaybackHelp.wait(d, 5000);
+        assertTrue("5 s after the seek bar is released the slider is hidden and \"Show progress\" shows", d.runUntil(() -> { PlaybackHelp.play(100);
+            return area.getVisibility() == View.INVISIBLE && show.getVisibility() == View.VISIBLE; }, 5000));
+    }
 }
