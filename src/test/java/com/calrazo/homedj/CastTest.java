@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.calrazo.homedj.Model.Track;
 import com.calrazo.homedj.cast.CastManager;
@@ -92,6 +93,33 @@ public class CastTest {
         assertTrue(d.runUntil(PlaybackHelp::playing, 10000));
         assertTrue(NowPlayingQueue.Current().get_CurrentTrack().innerPlayer().get_Player() instanceof MyMediaPlayer);
         assertFalse(CastManager.Current().isPlaying());
+    }
+
+    @Test
+    public void castingWhileASongPlaysLeavesTheScreenFree() throws Exception {
+        PlaybackHelp.mediaInfo(120000);
+        AppDriver d = PlaybackHelp.signedIn("t13b_cast_free");
+        TrackPlayer first = PlaybackHelp.shuffleAll(d);
+        PlayerActivityNew player = d.runUntilScreen(PlayerActivityNew.class, 10000);
+
+        // the tap connects to the device, whose launch result comes back on the main thread
+        d.step();
+        player.findViewById(R.id.media_route_button).performClick();
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        long held = (System.nanoTime() - start) / 1000000;
+        assertTrue("the device has launched the app", CastManager.Current().isActive());
+        // as time passes, the same song goes on playing on the device
+        assertTrue(d.runUntil(() -> CastManager.Current().isActive() && CastManager.Current().isPlaying(), 20000));
+        assertEquals(first, NowPlayingQueue.Current().get_CurrentTrack());
+        assertTrue(first.innerPlayer().get_Player() instanceof CastPlayer);
+        // the cast button again ends the session
+        player.findViewById(R.id.media_route_button).performClick();
+        assertTrue(d.runUntil(() -> !CastManager.Current().isActive(), 5000));
+
+        // the main thread took the launch result without waiting there for the phone's player to wind down
+        // (a second or more, in which the screen would freeze)
+        assertTrue("the main thread was held " + held + " ms", held < 1000);
     }
 
     /** The artwork URL names the song's album by name and hash, and the server answers it with the album's image. */
