@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calrazo.homedj.Security.SecurityToken;
+import com.calrazo.homedj.api.models.ScanStatus;
 import com.calrazo.homedj.ui.ActivitySecurityQuestionSetup;
 import com.calrazo.homedj.ui.FriendRegisterActivity;
 import com.calrazo.homedj.ui.LoginActivity;
@@ -25,12 +26,19 @@ import com.calrazo.homedj.ui.wizards.forgot_password.SentPasswordConfirmation;
 import com.calrazo.homedj.ui.wizards.forgot_password.SentUserNameConfirmation;
 import com.calrazo.homedjlib.R;
 import com.calrazo.stubs.server.Accounts;
+import com.calrazo.stubs.server.ReplacementServer.Reply;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** Sign-in, demo, new accounts, invitations and the forgotten password, each from a fresh install's launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +173,46 @@ public class SignInTest {
         assertEquals("t11friend", Preferences.Current().Secured().UserName());
         assertFalse("the host did not allow downloads", SecurityToken.AllowDownload);
         assertFalse(d.server.accounts.invites.containsKey("T11CODE1"));
+    }
+
+    @Test
+    public void aFriendWhoseHostEndedTheFriendshipSendsNoFriendIdAfterTheTokenIsRenewed() {
+        AccountUi.pastFirstRunPrompts();
+        Accounts.Account friend = d.server.accounts.add("t11pal", "palpw1", "pal@example.com");
+        friend.friendOf = "t11palhost";
+        // The wall's library status check refuses an unknown token as before, and notes the token and the
+        // FRIEND_ID headers of each request.
+        List<String[]> checks = Collections.synchronizedList(new ArrayList<String[]>());
+        d.server.route("/mobile/utility/GetScanStatus", r -> {
+            checks.add(new String[]{r.seg(0), String.valueOf(r.headers.get("FRIEND_ID"))});
+            return d.server.accounts.userOf(r.seg(0)) == null ? Reply.status(401) : Reply.bare(new ScanStatus());
+        });
+
+        d.signInThroughScreens("t11pal", "palpw1");
+        assertNotNull(d.runUntilScreen(TheWallActivity.class, 60000));
+        String first = Preferences.Current().Secured().UserToken();
+        assertTrue("the wall checks the library status", d.runUntil(() -> !checks.isEmpty(), 30000));
+
+        // On the service the host ends the friendship and the friend's token expires; the app still holds it,
+        // so its next check is refused, and it signs in again with the saved password and repeats the check.
+        friend.friendOf = null;
+        ReflectionHelpers.<Map<String, String>>getField(d.server.accounts, "_userTokens").remove(first);
+        assertTrue("the app renews its token", d.runUntil(() -> renewed(checks, first), 30000));
+
+        List<String> before = new ArrayList<>(), after = new ArrayList<>();
+        synchronized (checks) {
+            for (String[] c : checks) (c[0].equals(first) ? before : after).add(c[1]);
+        }
+        assertEquals("the friend's requests carry the host's id", Collections.nCopies(before.size(), "[t11palhost]"), before);
+        assertEquals("the requests after the renewal carry no FRIEND_ID", Collections.nCopies(after.size(), "null"), after);
+    }
+
+    /** Whether a check was made with a token other than the first one. */
+    private static boolean renewed(List<String[]> checks, String first) {
+        synchronized (checks) {
+            for (String[] c : checks) if (!c[0].equals(first)) return true;
+        }
+        return false;
     }
 
     private <T extends com.calrazo.homedj.ui.wizards.parts.WizardPartText1> T next(Class<T> step, String value) {
