@@ -75,12 +75,7 @@ public class ArtworkTest {
     public void theArtworkDialogStaysOpenUntilTheChoiceIsSaved() throws Exception {
         AppDriver d = new AppDriver();
         J16Ui ui = new J16Ui(d);
-        ArtistsActivity artists = ui.openFromWall(ui.startReturningUser(USER), R.id._artists, ArtistsActivity.class);
-        ui.tapRow(artists, o -> o instanceof Artist && "Nova Pulse".equals(((Artist) o).Name()));
-        ArtistAlbumsActivity artist = ui.runUntilScreen(ArtistAlbumsActivity.class, 10000);
-        assertTrue(ui.pickFromTitleMenu(artist, 30001));
-        CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
-        assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
+        CreativeListActivity creatives = creativesOfArtist(ui, "Nova Pulse");
         CreativeInfo chosen = (CreativeInfo) ((IListItemHolder) J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo).getTag()).Item();
         ui.tapRow(creatives, o -> o == chosen);
         assertTrue(ui.runUntil(() -> J16Ui.latestDialog() != null, 5000));
@@ -105,12 +100,7 @@ public class ArtworkTest {
     public void closingTheArtworkDialogAfterAFailedSaveAppliesNothing() throws Exception {
         AppDriver d = new AppDriver();
         J16Ui ui = new J16Ui(d);
-        ArtistsActivity artists = ui.openFromWall(ui.startReturningUser(USER), R.id._artists, ArtistsActivity.class);
-        ui.tapRow(artists, o -> o instanceof Artist && "Blue Note Trio".equals(((Artist) o).Name()));
-        ArtistAlbumsActivity artist = ui.runUntilScreen(ArtistAlbumsActivity.class, 10000);
-        assertTrue(ui.pickFromTitleMenu(artist, 30001));
-        CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
-        assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
+        CreativeListActivity creatives = creativesOfArtist(ui, "Blue Note Trio");
         ui.tapRow(creatives, o -> o instanceof CreativeInfo);
         assertTrue(ui.runUntil(() -> J16Ui.latestDialog() != null, 5000));
         android.app.Dialog dialog = J16Ui.latestDialog();
@@ -165,5 +155,16 @@ public class ArtworkTest {
         ui.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ui.runUntil(creatives::isFinishing, 10000));
         assertEquals(found.Id, d.server.creatives.choices.get(USER + "|circuit garden|signals").creativeId);
+    }
+
+    /** From the wall, the artist's creative list, once it shows a creative. */
+    private static CreativeListActivity creativesOfArtist(J16Ui ui, String name) throws Exception {
+        ArtistsActivity artists = ui.openFromWall(ui.startReturningUser(USER), R.id._artists, ArtistsActivity.class);
+        ui.tapRow(artists, o -> o instanceof Artist && name.equals(((Artist) o).Name()));
+        ArtistAlbumsActivity artist = ui.runUntilScreen(ArtistAlbumsActivity.class, 10000);
+        assertTrue(ui.pickFromTitleMenu(artist, 30001));
+        CreativeListActivity creatives = ui.runUntilScreen(CreativeListActivity.class, 10000);
+        assertTrue(ui.runUntil(() -> J16Ui.rowWith(creatives, o -> o instanceof CreativeInfo) != null, 10000));
+        return creatives;
     }
 }
